@@ -1,0 +1,5 @@
+package com.renrenor.batamciti;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,337 @@
+package com.renrenor.batamciti;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.renrenor.batamciti.adapter.PlaceListAdapter;
+import com.renrenor.batamciti.model.PlaceShortModel;
+import com.renrenor.batamciti.utility.DatabaseHandler;
+import com.renrenor.batamciti.utility.Helper;
+import com.renrenor.batamciti.utility.JSONSharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Grid of hotels near the place passed in under "currentplace". Pages are fetched from the web
+ * service as the user scrolls. If a request fails, the grid falls back to places stored in the
+ * local database.
+ */
+public class PlaceNearbyHotelsActivity extends SherlockActivity implements AbsListView.OnScrollListener {
+	/**
+	 * Format arguments are place ID, start offset, formatted sale date and current time in
+	 * milliseconds. The timestamp makes every request URL distinct, e.g. .../42/20/<date>/<millis>
+	 * for the second page of 20.
+	 */
+	private static String API_URL = "http://www.placesguide.example/svc2/hotels_nearby_place/YOUR_API_KEY/%d/%d/%s/%d";
+	private ActionBar mActionBar;
+	private PlaceShortModel mCurrentPlace;
+	private PullToRefreshGridView _mPullRefreshGridView;
+	private GridView _mGridView;
+	private TextView _mEmptyView;
+	/**
+	 * _mLoading blocks overlapping requests. _mReachedLimit stops paging after an empty follow-up
+	 * page. _mIsOnline turns false once offline data is shown. Only a pull-down clears the last
+	 * two.
+	 */
+	private boolean _mLoading=false, _mIsOnline, _mReachedLimit=false;
+	private PlaceListAdapter _mAdapter;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Must run before setContentView. It enables the indeterminate progress shown during
+		// requests.
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		
+		setContentView(R.layout.grid_place);
+		
+		// setup action bar
+        mActionBar = getSupportActionBar();
+        mActionBar.setDisplayShowTitleEnabled(true);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+		
+		// get the current place passed in
+		Bundle extras = getIntent().getExtras();
+		if ( extras != null ) {		
+			// This place supplies the ID for the request and the origin point for offline
+			// distances.
+			mCurrentPlace = extras.getParcelable("currentplace"); 
+			mActionBar.setTitle(String.format("Hotels Nearby %s", mCurrentPlace.getName()));
+		}
+		
+		_mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.gridPlace);
+		_mGridView = _mPullRefreshGridView.getRefreshableView();
+
+        _mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+        	@Override
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
+        		// Resetting both flags lets a pull-down fetch again after the end of the list or
+        		// after offline fallback. refresh=true restarts at offset 0 and replaces the
+        		// adapter.
+        		_mIsOnline=true;
+        		_mReachedLimit=false;
+            	loadListAdapter(true);
+            }
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+                
+            }
+        });
+
+        // open place detail on item click
+        _mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+            	PlaceShortModel shortdata = (PlaceShortModel) _mAdapter.getItem(position);
+            	
+            	Intent i = new Intent(PlaceNearbyHotelsActivity.this, PlaceActivity.class);
+		        i.putExtra("shortdata", shortdata);      
+		        startActivity(i);
+            }
+        });
+        
+     // setup empty view
+		_mEmptyView = new TextView(this);
+		_mEmptyView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		_mEmptyView.setText(R.string.please_wait);
+		// Shows please_wait until the first response. It is then changed to a retry or no-result
+		// message.
+		_mPullRefreshGridView.setEmptyView(_mEmptyView);
+		
+		_mPullRefreshGridView.setOnScrollListener(this);
+		
+		_mIsOnline=true;
+		loadListAdapter(true);
+	}
+	
+	@Override
+	public void onStart() {
+	    super.onStart();
+	    EasyTracker.getInstance().activityStart(this);
+	}
+	@Override
+	public void onStop() {
+	  super.onStop();
+	  EasyTracker.getInstance().activityStop(this);
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {	    
+		// attached to action bar
+		menu.add("map")
+        	.setIcon(R.drawable.ic_map)
+        	.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        	        
+	    return true;
+	}
+	@Override
+    public boolean onOptionsItemSelected(MenuItem item) {    
+        if(item.getTitle()=="map"){
+        	if(_mAdapter!=null){
+	        	if(_mAdapter.getItems().size()>0){
+	        		// Only the items loaded so far go to the map, handed over through a static
+	        		// field. The current place travels in the intent.
+	        		MainActivity.MAP_PLACES = _mAdapter.getItems().toArray(new PlaceShortModel[_mAdapter.getItems().size()]); 
+		        	Intent intent = new Intent(this, PlaceMapActivity.class);
+		        	intent.putExtra("currentplace", mCurrentPlace);
+					startActivity(intent);
+	        	}
+	        	else{
+			    	// display error
+		    		Toast.makeText(this, R.string.error_map_no_places, Toast.LENGTH_SHORT).show();
+		    	}
+        	}else{
+		    	// display error
+	    		Toast.makeText(this, R.string.error_map_no_places, Toast.LENGTH_SHORT).show();
+	    	}
+		}
+        else{
+        	// Any item other than "map" closes the screen.
+        	finish();
+        }
+
+        return true;
+    }
+	private void loadDataFromDB(){
+		// get data from db
+		DatabaseHandler _dbHandler = new DatabaseHandler(PlaceNearbyHotelsActivity.this);
+		// Offline source: places of category "PTS" for the current place ID.
+		ArrayList<PlaceShortModel> rawnearbyplaces = _dbHandler.getPlacesByCategory("PTS", mCurrentPlace.getID());
+		
+		//loop around list
+		if(rawnearbyplaces.size()>0){
+			ArrayList<PlaceShortModel> nearbyplaces = new ArrayList<PlaceShortModel>();
+			for (PlaceShortModel shortPlaceModel : rawnearbyplaces) {
+				// calculate distance from current place
+				if(shortPlaceModel.getLocationLat()!=null){
+					// Places without a latitude are dropped. The coordinates are parsed with
+					// Double.valueOf.
+					if(shortPlaceModel.getLocationLat().length()>0){
+						Location placeA = new Location("Place A");
+						placeA.setLatitude(Double.valueOf(mCurrentPlace.getLocationLat()));
+						placeA.setLongitude(Double.valueOf(mCurrentPlace.getLocationLon()));
+						
+						Location placeB = new Location("Place B");
+						placeB.setLatitude(Double.valueOf(shortPlaceModel.getLocationLat()));
+						placeB.setLongitude(Double.valueOf(shortPlaceModel.getLocationLon()));
+						
+						// distanceTo returns metres, so 2500 m becomes 2.5 km.
+						float distanceKM = placeA.distanceTo(placeB)/1000;
+						shortPlaceModel.setDistanceKM(distanceKM);
+						nearbyplaces.add(shortPlaceModel);
+					}
+				}
+			}
+			// sort order by distance
+			if(nearbyplaces.size()>0){
+				Collections.sort(nearbyplaces, new Comparator<PlaceShortModel>() {
+				    @Override
+				    public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
+				        // Ascending order puts the nearest place first.
+				        return lhs.getDistanceKM() > rhs.getDistanceKM() ? 1 : -1;
+				    }
+				});
+				
+			}
+			_mAdapter = new PlaceListAdapter(PlaceNearbyHotelsActivity.this, nearbyplaces.toArray(new PlaceShortModel[nearbyplaces.size()]));
+			_mPullRefreshGridView.setAdapter(_mAdapter);
+			
+			_mPullRefreshGridView.onRefreshComplete();
+			// With offline data shown, scrolling stops requesting pages until a pull-down.
+			_mIsOnline=false;
+		}
+		_dbHandler.close();
+	}
+	private void loadListAdapter(boolean refresh){
+		if(_mLoading==false && !_mReachedLimit && _mIsOnline) {
+			JSONObject jcurrency;
+			try {
+				// Without the stored currency no request is made, and _mLoading stays false.
+				jcurrency = JSONSharedPreferences.loadJSONObject(getBaseContext(), MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return;
+			}
+			
+			int start = 0;
+			// Follow-up pages start after the loaded items: with 20 items shown, start is 20.
+			if(_mAdapter!=null && !refresh) start = _mAdapter.getCount();
+			
+			setSupportProgressBarIndeterminateVisibility(true);
+			// Cleared in onFinish, which runs after success or failure.
+			_mLoading=true;
+			
+			String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
+			final String apiUrl = String.format(API_URL,
+		    		mCurrentPlace.getID(), 
+		    		start,
+		    		saleDate,
+		    		System.currentTimeMillis());
+			
+			AsyncHttpClient client = new AsyncHttpClient();
+			client.get(apiUrl, new AsyncHttpResponseHandler() {		    	
+		    		@Override
+			        public void onSuccess(String response) {
+						if(response==null){
+							_mEmptyView.setText(R.string.pull_to_retry_no_internet);
+							Toast.makeText(getBaseContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show();
+						}
+						else{
+							try {
+								JSONObject jdata = new JSONObject (response);
+				        		JSONArray arrItem = jdata.getJSONArray("data");
+				        		
+				        		// The response rate and the stored currency id are passed to every
+				        		// item.
+				        		float xrate = Float.valueOf(jdata.getString("rate"));
+				        		
+				        		// An empty follow-up page marks the end of the list. An empty
+				        		// refresh instead shows no_place_found and installs an empty
+				        		// adapter, clearing old items.
+				        		if(arrItem.length()==0){
+				        			if(!refresh){
+				        				_mReachedLimit=true;
+				        				_mPullRefreshGridView.onRefreshComplete();
+				        				return;
+				        			}
+				        			_mEmptyView.setText(R.string.no_place_found);
+				        		}
+				        		JSONObject jItem;
+				        		
+				        		ArrayList<PlaceShortModel> listItems = new ArrayList<PlaceShortModel>();
+				        		
+				        		for(int i=0; i<arrItem.length();i++){
+				        			jItem = arrItem.getJSONObject(i);
+				        			
+				        			listItems.add(new PlaceShortModel(jItem, jcurrency.getString("currency_id"), xrate));
+				        		}
+				        		
+				        		// Scroll loads append to the list. Refreshes, or a missing
+				        		// adapter, replace it.
+				        		if(_mAdapter!=null && !refresh){
+				        			_mAdapter.addItems(listItems);
+				        			_mAdapter.notifyDataSetChanged();
+								}else{
+				        			_mAdapter = new PlaceListAdapter(PlaceNearbyHotelsActivity.this, listItems);
+									_mPullRefreshGridView.setAdapter(_mAdapter);
+				        		}
+				        		_mPullRefreshGridView.onRefreshComplete();
+							} catch (JSONException e) {
+								// On a parse error the current list is kept.
+								Toast.makeText(PlaceNearbyHotelsActivity.this, "Error parsing data", Toast.LENGTH_SHORT).show();
+							}
+						}
+			        }
+			        @Override
+			        public void onFailure(Throwable e, String response) {
+			        	// fall back to places stored offline
+			        	_mEmptyView.setText(R.string.pull_to_retry_no_internet);
+			        	loadDataFromDB();
+			        }
+			        @Override 
+			        public void onFinish() {
+			        	// always come here
+			        	setSupportProgressBarIndeterminateVisibility(false);
+			        	_mPullRefreshGridView.onRefreshComplete();
+			        	_mLoading=false;
+			        }
+		    	});
+		}
+	}
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+			// True when the last visible row is at or one before the end. Example: 10 + 8 >= 19 -
+			// 1. An empty list also passes (0 >= -1), so _mLoading is what blocks repeated calls.
+			boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount-1;
+			if(_mIsOnline && loadMore){
+				loadListAdapter(false);
+			}
+	}
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+	}
+}

@@ -1,0 +1,120 @@
+package com.renrenor.batamciti.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.renrenor.batamciti.R;
+import com.renrenor.batamciti.model.InfoShortModel;
+
+import java.util.ArrayList;
+
+/**
+ * Grid adapter for info items, reusing the area grid item layout.
+ */
+public class InfoListAdapter extends BaseAdapter {
+
+	private Context mContext;
+	private ArrayList<InfoShortModel> mListItems;
+
+	private static class ViewHolder {
+		public ImageView photo;
+		TextView name;
+	}
+
+	public InfoListAdapter(Context mContext,
+			ArrayList<InfoShortModel> mListItems) {
+		this.mContext = mContext;
+		// The caller's list is kept, not copied, so addItems and clear change it too.
+		this.mListItems = mListItems;
+	}
+
+	public void addItems(ArrayList<InfoShortModel> items) {
+		mListItems.addAll(items);
+	}
+
+	public void clear() {
+		this.mListItems.clear();
+	}
+
+	@Override
+	public int getCount() {
+		return mListItems.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mListItems.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	public ArrayList<InfoShortModel> getItems() {
+		return this.mListItems;
+	}
+
+	@Override
+	public View getView(int position, View view, ViewGroup parent) {
+		InfoShortModel listItem = (InfoShortModel) getItem(position);
+		ViewHolder holder;
+
+		if (view == null) {
+			holder = new ViewHolder();
+
+			view = LayoutInflater.from(this.mContext).inflate(
+					R.layout.griditem_area, parent, false);
+			
+			holder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
+			holder.name = (TextView) view
+					.findViewById(R.id.tvName);
+			// Reused views get their holder back from this tag instead of calling findViewById
+			// again.
+			view.setTag(holder);
+			
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+		
+		holder.name.setText(listItem.getName());
+		
+		// Items with ID 0 show an icon for their info type instead of a photo
+		if (listItem.getID()==0)
+		{
+			// Any info type other than NWS or TIP, including unexpected codes, gets the eme icon;
+			// the type ID must not be null.
+			if (listItem.getInfoTypeID().equals("NWS"))
+				holder.photo.setImageResource(R.drawable.info_type_nws);
+			else if (listItem.getInfoTypeID().equals("TIP"))
+				holder.photo.setImageResource(R.drawable.info_type_tip);
+			else
+				holder.photo.setImageResource(R.drawable.info_type_eme);
+		}
+		else
+		{
+			// Density 1.0 gets the thumbnail, while 1.5 and up get the small photo; no_photo shows
+			// if loading fails.
+			AQuery aq = new AQuery(view);
+			
+			// Low-density screens load the thumbnail, others the small photo
+			if (this.mContext.getResources().getDisplayMetrics().density < 1.5)
+				aq.id(holder.photo)
+						.image(listItem.getPhotoT(), true, true, 0,
+								R.drawable.no_photo);
+			else
+				aq.id(holder.photo)
+						.image(listItem.getPhotoS(), true, true, 0,
+								R.drawable.no_photo);
+		}
+
+		return view;
+	}
+
+}
