@@ -125,7 +125,7 @@ public class SendOrderDetailActivity extends SherlockActivity {
 					try {
 						JSONObject result = new JSONObject(response);
 						if (result.optBoolean("success") || result.optInt("success") == 1) {
-							Toast.makeText(getApplicationContext(), R.string.send_order_detail_sent, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), result.optString("message", getString(R.string.send_order_detail_sent)), Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
 							Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
