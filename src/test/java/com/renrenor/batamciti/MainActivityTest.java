@@ -29,6 +29,11 @@ public class MainActivityTest {
 
         GridView tiles = (GridView) main.findViewById(R.id.gridCategory);
         assertEquals(17, tiles.getAdapter().getCount());
+        // the start: what the first screen shows
+        StringBuilder shown = new StringBuilder("tabs:");
+        for (int i = 0; i < 6; i++) shown.append(" [").append(main.getSupportActionBar().getTabAt(i).getText()).append(']');
+        shown.append("\ntravel guide: ").append(tiles.getAdapter().getCount()).append(" tiles");
+        System.out.println(shown);
 
         main.getSupportActionBar().setSelectedNavigationItem(2);
         assertEquals(2, pager.getCurrentItem());
