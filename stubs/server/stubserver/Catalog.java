@@ -34,7 +34,7 @@ final class Catalog {
 
     final JSONObject data;
     final double rate;
-    final int pageSize;
+    int pageSize;
     final Map<Long, JSONObject> places = new LinkedHashMap<>(), areas = new LinkedHashMap<>(),
         infos = new LinkedHashMap<>(), packages = new LinkedHashMap<>(), users = new LinkedHashMap<>();
     final List<JSONObject> reviews = new ArrayList<>();

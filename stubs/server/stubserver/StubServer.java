@@ -79,6 +79,14 @@ public class StubServer {
         return shop != null && shop.markPaid(orderId);
     }
 
+    /** Sets the lists' page size, a setting of the server (0: the data file's); only tests call this. */
+    public static synchronized void pageSize(int n) {
+        catalog.pageSize = n > 0 ? n : catalog.data.optInt("page_size", 10);
+    }
+
+    /** Names and segments of the svc2 requests served, oldest first; tests read it. */
+    public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
+
     /** The stored order (reply shape of user_order_place / user_order_travel_package), or null. */
     public static synchronized JSONObject order(long orderId) {
         return shop == null ? null : shop.orders.get(orderId);
@@ -134,6 +142,7 @@ public class StubServer {
                 }
                 Req req = new Req(seg, form);
                 String name = parts[at + 1];
+                REQUESTS.add(name + "/" + String.join("/", seg));
                 synchronized (StubServer.class) {
                     r = catalog.get(name, req);
                     if (r == null) r = shop.get(name, req);

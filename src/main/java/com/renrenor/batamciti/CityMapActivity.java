@@ -129,6 +129,19 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the "my location" arrow follows the user while the map is shown
+		locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 60000, 100, this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		locationManager.removeUpdates(this);
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -230,7 +230,7 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
 					
 					Intent i = new Intent(getApplicationContext(), MultiSelectListActivity.class);
 					Bundle b = new Bundle();
-					b.putString("title", getString(R.string.area_and_location));
+					b.putString("title", getString(R.string.facilities));
 					
 					try {
 						b.putString("data", mData.getJSONArray("facilities").toString());
@@ -696,7 +696,7 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
                 float locationLon = getArguments().getFloat("locationLon");
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-						.setTitle("Price Range")
+						.setTitle("Distance")
 						.setPositiveButton("Done",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
