@@ -44,6 +44,7 @@ public class StubServer {
     static Catalog catalog;
     static Shop shop;
     private static boolean started;
+    private static HttpServer[] servers = {};
 
     /** Starts both servers once per JVM; data and keystore are read from stubs/server (or -Dstubserver.dir). */
     public static synchronized void start() {
@@ -68,6 +69,7 @@ public class StubServer {
             https.createContext("/", StubServer::handle);
             http.start();
             https.start();
+            servers = new HttpServer[] {http, https};
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
@@ -82,6 +84,22 @@ public class StubServer {
     /** The stored order (reply shape of user_order_place / user_order_travel_package), or null. */
     public static synchronized JSONObject order(long orderId) {
         return shop == null ? null : shop.orders.get(orderId);
+    }
+
+    /**
+     * Test-only switch for the app's offline paths: true closes both ports, so that connections
+     * are refused; false opens them again with the data and state the servers had.
+     */
+    public static synchronized void refuseConnections(boolean refuse) {
+        if (refuse && started) {
+            for (HttpServer s : servers) s.stop(0);
+            started = false;
+        } else if (!refuse && !started) {
+            Catalog c = catalog;
+            Shop s = shop;
+            start();
+            if (c != null) { catalog = c; shop = s; }
+        }
     }
 
     public static void main(String[] args) {

@@ -382,6 +382,9 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
+		if (_mIsOnline && firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
+			loadListAdapter(false);
+		}
 	}
 
 

@@ -57,6 +57,8 @@ public class AreaModel implements Parcelable {
         this.description = mDeskripsi;
         this.photo_t = mFotot;
         this.photo_s = mFotos;
+        this.galleries = new GalleryModel[0];
+        this.places = new PlaceShortModel[0];
     }
 
     public Long getID(){

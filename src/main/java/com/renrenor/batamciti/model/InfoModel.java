@@ -63,6 +63,7 @@ public class InfoModel implements Parcelable {
         this.description = description;
         this.photo_t = photo_t;
         this.photo_s = photo_s;
+        this.galleries = new GalleryModel[0];
     }
 
     public Long getID(){ return id; }
