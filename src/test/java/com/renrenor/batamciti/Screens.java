@@ -40,8 +40,9 @@ final class Screens {
         return Robolectric.buildActivity(type, started(from, type)).setup().get();
     }
 
-    /** A menu item with that title, as the action bar hands it to onOptionsItemSelected. */
+    /** A menu item with that title, as the action bar hands it to onOptionsItemSelected once the screen is idle. */
     static MenuItem item(Activity a, String title) {
+        idle(a);
         return new ActionMenuItem(a, 0, 0, 0, 0, title);
     }
 
@@ -67,9 +68,27 @@ final class Screens {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** A private field of a screen: what the user sees but no public member reaches. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until a list screen has no request in flight (its own loading flag), as before a user's next touch. */
+    static void idle(Activity a) {
+        for (Field f : a.getClass().getDeclaredFields())
+            if (f.getName().equals("_mLoading")) TestSupport.await(() -> !(Boolean) field(a, "_mLoading"));
+    }
+
     /** Pulls the grid down: the refresh listener that the screen registered. */
     @SuppressWarnings("unchecked")
     static void pullDown(Activity a) throws Exception {
+        idle(a);
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<GridView>) f.get(grid(a))).onPullDownToRefresh(grid(a));

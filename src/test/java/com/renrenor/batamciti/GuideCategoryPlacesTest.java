@@ -1,0 +1,65 @@
+package com.renrenor.batamciti;
+
+import static com.renrenor.batamciti.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+
+import com.renrenor.batamciti.model.PlaceShortModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9: a category's places, sorted, filtered, on the map and pulled down; star sorts only for places to stay. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideCategoryPlacesTest {
+    @Before
+    public void setUp() {
+        TestSupport.server();
+    }
+
+    static String first(Activity a) {
+        return ((PlaceShortModel) Screens.at(a, 0)).getName();
+    }
+
+    @Test
+    public void placesToStaySortedFilteredMappedAndPulledDown() throws Exception {
+        GuideCategoryPlacesActivity stay = Screens.fromTile(3, GuideCategoryPlacesActivity.class);
+        await(() -> Screens.count(stay) == 5);
+        assertEquals("Nongsa Beach Resort", first(stay));
+        FragmentManager fm = stay.getSupportFragmentManager();
+        assertFalse(fm.findFragmentByTag("fsortfilterhotel").isHidden());
+        assertTrue(fm.findFragmentByTag("fsortfilter").isHidden());
+
+        stay.onOptionsItemSelected(Screens.item(stay, "Star Rating (0 to 5)"));
+        await(() -> first(stay).equals("Nagoya Budget Inn"));
+
+        stay.onOptionsItemSelected(Screens.item(stay, "Filter"));
+        Intent filter = Screens.started(stay, SaleFiltersActivity.class);
+        assertEquals("PTS", filter.getStringExtra("type"));
+        Screens.idle(stay);
+        shadowOf(stay).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("areas", new String[] {"1"}));
+        await(() -> Screens.count(stay) == 2);
+        assertEquals("Nagoya Budget Inn", first(stay));
+
+        stay.onOptionsItemSelected(Screens.item(stay, "map"));
+        Screens.started(stay, PlaceMapActivity.class);
+        assertEquals(2, MainActivity.MAP_PLACES.length);
+
+        Screens.pullDown(stay);
+        await(() -> Screens.count(stay) == 5);
+
+        Intent sights = new Intent().putExtra("category_id", "SIG").putExtra("category_name", "Sights");
+        FragmentManager sfm = Robolectric.buildActivity(GuideCategoryPlacesActivity.class, sights).setup().get().getSupportFragmentManager();
+        assertTrue(sfm.findFragmentByTag("fsortfilterhotel").isHidden());
+        assertFalse(sfm.findFragmentByTag("fsortfilter").isHidden());
+    }
+}
