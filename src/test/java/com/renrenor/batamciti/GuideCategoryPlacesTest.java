@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.renrenor.batamciti.model.PlaceShortModel;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +46,16 @@ public class GuideCategoryPlacesTest {
         stay.onOptionsItemSelected(Screens.item(stay, "Filter"));
         Intent filter = Screens.started(stay, SaleFiltersActivity.class);
         assertEquals("PTS", filter.getStringExtra("type"));
+        SaleFiltersActivity filters = Robolectric.buildActivity(SaleFiltersActivity.class, filter).setup().get();
+        await(() -> Screens.field(filters, "mData") != null);
+        filters.findViewById(R.id.tvArea).performClick();
+        Intent pick = Screens.started(filters, MultiSelectListActivity.class);
+        assertEquals(4, new JSONArray(pick.getStringExtra("data")).length()); // the areas that have places to stay
+        shadowOf(filters).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("text", new String[] {"Nagoya"}).putExtra("value", new String[] {"1"}));
+        filters.findViewById(R.id.btnProceed).performClick();
         Screens.idle(stay);
-        shadowOf(stay).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("areas", new String[] {"1"}));
+        shadowOf(stay).receiveResult(filter, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
         await(() -> Screens.count(stay) == 2);
         assertEquals("Nagoya Budget Inn", first(stay));
 

@@ -68,7 +68,7 @@ final class Screens {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** A private field of a screen: what the user sees but no public member reaches. */
+    /** A private field of a screen (its search view, its loaded options, its loading flag). */
     static Object field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
