@@ -1,0 +1,138 @@
+package com.renrenor.batamciti;
+
+import static com.renrenor.batamciti.SalePages.asked;
+import static com.renrenor.batamciti.SalePages.item;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J4 the sale pages' sort and filter, and the price filter's currency rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleFiltersTest {
+    SalePages home;
+    ShadowActivity.IntentForResult asked;
+
+    @Before
+    public void setUp() throws Exception {
+        home = new SalePages();
+        home.show(2);
+    }
+
+    /** J4: sorting by name, then facilities (a multi-select list) and distance (a slider) narrow the hotels. */
+    @Test
+    public void sortAndFilterNarrowTheHotels() throws Exception {
+        home.main.onOptionsItemSelected(item("Name"));
+        TestSupport.await(() -> home.names(2).equals(Arrays.asList("Batam Centre Hotel", "Harbour Bay Hotel", "Nongsa Beach Resort")));
+
+        SaleFiltersActivity filters = openFilters("hotel");
+        filters.findViewById(R.id.tvFacilities).performClick();
+        ShadowActivity.IntentForResult list = shadowOf(filters).getNextStartedActivityForResult();
+        assertEquals("Facilities", list.intent.getStringExtra("title"));
+        MultiSelectListActivity select = Robolectric.buildActivity(MultiSelectListActivity.class, list.intent).setup().get();
+        ListView rows = (ListView) select.findViewById(R.id.multiSelectListView);
+        rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
+        select.onOptionsItemSelected(item("done"));
+        shadowOf(filters).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertEquals("Parking (2)", text(filters, R.id.tvFacilities));
+
+        LocationManager lm = (LocationManager) filters.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(lm.getBestProvider(new Criteria(), false));
+        here.setLatitude(1.1289);
+        here.setLongitude(104.0541);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        filters.findViewById(R.id.tvDistance).performClick();
+        AlertDialog dialog = dialog("Distance");
+        View bar = ((ViewGroup) dialog.findViewById(R.id.panelDistanceSlider)).getChildAt(0);
+        bar.layout(0, 0, 324, 36);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 320, 18, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 112, 18, 0));
+        done(dialog);
+        assertEquals("Within 5 km from my position", text(filters, R.id.tvDistance));
+
+        proceed(filters);
+        TestSupport.await(() -> home.names(2).equals(Arrays.asList("Batam Centre Hotel")));
+    }
+
+    /** The price range is shown in the chosen currency (the server's SGD bounds times the rate) and asked for in SGD. */
+    @Test
+    public void thePriceRangeIsShownInTheChosenCurrencyAndAskedForInSgd() throws Exception {
+        home.main.onOptionsItemSelected(item("IDR"));
+        SaleFiltersActivity filters = openFilters("hotel");
+        filters.findViewById(R.id.tvPriceRange).performClick();
+        AlertDialog dialog = dialog("Price Range");
+        assertEquals("IDR 230,000 1,092,500", text(dialog, R.id.tvPriceMinCurrency) + " " + text(dialog, R.id.tvPriceMin) + " " + text(dialog, R.id.tvPriceMax));
+        done(dialog);
+        assertEquals("From IDR 230,000 till IDR 1,092,500", text(filters, R.id.tvPriceRange));
+        proceed(filters);
+        TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 1);
+
+        home.main.onOptionsItemSelected(item("SGD"));
+        filters = openFilters("hotel");
+        filters.findViewById(R.id.tvPriceRange).performClick();
+        dialog = dialog("Price Range");
+        done(dialog);
+        assertEquals("From SGD 20 till SGD 95", text(filters, R.id.tvPriceRange));
+        proceed(filters);
+        TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 2);
+    }
+
+    SaleFiltersActivity openFilters(String type) {
+        home.main.onOptionsItemSelected(item("Filter"));
+        asked = shadowOf(home.main).getNextStartedActivityForResult();
+        assertEquals(type, asked.intent.getStringExtra("type"));
+        SaleFiltersActivity filters = Robolectric.buildActivity(SaleFiltersActivity.class, asked.intent).setup().get();
+        TestSupport.await(() -> filters.findViewById(R.id.btnProceed).getVisibility() == View.VISIBLE);
+        return filters;
+    }
+
+    /** Proceed, and the choice handed back to the home (once its page has no request in flight, as a user is slower). */
+    void proceed(SaleFiltersActivity filters) throws Exception {
+        filters.findViewById(R.id.btnProceed).performClick();
+        home.settle(2);
+        shadowOf(home.main).receiveResult(asked.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+    }
+
+    static AlertDialog dialog(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, shadowOf(dialog).getTitle());
+        return dialog;
+    }
+
+    static void done(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Object owner, int id) {
+        View v = owner instanceof Activity ? ((Activity) owner).findViewById(id) : ((AlertDialog) owner).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+}
