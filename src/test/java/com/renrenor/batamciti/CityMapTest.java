@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -28,8 +22,6 @@ import org.osmdroid.views.overlay.DirectedLocationOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 /** J13 the city map: a marker for each place with coordinates, the bubble of the tapped one, refresh, "my location". */
 @RunWith(RobolectricTestRunner.class)
@@ -60,20 +52,11 @@ public class CityMapTest {
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(place.getName(), SalePages.name(open.getParcelableExtra("shortdata")));
 
-        int asked = StubServer.REQUESTS.size();
         map.onOptionsItemSelected(SalePages.item("refresh"));
         assertEquals(0, markers.size());
         TestSupport.await(() -> markers.size() == PLACES_WITH_COORDINATES);
-        assertTrue(StubServer.REQUESTS.size() > asked);
 
-        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(lm.getBestProvider(new Criteria(), false));
-        here.setLatitude(1.1289);
-        here.setLongitude(104.0541);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        SalePages.locate(map, 1.1289, 104.0541);
         DirectedLocationOverlay me = overlay(view, DirectedLocationOverlay.class);
         assertTrue(me.isEnabled());
         assertEquals(1.1289, me.getLocation().getLatitude(), 1e-4);

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,14 +54,7 @@ public class SaleFiltersTest {
         shadowOf(filters).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Parking (2)", text(filters, R.id.tvFacilities));
 
-        LocationManager lm = (LocationManager) filters.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(lm.getBestProvider(new Criteria(), false));
-        here.setLatitude(1.1289);
-        here.setLongitude(104.0541);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        SalePages.locate(filters, 1.1289, 104.0541);
         filters.findViewById(R.id.tvDistance).performClick();
         AlertDialog dialog = dialog("Distance");
         View bar = ((ViewGroup) dialog.findViewById(R.id.panelDistanceSlider)).getChildAt(0);

@@ -76,7 +76,7 @@ public class SaleListsTest {
     public void aChosenCurrencyRelabelsTheListedPrices() throws Exception {
         home.show(2);
         home.show(1);
-        int asked = StubServer.REQUESTS.size();
+        int asked = asked("sale_hotels2", 0, "") + asked("sale_travel_packages2", 0, "");
         home.main.onOptionsItemSelected(item("IDR"));
         assertEquals("IDR", home.currency());
         assertEquals("IDR 230,000 (save 20%)", home.cell(2, R.id.tvPrice));
@@ -84,7 +84,7 @@ public class SaleListsTest {
         home.main.onOptionsItemSelected(item("SGD"));
         assertEquals("SGD", home.currency());
         assertEquals("SGD 20 (save 20%)", home.cell(2, R.id.tvPrice));
-        assertEquals(asked, StubServer.REQUESTS.size());
+        assertEquals(asked, asked("sale_hotels2", 0, "") + asked("sale_travel_packages2", 0, ""));
     }
 
     /** MainActivity: SGD is stored until a currency is chosen; a chosen one outlives a restart. */

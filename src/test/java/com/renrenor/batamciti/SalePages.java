@@ -1,5 +1,13 @@
 package com.renrenor.batamciti;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.BaseAdapter;
@@ -38,6 +46,7 @@ final class SalePages {
     SalePages() {
         TestSupport.server();
         StubServer.REQUESTS.clear();
+        MainActivity.LAST_SYNC_TIMESTAMP = System.currentTimeMillis(); // the places synced a moment ago
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         main = ctl.get();
         pager = (ViewPager) main.findViewById(R.id.pager);
@@ -111,6 +120,18 @@ final class SalePages {
                 if (r.startsWith(list + "/") && r.split("/")[2].equals(String.valueOf(start)) && r.contains(part)) n++;
         }
         return n;
+    }
+
+    /** A location fix at that spot, from the provider the app's screens ask for. */
+    static void locate(Context context, double lat, double lon) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(lm.getBestProvider(new Criteria(), false));
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A menu item as ActionBarSherlock hands it to the activity. */
