@@ -43,7 +43,9 @@ public class SaleFiltersTest {
         home.main.onOptionsItemSelected(item("Name"));
         TestSupport.await(() -> home.names(2).equals(Arrays.asList("Batam Centre Hotel", "Harbour Bay Hotel", "Nongsa Beach Resort")));
 
-        SaleFiltersActivity filters = openFilters("hotel");
+        SaleFiltersActivity filters = openFilters();
+        assertEquals(View.GONE, filters.findViewById(R.id.rwPlaceValue).getVisibility()); // the hotels offer no places
+        assertEquals(View.VISIBLE, filters.findViewById(R.id.rwStarRatingValue).getVisibility());
         filters.findViewById(R.id.tvFacilities).performClick();
         ShadowActivity.IntentForResult list = shadowOf(filters).getNextStartedActivityForResult();
         assertEquals("Facilities", list.intent.getStringExtra("title"));
@@ -72,7 +74,7 @@ public class SaleFiltersTest {
     @Test
     public void thePriceRangeIsShownInTheChosenCurrencyAndAskedForInSgd() throws Exception {
         home.main.onOptionsItemSelected(item("IDR"));
-        SaleFiltersActivity filters = openFilters("hotel");
+        SaleFiltersActivity filters = openFilters();
         filters.findViewById(R.id.tvPriceRange).performClick();
         AlertDialog dialog = dialog("Price Range");
         assertEquals("IDR 230,000 1,092,500", text(dialog, R.id.tvPriceMinCurrency) + " " + text(dialog, R.id.tvPriceMin) + " " + text(dialog, R.id.tvPriceMax));
@@ -82,7 +84,7 @@ public class SaleFiltersTest {
         TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 1);
 
         home.main.onOptionsItemSelected(item("SGD"));
-        filters = openFilters("hotel");
+        filters = openFilters();
         filters.findViewById(R.id.tvPriceRange).performClick();
         dialog = dialog("Price Range");
         done(dialog);
@@ -91,10 +93,10 @@ public class SaleFiltersTest {
         TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 2);
     }
 
-    SaleFiltersActivity openFilters(String type) {
+    SaleFiltersActivity openFilters() {
         home.main.onOptionsItemSelected(item("Filter"));
         asked = shadowOf(home.main).getNextStartedActivityForResult();
-        assertEquals(type, asked.intent.getStringExtra("type"));
+        assertEquals("hotel", asked.intent.getStringExtra("type"));
         SaleFiltersActivity filters = Robolectric.buildActivity(SaleFiltersActivity.class, asked.intent).setup().get();
         TestSupport.await(() -> filters.findViewById(R.id.btnProceed).getVisibility() == View.VISIBLE);
         return filters;
