@@ -34,7 +34,7 @@ final class Catalog {
 
     final JSONObject data;
     final double rate;
-    final int pageSize;
+    int pageSize;
     final Map<Long, JSONObject> places = new LinkedHashMap<>(), areas = new LinkedHashMap<>(),
         infos = new LinkedHashMap<>(), packages = new LinkedHashMap<>(), users = new LinkedHashMap<>();
     final List<JSONObject> reviews = new ArrayList<>();
@@ -513,6 +513,7 @@ final class Catalog {
             .put("nearbyhotels", arr(nearPlace(id, o -> inCat(o, "PTS")), SECTION))
             .put("nearbyspas", arr(nearPlace(id, o -> inCat(o, "RLX")), SECTION))
             .put("nearbyfoods", arr(nearPlace(id, o -> inCat(o, "END") || inCat(o, "BNN")), SECTION))
+            .put("nearbyplaces", arr(nearPlace(id, o -> inCat(o, "ENT") || inCat(o, "SHO") || inCat(o, "SIG")), SECTION))
             .put("nearbygateways", arr(nearPlace(id, o -> inCat(o, "GAT")), SECTION))
             .put("transportcategories", transport);
     }

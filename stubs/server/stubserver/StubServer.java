@@ -44,6 +44,7 @@ public class StubServer {
     static Catalog catalog;
     static Shop shop;
     private static boolean started;
+    private static volatile boolean offline;
 
     /** Starts both servers once per JVM; data and keystore are read from stubs/server (or -Dstubserver.dir). */
     public static synchronized void start() {
@@ -84,6 +85,18 @@ public class StubServer {
         return shop == null ? null : shop.orders.get(orderId);
     }
 
+    /** While on, every request is refused (503), as when the service can't be reached; only tests call this. */
+    public static void setOffline(boolean on) {
+        offline = on;
+    }
+
+    /** Sets the list page size (the data's page_size until then) and returns the previous one; only tests call this. */
+    public static synchronized int setPageSize(int size) {
+        int was = catalog.pageSize;
+        catalog.pageSize = size;
+        return was;
+    }
+
     public static void main(String[] args) {
         start();
         System.out.println("stand-in server on 127.0.0.1:80 and :443");
@@ -113,6 +126,7 @@ public class StubServer {
         int code = 200;
         Object r;
         try {
+            if (offline) throw new Http(503, "<html><body>offline</body></html>");
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
             String[] parts = ex.getRequestURI().getRawPath().split("/", -1);
             int at = -1;

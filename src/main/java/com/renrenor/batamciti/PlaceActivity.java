@@ -299,6 +299,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 					});
 					mData.setNearbyHotels(nearbyhotels.toArray(new PlaceShortModel[nearbyhotels.size()]));
 				}
+			}
 
 				// spas nearby 
 				ArrayList<PlaceShortModel> rawnearbyspas = _dbHandler.getPlacesByCategory("RLX",mShortData.getID());
@@ -410,7 +411,6 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						mData.setNearbyPlaces(nearbyothers.toArray(new PlaceShortModel[nearbyothers.size()]));
 					}
 				}
-			}
 			
 			// gateways nearby
 			ArrayList<PlaceShortModel> rawnearbygateways = _dbHandler.getPlacesByCategory("GAT",mShortData.getID());

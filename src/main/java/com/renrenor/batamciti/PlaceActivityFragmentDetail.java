@@ -256,14 +256,12 @@ public class PlaceActivityFragmentDetail extends SherlockFragment {
 			if (mData.getPhone3().length() > 0) {
 				listPhone.add(mData.getPhone3());
 			}
-			String[] phones = listPhone.toArray(new String[listPhone.size()]);
+			final String[] phones = listPhone.toArray(new String[listPhone.size()]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getActivity(), android.R.layout.select_dialog_item, phones);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(String.format("Call %s", mData.getName()));
-			// The click handler maps dialog positions to phone fields by fixed index: 0 is phone1,
-			// 1 is phone2, anything else is phone3. The list order built above has to line up with
-			// this mapping.
+			// The click handler dials the number shown at the chosen position.
 			builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					if (item == 0) {
@@ -276,12 +274,12 @@ public class PlaceActivityFragmentDetail extends SherlockFragment {
 					} else if (item == 1) {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri
-								.parse("tel:" + mData.getPhone2()));
+								.parse("tel:" + phones[1]));
 						startActivity(callIntent);
 					} else {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri
-								.parse("tel:" + mData.getPhone3()));
+								.parse("tel:" + phones[2]));
 						startActivity(callIntent);
 					}
 				}

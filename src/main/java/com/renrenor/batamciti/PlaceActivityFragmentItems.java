@@ -94,6 +94,7 @@ public class PlaceActivityFragmentItems extends SherlockFragment implements
 		TextView tv = new TextView(getActivity());
 		tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		tv.setText(R.string.please_wait);
+		_mGridView.setEmptyView(tv);
 
 		// load data
 		PlaceActivity placeActivity = (PlaceActivity) getActivity();
@@ -103,6 +104,7 @@ public class PlaceActivityFragmentItems extends SherlockFragment implements
 		} else {
 			_mGridView.setAdapter(_mAdapter);
 		}
+		_mGridView.setOnScrollListener(this);
 
 		if (mData.getAcceptBooking() != 1) {
 			bgSale.setVisibility(View.GONE);

@@ -118,6 +118,18 @@ public class PlaceMapActivity extends SherlockActivity implements
     }
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 60000, 100, this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}

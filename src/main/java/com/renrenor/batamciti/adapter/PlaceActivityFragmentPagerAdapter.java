@@ -60,7 +60,7 @@ public class PlaceActivityFragmentPagerAdapter extends
 				fragment.setArguments(data);
 			}
 		} else if (position == 2) {
-			if (mShortdata.getTotalActivity() > 0) {
+			if (mShortdata.getTotalItem() > 0 && mShortdata.getTotalActivity() > 0) {
 				fragment = new PlaceActivityFragmentActivities();
 
 				data = new Bundle();

@@ -312,7 +312,7 @@ public class PlaceModel implements Parcelable {
                 PlaceShortModel place = new PlaceShortModel(jPlace, pref_currency_id, rate);
                 nearbyfoods[i] = place;
             }
-            JSONArray jNearbyPlaces = obj.getJSONArray("areaplaces");
+            JSONArray jNearbyPlaces = obj.getJSONArray("nearbyplaces");
             nearbyplaces = new PlaceShortModel[jNearbyPlaces.length()];
             for (int i = 0; i < jNearbyPlaces.length(); i++) {
                 JSONObject jPlace = jNearbyPlaces.getJSONObject(i);
