@@ -187,6 +187,9 @@ public class PlaceActivityTest {
         assertEquals("Price (Weekday) From", text(item, R.id.tvPriceWeekdayLabel));
         assertEquals("SGD 95", text(item, R.id.tvPriceWeekdayValue));
         assertEquals("SGD 125", text(item, R.id.tvPriceWeekendValue));
+        item.findViewById(R.id.imgPhoto).performClick(); // J15 from an item's photo
+        GalleryActivity gallery = start(GalleryActivity.class, next(item, GalleryActivity.class));
+        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount());
         item.findViewById(R.id.btnBooking).performClick();
         next(item, LoginActivity.class);
         TestSupport.signIn(app);
