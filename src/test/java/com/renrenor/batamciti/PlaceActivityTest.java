@@ -98,11 +98,19 @@ public class PlaceActivityTest {
 
     /** Opens the category list and taps the place, as from the guide's category tiles. */
     static PlaceActivity open(String category, String name) {
+        return show(tapped(category, name), name);
+    }
+
+    static Intent tapped(String category, String name) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryPlacesActivity.class)
                 .putExtra("category_id", category).putExtra("category_name", category);
         GuideCategoryPlacesActivity list = start(GuideCategoryPlacesActivity.class, i);
         tap(grid(list, R.id.gridPlace), name);
-        PlaceActivity place = start(PlaceActivity.class, next(list, PlaceActivity.class));
+        return next(list, PlaceActivity.class);
+    }
+
+    static PlaceActivity show(Intent tapped, String name) {
+        PlaceActivity place = start(PlaceActivity.class, tapped);
         until(() -> place.findViewById(R.id.tvName) != null);
         assertEquals(name, ((TextView) place.findViewById(R.id.tvName)).getText().toString());
         return place;
@@ -171,9 +179,11 @@ public class PlaceActivityTest {
 
     @Test
     public void j16ItemsTabPagesThenItemDetailAndBook() throws Exception {
-        PlaceActivity place = open("PTS", "Harbour Bay Hotel");
+        Intent tapped = tapped("PTS", "Harbour Bay Hotel");
         int was = StubServer.setPageSize(1);
+        PlaceActivity place;
         try {
+            place = show(tapped, "Harbour Bay Hotel");
             place.getSupportActionBar().setSelectedNavigationItem(1);
             GridView items = grid(place, R.id.gridPlaceItem);
             until(() -> items.getAdapter().getCount() == 2); // the second page, on scrolling
