@@ -153,8 +153,12 @@ public class PlaceActivityTest {
     }
 
     @Test
-    public void j14ActionBarMapFollowsTheLocation() {
+    public void j14ShareAndTheActionBarMapFollowingTheLocation() {
         PlaceActivity place = open("PTS", "Nongsa Beach Resort");
+        place.onOptionsItemSelected(item(place, "share"));
+        Intent share = shadowOf(place).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Nongsa Beach Resort - From SGD 20", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
         place.onOptionsItemSelected(item(place, "map"));
         PlaceMapActivity map = start(PlaceMapActivity.class, next(place, PlaceMapActivity.class));
         LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
