@@ -513,6 +513,7 @@ final class Catalog {
             .put("nearbyhotels", arr(nearPlace(id, o -> inCat(o, "PTS")), SECTION))
             .put("nearbyspas", arr(nearPlace(id, o -> inCat(o, "RLX")), SECTION))
             .put("nearbyfoods", arr(nearPlace(id, o -> inCat(o, "END") || inCat(o, "BNN")), SECTION))
+            .put("nearbyplaces", arr(nearPlace(id, o -> inCat(o, "ENT") || inCat(o, "SHO") || inCat(o, "SIG")), SECTION))
             .put("nearbygateways", arr(nearPlace(id, o -> inCat(o, "GAT")), SECTION))
             .put("transportcategories", transport);
     }

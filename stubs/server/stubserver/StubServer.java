@@ -44,7 +44,7 @@ public class StubServer {
     static Catalog catalog;
     static Shop shop;
     private static boolean started;
-    private static HttpServer[] servers = {};
+    private static volatile boolean offline;
 
     /** Starts both servers once per JVM; data and keystore are read from stubs/server (or -Dstubserver.dir). */
     public static synchronized void start() {
@@ -69,7 +69,6 @@ public class StubServer {
             https.createContext("/", StubServer::handle);
             http.start();
             https.start();
-            servers = new HttpServer[] {http, https};
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
@@ -94,20 +93,9 @@ public class StubServer {
         return shop == null ? null : shop.orders.get(orderId);
     }
 
-    /**
-     * Test-only switch for the app's offline paths: true closes both ports, so that connections
-     * are refused; false opens them again with the data and state the servers had.
-     */
-    public static synchronized void refuseConnections(boolean refuse) {
-        if (refuse && started) {
-            for (HttpServer s : servers) s.stop(0);
-            started = false;
-        } else if (!refuse && !started) {
-            Catalog c = catalog;
-            Shop s = shop;
-            start();
-            if (c != null) { catalog = c; shop = s; }
-        }
+    /** While on, every request is refused (503), as when the service can't be reached; only tests call this. */
+    public static void setOffline(boolean on) {
+        offline = on;
     }
 
     public static void main(String[] args) {
@@ -139,6 +127,7 @@ public class StubServer {
         int code = 200;
         Object r;
         try {
+            if (offline) throw new Http(503, "<html><body>offline</body></html>");
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
             String[] parts = ex.getRequestURI().getRawPath().split("/", -1);
             int at = -1;

@@ -25,12 +25,12 @@ public class GuideOfflineTest {
         GuideAreasActivity areas = Screens.fromTile(2, GuideAreasActivity.class);
         GuideInfosActivity gateways = Screens.fromTile(15, GuideInfosActivity.class);
         await(() -> MainActivity.LAST_SYNC_TIMESTAMP > 0 && Screens.count(areas) == 5 && Screens.count(gateways) == 2);
-        StubServer.refuseConnections(true);
+        StubServer.setOffline(true);
     }
 
     @After
     public void tearDown() {
-        StubServer.refuseConnections(false);
+        StubServer.setOffline(false);
     }
 
     @Test
