@@ -1,0 +1,205 @@
+package com.renrenor.batamciti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.renrenor.batamciti.model.PlaceShortModel;
+import com.renrenor.batamciti.utility.JSONSharedPreferences;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** J23: booking a place from its Book button to the payment page and, once paid, the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
+public class PlaceOrderTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        signInWithCurrency();
+        MainActivity.ORDER_COMPLETED = false;
+    }
+
+    static void signInWithCurrency() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).get();
+        TestSupport.signIn(a);
+        JSONSharedPreferences.saveJSONObject(a, MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY,
+                new JSONObject().put("currency_id", "SGD"));
+    }
+
+    /** Starts the activity the last one started, with that intent. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup();
+    }
+
+    /** The last intent started for that screen (the started lists are shared by all activities). */
+    static Intent started(Activity from, Class<?> type) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+            if (i.getComponent().getClassName().equals(type.getName())) found = i;
+        assertNotNull(type.getSimpleName() + " not started", found);
+        return found;
+    }
+
+    static void drain(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+        while (shadowOf(a).getNextStartedActivityForResult() != null) { }
+    }
+
+    /** The last intent started for a result for that screen. */
+    static Intent forResult(Activity from, Class<?> type) {
+        Intent found = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null; )
+            if (i.intent.getComponent().getClassName().equals(type.getName())) found = i.intent;
+        assertNotNull(type.getSimpleName() + " not started for a result", found);
+        return found;
+    }
+
+    static Date day(int plus) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, plus);
+        return c.getTime();
+    }
+
+    static void views(View v, java.util.List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static TextView find(View root, String text, boolean button) {
+        java.util.List<TextView> l = new java.util.ArrayList<>();
+        views(root, l);
+        for (TextView t : l) if (t.getText().toString().equals(text) && (t instanceof Button) == button) return t;
+        return null;
+    }
+
+    /** The open calendar stand-in's cell of that day, paging months to reach it. */
+    static TextView dayCell(FragmentActivity a, Date d) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = a.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT").getView();
+        String month = new SimpleDateFormat("MMMM yyyy", Locale.US).format(d);
+        SimpleDateFormat f = new SimpleDateFormat("MMMM yyyy", Locale.US);
+        for (int n = 0; n < 24 && find(root, month, false) == null; n++) {
+            java.util.List<TextView> l = new java.util.ArrayList<>();
+            views(root, l);
+            boolean later;
+            try { later = d.after(f.parse(l.get(1).getText().toString())); } catch (Exception e) { throw new RuntimeException(e); }
+            find(root, later ? ">" : "<", true).performClick();
+        }
+        return find(root, new SimpleDateFormat("d").format(d), false);
+    }
+
+    /** Whether the view is there and clickable, letting frames (the pager's layout) run meanwhile. */
+    static boolean laidOut(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        return v != null && v.hasOnClickListeners();
+    }
+
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void bookAPlaceFromBookToPaymentThenConfirmation() throws Exception {
+        Intent pi = new Intent().putExtra("shortdata", new PlaceShortModel(101, "Harbour Bay Hotel"));
+        PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class,
+                pi.setClassName("com.renrenor.batamciti", PlaceActivity.class.getName())).setup().get();
+        TestSupport.await(() -> laidOut(place.findViewById(R.id.btnBooking)));
+        place.findViewById(R.id.btnBooking).performClick();
+
+        ActivityController<OrderPlaceActivity> oc = next(place, OrderPlaceActivity.class);
+        OrderPlaceActivity order = oc.get();
+        TextView checkin = (TextView) order.findViewById(R.id.tvCheckinDate);
+        TestSupport.await(() -> checkin.getText().length() > 0);
+        checkin.performClick();
+        assertFalse(dayCell(order, day(20)).isEnabled()); // blocked by the server
+        assertFalse(dayCell(order, day(-1)).isEnabled()); // before the min date
+        dayCell(order, day(3)).performClick();
+        ((TextView) order.findViewById(R.id.tvCheckoutDate)).performClick();
+        assertFalse(dayCell(order, day(3)).isEnabled()); // not after check-in
+        dayCell(order, day(6)).performClick();
+        order.onDialogNumberSet(OrderPlaceActivity.ADULT_QTY_ID, 2, 0, false, 2);
+        order.findViewById(R.id.btnCheckPrice).performClick();
+        TestSupport.await(() -> shadowOf(order).peekNextStartedActivity() != null);
+        assertEquals(1, MainActivity.ORDER_CURRENT_PLACE.getBlockedItemIDs().length);
+
+        ActivityController<OrderPlacePriceActivity> prc = next(order, OrderPlacePriceActivity.class);
+        OrderPlacePriceActivity price = prc.get();
+        price.findViewById(R.id.btnInputPaxDetails).performClick();
+        ActivityController<OrderPlacePaxActivity> xc = next(price, OrderPlacePaxActivity.class);
+        OrderPlacePaxActivity pax = xc.get();
+        assertEquals(2, MainActivity.ORDER_INPUT_PLACE.getPaxs().size());
+        for (int i = 1; i <= 2; i++) {
+            pax.findViewById(i).performClick();
+            ActivityController<PaxEditActivity> ec = Robolectric.buildActivity(PaxEditActivity.class, forResult(pax, PaxEditActivity.class)).setup();
+            ((TextView) ec.get().findViewById(R.id.txtName)).setText("Guest " + i);
+            ((TextView) ec.get().findViewById(R.id.txtPassportNo)).setText("E100" + i);
+            ec.get().findViewById(R.id.btnSave).performClick();
+            assertTrue(ec.get().isFinishing());
+            shadowOf(pax).receiveResult(ec.getIntent(), Activity.RESULT_OK, null);
+        }
+        assertEquals("2. Guest 2 (E1002)", ((TextView) pax.findViewById(2)).getText().toString());
+        drain(pax);
+        pax.findViewById(R.id.btnConfirm).performClick();
+        TestSupport.await(() -> shadowOf(pax).peekNextStartedActivity() != null);
+
+        Intent payIntent = forResult(pax, PaymentWebViewActivity.class);
+        String url = payIntent.getStringExtra("url");
+        long id = Long.parseLong(url.split("/")[8]);
+        JSONObject o = StubServer.order(id);
+        assertEquals(2, o.getJSONArray("paxs").length());
+        assertEquals(3, o.getInt("duration"));
+        assertEquals(1, o.getJSONArray("items").length());
+        assertTrue(((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString().endsWith(o.getString("ftotal_amount").substring(4)));
+        assertTrue(fetch(url).contains("UNPAID"));
+
+        ActivityController<PaymentWebViewActivity> pc = Robolectric.buildActivity(PaymentWebViewActivity.class, payIntent).setup();
+        WebView web = (WebView) ((ViewGroup) pc.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(StubServer.markPaid(id));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.tour-booking.example/svc2/payment_done");
+        assertTrue(pc.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pc.get()).getResultCode());
+
+        shadowOf(pax).receiveResult(payIntent, Activity.RESULT_OK, null);
+        OrderConfirmationActivity done = next(pax, OrderConfirmationActivity.class).get();
+        assertTrue(((TextView) done.findViewById(R.id.tvOrderConfirmationNoDesc)).getText().toString().contains(String.valueOf(id)));
+        for (ActivityController<?> c : new ActivityController<?>[] {xc, prc, oc}) {
+            c.pause().resume();
+            assertTrue(c.get().isFinishing());
+        }
+        assertFalse(MainActivity.ORDER_COMPLETED);
+    }
+}
