@@ -326,7 +326,7 @@ public class RequestCancelActivity extends SherlockFragmentActivity {
 			    
 			    @Override
 			    public void onFailure(Throwable error, String response) {
-			      Toast.makeText(getApplicationContext(), "Send Order Detail failed", Toast.LENGTH_SHORT).show();
+			      Toast.makeText(getApplicationContext(), "Request cancellation failed", Toast.LENGTH_SHORT).show();
 			    }
 			    
 			    @Override

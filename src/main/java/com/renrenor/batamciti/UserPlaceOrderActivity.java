@@ -166,6 +166,13 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// back from a payment made here (and its confirmation): no booking screen waits for the flag
+		MainActivity.ORDER_COMPLETED = false;
+	}
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -194,6 +194,13 @@ public class UserTravelPackageOrderActivity extends SherlockFragmentActivity {
         EasyTracker.getInstance().activityStop(this);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // back from a payment made here (and its confirmation): no booking screen waits for the flag
+        MainActivity.ORDER_COMPLETED = false;
+    }
+
     /**
      * Every item other than the send action, including the home/up arrow, closes the screen.
      */
