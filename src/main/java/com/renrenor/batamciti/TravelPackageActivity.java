@@ -47,7 +47,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 
 	private TravelPackageListAdapter mTravelPackageAdapter;
 
-	private PlaceActivityFragmentDetail mFragmentDetail;
+	private TravelPackageActivityFragmentDetail mFragmentDetail;
 
 	private ViewPager mPager;
 
@@ -111,6 +111,8 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 		// home/up button, closes the activity.
 		if ("share".equals(item.getTitle())) {
 			share();
+		} else if ("review".equals(item.getTitle())) {
+			comment();
 		} else {
 			finish();
 		}
@@ -139,6 +141,10 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 		mTravelPackageAdapter=fragmentAdapter;
 	}
 	
+	public void setFragmentDetail(TravelPackageActivityFragmentDetail fragmentDetail) {
+		mFragmentDetail = fragmentDetail;
+	}
+
 	public TravelPackageListAdapter getTravelPackageAdapter(){
 		return mTravelPackageAdapter;
 	}
@@ -263,12 +269,31 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 			
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {	
+			menu.add("review").setIcon(R.drawable.ic_comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add("share")
 					.setIcon(R.drawable.ic_share)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}			
 	}
 	
+	/** Writing a review needs a signed-in user; its result comes back as request 1. */
+	private void comment() {
+		if (mData == null) {
+			return;
+		}
+		try {
+			if (JSONSharedPreferences.loadJSONObject(getApplicationContext(), MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER).length() == 0) {
+				startActivity(new Intent(this, LoginActivity.class));
+				return;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Intent i = new Intent(this, TravelPackageAddReviewActivity.class);
+		i.putExtra("id", mData.getID());
+		startActivityForResult(i, 1);
+	}
+
 	private void share() {		
 		// Sharing before the data has loaded does nothing.
 		if( mData == null ){

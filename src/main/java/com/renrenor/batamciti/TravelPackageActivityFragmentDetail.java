@@ -89,6 +89,7 @@ public class TravelPackageActivityFragmentDetail extends SherlockFragment {
 		// Must run after every findViewById above, because the render methods use those fields
 		// directly.
 		renderLayout(inflater);
+		mActivity.setFragmentDetail(this);
 		super.onCreateView(inflater, container, savedInstanceState);
 		return v;
 
@@ -124,7 +125,29 @@ public class TravelPackageActivityFragmentDetail extends SherlockFragment {
 	private void renderLayout(LayoutInflater inflater) {
 		renderGeneral();
 		renderRelatedPlaces(inflater);
+		renderUserReviews(inflater);
 		renderBottomMargin(inflater);
+	}
+
+	/** The reviews and likes block, filled by updateUserReviews and UpdateUserLikes. */
+	private void renderUserReviews(LayoutInflater inflater) {
+		View v = inflater.inflate(R.layout.part_place_userreviews, tbLayout, true);
+		tvCountLike = (TextView) v.findViewById(R.id.tvCountLike);
+		tvCountReview = (TextView) v.findViewById(R.id.tvCountReview);
+		tvUserLastReview = (TextView) v.findViewById(R.id.tvUserLastReview);
+		rbUserRating = (RatingBar) v.findViewById(R.id.rbUserRating);
+		rbUserRating.setIsIndicator(true);
+		tvViewAllReviews = (TextView) v.findViewById(R.id.tvViewUserReviews);
+		tvViewAllReviews.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), TravelPackageReviewsActivity.class);
+				intent.putExtra("id", mData.getID());
+				startActivity(intent);
+			}
+		});
+		updateUserReviews();
+		UpdateUserLikes();
 	}
 
 	private void renderGeneral() {

@@ -65,7 +65,7 @@ public class PlaceOrderTest {
     static Intent started(Activity from, Class<?> type) {
         Intent found = null;
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-            if (i.getComponent().getClassName().equals(type.getName())) found = i;
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found = i;
         assertNotNull(type.getSimpleName() + " not started", found);
         return found;
     }
@@ -79,7 +79,7 @@ public class PlaceOrderTest {
     static Intent forResult(Activity from, Class<?> type) {
         Intent found = null;
         for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null; )
-            if (i.intent.getComponent().getClassName().equals(type.getName())) found = i.intent;
+            if (i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(type.getName())) found = i.intent;
         assertNotNull(type.getSimpleName() + " not started for a result", found);
         return found;
     }
