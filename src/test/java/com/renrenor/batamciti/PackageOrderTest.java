@@ -1,0 +1,121 @@
+package com.renrenor.batamciti;
+
+import static com.renrenor.batamciti.PlaceOrderTest.day;
+import static com.renrenor.batamciti.PlaceOrderTest.dayCell;
+import static com.renrenor.batamciti.PlaceOrderTest.forResult;
+import static com.renrenor.batamciti.PlaceOrderTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** J26: booking a travel package from its Book button to the payment page and, once paid, the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
+public class PackageOrderTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        PlaceOrderTest.signInWithCurrency();
+        MainActivity.ORDER_COMPLETED = false;
+    }
+
+    /** The booking form of package 301 (Nongsa Beach Getaway) from its Book button, with the dates loaded. */
+    static ActivityController<OrderTravelPackageActivity> form() throws Exception {
+        TravelPackageActivity tp = TravelPackageTest.open(TravelPackageTest.listed(301, 302)).get();
+        tp.findViewById(R.id.btnBooking).performClick();
+        ActivityController<OrderTravelPackageActivity> c = next(tp, OrderTravelPackageActivity.class);
+        TextView in = (TextView) c.get().findViewById(R.id.tvCheckinDate);
+        TestSupport.await(() -> in.getText().length() > 0);
+        return c;
+    }
+
+    /** Rooms, adults, children, infants and extra nights as the number pickers set them; then check price. */
+    static void guests(OrderTravelPackageActivity f, int... n) {
+        for (int i = 0; i < n.length; i++) f.onDialogNumberSet(i + 1, n[i], 0, false, n[i]);
+        ShadowToast.reset();
+        f.findViewById(R.id.btnCheckPrice).performClick();
+        TestSupport.await(() -> f.findViewById(R.id.btnCheckPrice).isEnabled());
+    }
+
+    static void passenger(OrderTravelPackagePaxActivity pax, int row, String name, int age) {
+        pax.findViewById(row).performClick();
+        ActivityController<PaxEditActivity> ec = Robolectric.buildActivity(PaxEditActivity.class, forResult(pax, PaxEditActivity.class)).setup();
+        ((EditText) ec.get().findViewById(R.id.txtName)).setText(name);
+        ((EditText) ec.get().findViewById(R.id.txtPassportNo)).setText("P" + row);
+        Calendar c = Calendar.getInstance();
+        ec.get().onDialogDateSet(11, c.get(Calendar.YEAR) - age, 0, 1);
+        ec.get().findViewById(R.id.btnSave).performClick();
+        assertTrue(ec.get().isFinishing());
+        shadowOf(pax).receiveResult(ec.getIntent(), Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void bookAPackageFromBookToPaymentThenConfirmation() throws Exception {
+        ActivityController<OrderTravelPackageActivity> fc = form();
+        OrderTravelPackageActivity f = fc.get();
+        f.findViewById(R.id.tvCheckinDate).performClick();
+        assertFalse(dayCell(f, day(15)).isEnabled()); // blocked
+        dayCell(f, day(16)).performClick();
+        guests(f, 1, 2, 1, 0, 1);
+
+        ActivityController<OrderTravelPackagePriceActivity> pc = next(f, OrderTravelPackagePriceActivity.class);
+        OrderTravelPackagePriceActivity price = pc.get();
+        assertEquals("+1 Night", ((TextView) price.findViewById(R.id.tvExtNights)).getText().toString());
+        price.onDialogNumberSet(4, 1, 0, false, 1); // one extra night, a room (services follow the 3 items)
+        price.findViewById(R.id.btnInputPaxDetails).performClick();
+
+        ActivityController<OrderTravelPackagePaxActivity> xc = next(price, OrderTravelPackagePaxActivity.class);
+        OrderTravelPackagePaxActivity pax = xc.get();
+        assertEquals(3, MainActivity.ORDER_INPUT_TRAVEL_PACKAGE.getPaxs().size()); // 2 adults, 1 child
+        passenger(pax, 1, "Ann Lee", 40);
+        passenger(pax, 2, "Bob Lee", 42);
+        passenger(pax, 3, "Cy Lee", 7);
+        PlaceOrderTest.drain(pax);
+        pax.findViewById(R.id.btnConfirm).performClick();
+        TestSupport.await(() -> shadowOf(pax).peekNextStartedActivity() != null);
+
+        Intent pay = forResult(pax, PaymentWebViewActivity.class);
+        String url = pay.getStringExtra("url");
+        long id = Long.parseLong(url.split("/")[8]);
+        JSONObject o = StubServer.order(id);
+        assertEquals(3, o.getJSONArray("paxs").length());
+        assertEquals(java.time.LocalDate.now().plusDays(16 + 1 + 1).toString(), o.getString("checkout_date")); // 1 night, 1 extra
+        assertEquals(o.getString("ftotal_amount"), ((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString());
+        assertTrue(PlaceOrderTest.fetch(url).contains("UNPAID"));
+
+        PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, pay).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(StubServer.markPaid(id));
+        shadowOf(web).getWebViewClient().onPageFinished(web, UserOrdersTest.DONE);
+        shadowOf(pax).receiveResult(pay, Activity.RESULT_OK, null);
+        OrderConfirmationActivity done = next(pax, OrderConfirmationActivity.class).get();
+        assertTrue(((TextView) done.findViewById(R.id.tvOrderConfirmationNoDesc)).getText().toString().contains(String.valueOf(id)));
+        for (ActivityController<?> c : new ActivityController<?>[] {xc, pc, fc}) {
+            c.pause().resume();
+            assertTrue(c.get().isFinishing());
+        }
+        assertFalse(MainActivity.ORDER_COMPLETED);
+    }
+}
