@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J24: my orders by state, a place order: pay later, cancellation, sending its detail, a passenger. */
+/** J24 and J27: my orders by state; a place or package order: pay later, cancellation, sending its detail, a passenger. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class UserOrdersTest {
@@ -79,9 +79,13 @@ public class UserOrdersTest {
     }
 
     static ActivityController<UserPlaceOrderActivity> open(UserOrdersActivity list) {
+        return open(list, UserPlaceOrderActivity.class);
+    }
+
+    static <T extends Activity> ActivityController<T> open(UserOrdersActivity list, Class<T> screen) {
         GridView grid = ((PullToRefreshGridView) list.findViewById(R.id.gridOrder)).getRefreshableView();
         grid.performItemClick(null, position[0], 0);
-        ActivityController<UserPlaceOrderActivity> c = next(list, UserPlaceOrderActivity.class);
+        ActivityController<T> c = next(list, screen);
         TextView no = (TextView) c.get().findViewById(R.id.tvOrderNo);
         TestSupport.await(() -> no.getText().length() > 0 && Character.isDigit(no.getText().charAt(no.length() - 1)));
         return c;
@@ -151,5 +155,43 @@ public class UserOrdersTest {
         assertEquals("Plans changed", StubServer.order(id).getString("cancel_reason"));
         orders(3, id);
         assertTrue(position[0] >= 0);
+    }
+
+    @Test
+    public void packageOrderPaidLaterItsDetailSentAndAPassengerViewed() throws Exception {
+        String d = java.time.LocalDate.now().plusDays(30).toString();
+        long id = new JSONObject(PlaceOrderTest.post("https://www.travelbooking.example/svc2/order_travel_package/1",
+                "userid=1&accesskey=ak-7f3e2b91&travel_package_id=301&currency_id=SGD&checkin_date=" + d + "&ext_nights=0"
+                + "&buyer_name=Test+User&buyer_email=test%40batamciti.example&buyer_mobile=%2B6591234567"
+                + "&travel_package_item_id=3011|3012&travel_package_item_qty=2|1&travel_package_item_price=150|70"
+                + "&travel_package_additional_service_id=3112&travel_package_additional_service_qty=2&travel_package_additional_service_price=25"
+                + "&pax_name=Ann+Lee|Bob+Lee|Cy+Lee&pax_passport_no=K1|K2|K3&pax_dob=1980-01-02|1981-01-02|2019-01-02"
+                + "&pax_gender=FEMALE|MALE|MALE&pax_nationality_id=SG|SG|SG&pax_country_issue_id=SG|SG|SG"
+                + "&pax_expiry=2030-01-01|2030-01-01|2030-01-01&pax_travel_package_item_id=3011|3011|3012")).getLong("orderid");
+        ActivityController<UserTravelPackageOrderActivity> oc = open(orders(1, id), UserTravelPackageOrderActivity.class);
+        UserTravelPackageOrderActivity order = oc.get();
+        assertEquals(StubServer.order(id).getString("ftotal_amount"), ((TextView) order.findViewById(R.id.tvGrandTotal)).getText().toString());
+        order.findViewById(R.id.btnPay).performClick();
+        Intent pay = forResult(order, PaymentWebViewActivity.class);
+        assertTrue(PlaceOrderTest.fetch(pay.getStringExtra("url")).contains("UNPAID"));
+        StubServer.markPaid(id);
+        PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, pay).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, DONE);
+        shadowOf(order).receiveResult(pay, Activity.RESULT_OK, null);
+        Robolectric.buildActivity(OrderConfirmationActivity.class, PlaceOrderTest.started(order, OrderConfirmationActivity.class)).setup().pause();
+        oc.pause().resume();
+        assertFalse(MainActivity.ORDER_COMPLETED);
+
+        order = open(orders(1, id), UserTravelPackageOrderActivity.class).get(); // paid, waiting for confirmation
+        ((ViewGroup) order.findViewById(R.id.panelOrderPaxs)).getChildAt(3).performClick();
+        assertEquals("Cy Lee", ((TextView) next(order, PaxViewActivity.class).get().findViewById(R.id.tvName)).getText().toString());
+        order.onOptionsItemSelected(AccountTest.item(order, "send"));
+        SendOrderDetailActivity send = next(order, SendOrderDetailActivity.class).get();
+        ((EditText) send.findViewById(R.id.txtEmail)).setText("friend@example.com");
+        int mails = StubServer.OUTBOX.size();
+        send.findViewById(R.id.btnSend).performClick();
+        TestSupport.await(send::isFinishing);
+        assertTrue(StubServer.OUTBOX.get(mails).body().contains("2 x Airport transfer"));
     }
 }
