@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renrenor.batamciti.model.TravelPackageShortModel;
+
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -41,9 +43,9 @@ public class PackageOrderTest {
         MainActivity.ORDER_COMPLETED = false;
     }
 
-    /** The booking form of package 301 (Nongsa Beach Getaway) from its Book button, with the dates loaded. */
-    static ActivityController<OrderTravelPackageActivity> form() throws Exception {
-        TravelPackageActivity tp = TravelPackageTest.open(TravelPackageTest.listed(301, 302)).get();
+    /** A package's booking form from its Book button, with the dates loaded. */
+    static ActivityController<OrderTravelPackageActivity> form(TravelPackageShortModel p) throws Exception {
+        TravelPackageActivity tp = TravelPackageTest.open(p).get();
         tp.findViewById(R.id.btnBooking).performClick();
         ActivityController<OrderTravelPackageActivity> c = next(tp, OrderTravelPackageActivity.class);
         TextView in = (TextView) c.get().findViewById(R.id.tvCheckinDate);
@@ -73,7 +75,7 @@ public class PackageOrderTest {
 
     @Test
     public void bookAPackageFromBookToPaymentThenConfirmation() throws Exception {
-        ActivityController<OrderTravelPackageActivity> fc = form();
+        ActivityController<OrderTravelPackageActivity> fc = form(TravelPackageTest.listed(301, 302));
         OrderTravelPackageActivity f = fc.get();
         f.findViewById(R.id.tvCheckinDate).performClick();
         assertFalse(dayCell(f, day(15)).isEnabled()); // blocked
