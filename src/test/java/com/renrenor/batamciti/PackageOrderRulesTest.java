@@ -16,12 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules of booking a package: rooms against guests per room, extra nights, the totals. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class PackageOrderRulesTest {
     @Before
     public void setUp() throws Exception {

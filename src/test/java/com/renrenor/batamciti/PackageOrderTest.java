@@ -27,14 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** J26: booking a travel package from its Book button to the payment page and, once paid, the confirmation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class PackageOrderTest {
     @Before
     public void setUp() throws Exception {

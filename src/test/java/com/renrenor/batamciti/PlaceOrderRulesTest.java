@@ -28,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules of booking a place: mobile country code, items against guests, nights, passenger ages, the payment-done URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class PlaceOrderRulesTest {
     @Before
     public void setUp() throws Exception {

@@ -33,14 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** J23: booking a place from its Book button to the payment page and, once paid, the confirmation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class PlaceOrderTest {
     @Before
     public void setUp() throws Exception {
@@ -121,8 +119,13 @@ public class PlaceOrderTest {
 
     /** Whether the view is there and clickable, letting frames (the pager's layout) run meanwhile. */
     static boolean laidOut(View v) {
+        return frame() && v != null && v.hasOnClickListeners();
+    }
+
+    /** Lets 20 ms of frames run (layouts that create pager pages); true. */
+    static boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        return v != null && v.hasOnClickListeners();
+        return true;
     }
 
     /** A form POST to the stand-in server; the reply text. */

@@ -20,7 +20,7 @@ import org.robolectric.util.reflector.ForType;
  * loopj 1.4.4 posts a reply to the main looper through a handler that holds the response handler
  * only weakly, so a garbage collection before the looper runs (frequent under Robolectric) drops
  * the reply. Here a handler is held from its first message until its finish message is handled.
- * Use with instrumentedPackages = "com.loopj.android.http".
+ * Registered in robolectric.properties with instrumentedPackages = com.loopj.android.http.
  */
 @Implements(AsyncHttpResponseHandler.class)
 public class ShadowLoopjReplies {

@@ -32,11 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** J25: a travel package's detail, similar packages, related places, share, its reviews and writing one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class TravelPackageTest {
     @Before
     public void setUp() throws Exception {
@@ -71,7 +69,7 @@ public class TravelPackageTest {
         assertEquals("Nongsa Beach Getaway 2D1N", text(tp, R.id.tvName));
         assertEquals(2, tp.getSupportActionBar().getTabCount()); // detail and similar (302)
         tp.getSupportActionBar().setSelectedNavigationItem(1);
-        TestSupport.await(() -> tp.getTravelPackageAdapter() != null && tp.getTravelPackageAdapter().getCount() == 1);
+        TestSupport.await(() -> PlaceOrderTest.frame() && tp.getTravelPackageAdapter() != null && tp.getTravelPackageAdapter().getCount() == 1);
         assertEquals("1 review(s)", text(tp, R.id.tvCountReview));
         assertEquals("Siti Rahma : Relaxing weekend.", text(tp, R.id.tvUserLastReview));
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ import stubserver.StubServer;
 
 /** J24 and J27: my orders by state; a place or package order: pay later, cancellation, sending its detail, a passenger. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLoopjReplies.class, instrumentedPackages = "com.loopj.android.http")
 public class UserOrdersTest {
     static final String DONE = "http://www.tour-booking.example/svc2/payment_done";
 
