@@ -107,7 +107,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		// Matches the title added in MenuCommentShareFragment. Any other item, including the
+		// Matches the titles added in MenuCommentShareFragment. Any other item, including the
 		// home/up button, closes the activity.
 		if ("share".equals(item.getTitle())) {
 			share();
@@ -257,7 +257,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 	}
 	
 	/**
-	 * This fragment has no view. It only adds the "share" item to the action bar. It is public
+	 * This fragment has no view. It only adds the "review" and "share" items to the action bar. It is public
 	 * static so the framework can recreate it by itself.
 	 */
 	public static class MenuCommentShareFragment extends SherlockFragment {		
