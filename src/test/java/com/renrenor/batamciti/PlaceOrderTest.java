@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -195,7 +194,7 @@ public class PlaceOrderTest {
         assertEquals(2, o.getJSONArray("paxs").length());
         assertEquals(3, o.getInt("duration"));
         assertEquals(1, o.getJSONArray("items").length());
-        assertTrue(((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString().endsWith(o.getString("ftotal_amount").substring(4)));
+        assertEquals(o.getString("ftotal_amount"), ((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString());
         assertTrue(fetch(url).contains("UNPAID"));
 
         ActivityController<PaymentWebViewActivity> pc = Robolectric.buildActivity(PaymentWebViewActivity.class, payIntent).setup();
@@ -209,6 +208,7 @@ public class PlaceOrderTest {
         shadowOf(pax).receiveResult(payIntent, Activity.RESULT_OK, null);
         OrderConfirmationActivity done = next(pax, OrderConfirmationActivity.class).get();
         assertTrue(((TextView) done.findViewById(R.id.tvOrderConfirmationNoDesc)).getText().toString().contains(String.valueOf(id)));
+        TestSupport.await(() -> done.findViewById(R.id.tvRelatedPlace1) != null); // the offers
         for (ActivityController<?> c : new ActivityController<?>[] {xc, prc, oc}) {
             c.pause().resume();
             assertTrue(c.get().isFinishing());

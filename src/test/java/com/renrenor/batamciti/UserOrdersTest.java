@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.renrenor.batamciti.model.OrderShortModel;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class UserOrdersTest {
         // Robolectric's own spinner selection calls the listener on every setSelection, so the
         // reason listener's own setSelection would recurse without end; Android's doesn't
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** A night at the Harbour Bay Hotel in ten days for one passenger, ordered on the server; its id. */
