@@ -47,7 +47,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 
 	private TravelPackageListAdapter mTravelPackageAdapter;
 
-	private PlaceActivityFragmentDetail mFragmentDetail;
+	private TravelPackageActivityFragmentDetail mFragmentDetail;
 
 	private ViewPager mPager;
 
@@ -107,10 +107,12 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		// Matches the title added in MenuCommentShareFragment. Any other item, including the
+		// Matches the titles added in MenuCommentShareFragment. Any other item, including the
 		// home/up button, closes the activity.
 		if ("share".equals(item.getTitle())) {
 			share();
+		} else if ("review".equals(item.getTitle())) {
+			comment();
 		} else {
 			finish();
 		}
@@ -139,6 +141,10 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 		mTravelPackageAdapter=fragmentAdapter;
 	}
 	
+	public void setFragmentDetail(TravelPackageActivityFragmentDetail fragmentDetail) {
+		mFragmentDetail = fragmentDetail;
+	}
+
 	public TravelPackageListAdapter getTravelPackageAdapter(){
 		return mTravelPackageAdapter;
 	}
@@ -251,7 +257,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 	}
 	
 	/**
-	 * This fragment has no view. It only adds the "share" item to the action bar. It is public
+	 * This fragment has no view. It only adds the "review" and "share" items to the action bar. It is public
 	 * static so the framework can recreate it by itself.
 	 */
 	public static class MenuCommentShareFragment extends SherlockFragment {		
@@ -263,12 +269,31 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 			
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {	
+			menu.add("review").setIcon(R.drawable.ic_comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add("share")
 					.setIcon(R.drawable.ic_share)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}			
 	}
 	
+	/** Writing a review needs a signed-in user; its result comes back as request 1. */
+	private void comment() {
+		if (mData == null) {
+			return;
+		}
+		try {
+			if (JSONSharedPreferences.loadJSONObject(getApplicationContext(), MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER).length() == 0) {
+				startActivity(new Intent(this, LoginActivity.class));
+				return;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Intent i = new Intent(this, TravelPackageAddReviewActivity.class);
+		i.putExtra("id", mData.getID());
+		startActivityForResult(i, 1);
+	}
+
 	private void share() {		
 		// Sharing before the data has loaded does nothing.
 		if( mData == null ){
