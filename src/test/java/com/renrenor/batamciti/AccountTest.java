@@ -1,18 +1,16 @@
 package com.renrenor.batamciti;
 
-import static com.renrenor.batamciti.PlaceOrderTest.next;
+import static com.renrenor.batamciti.Screens.item;
+import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.UserReviewModel;
@@ -32,11 +30,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
-    }
-
-    static ActionMenuItem item(Activity a, String title) {
-        return new ActionMenuItem(a, 0, 0, 0, 0, title);
+        TestSupport.signInWithCurrency();
     }
 
     @Test
@@ -45,7 +39,7 @@ public class AccountTest {
         JSONSharedPreferences.saveJSONObject(any, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, new JSONObject());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(item(main, "Account"));
-        LoginActivity login = next(main, LoginActivity.class).get();
+        LoginActivity login = nextAmong(main, LoginActivity.class).get();
         EditText email = (EditText) login.findViewById(R.id.txtEmail), password = (EditText) login.findViewById(R.id.txtPassword);
 
         login.findViewById(R.id.btnLogin).performClick(); // empty fields: refused, nothing sent
@@ -60,7 +54,7 @@ public class AccountTest {
         TestSupport.await(login::isFinishing);
         assertEquals("ak-7f3e2b91", JSONSharedPreferences.loadJSONObject(login, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER).getString("access_key"));
 
-        AccountActivity account = next(login, AccountActivity.class).get();
+        AccountActivity account = nextAmong(login, AccountActivity.class).get();
         assertEquals("Test User", ((android.widget.TextView) account.findViewById(R.id.tvName)).getText().toString());
         ListView entries = (ListView) account.findViewById(R.id.lvAccount);
         entries.performItemClick(null, 6, 6); // sign out
@@ -71,7 +65,7 @@ public class AccountTest {
         AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertTrue(MainActivity.LOGIN_TO_ACCOUNT);
-        next(again, LoginActivity.class);
+        nextAmong(again, LoginActivity.class);
     }
 
     @Test
@@ -82,7 +76,7 @@ public class AccountTest {
         try {
             for (long id : more) like(id, "add_like");
             entries.performItemClick(null, 4, 4);
-            UserLikedPlacesActivity liked = next(account, UserLikedPlacesActivity.class).get();
+            UserLikedPlacesActivity liked = nextAmong(account, UserLikedPlacesActivity.class).get();
             GridView grid = ((PullToRefreshGridView) liked.findViewById(R.id.gridPlace)).getRefreshableView();
             TestSupport.await(() -> grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() >= 10);
             assertEquals(10, grid.getAdapter().getCount());
@@ -90,14 +84,14 @@ public class AccountTest {
             TestSupport.await(() -> grid.getAdapter().getCount() == 12);
 
             liked.onOptionsItemSelected(item(liked, "map"));
-            assertNotNull(PlaceOrderTest.started(liked, PlaceMapActivity.class));
+            assertNotNull(Screens.startedAmong(liked, PlaceMapActivity.class));
             assertEquals(12, MainActivity.MAP_PLACES.length);
         } finally {
             for (long id : more) like(id, "remove_like");
         }
 
         entries.performItemClick(null, 5, 5);
-        UserReviewedPlacesActivity reviews = next(account, UserReviewedPlacesActivity.class).get();
+        UserReviewedPlacesActivity reviews = nextAmong(account, UserReviewedPlacesActivity.class).get();
         ListView list = ((PullToRefreshListView) reviews.findViewById(R.id.listreview)).getRefreshableView();
         TestSupport.await(() -> list.getAdapter() != null);
         android.widget.Adapter a = ((android.widget.WrapperListAdapter) list.getAdapter()).getWrappedAdapter();

@@ -32,7 +32,7 @@ public class CityMapTest {
     public void markersForAllPlacesABubbleForTheTappedOneAndMyLocation() {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(SalePages.item("map"));
+        main.onOptionsItemSelected(Screens.item(main, "map"));
         CityMapActivity map = Robolectric.buildActivity(CityMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         MapView view = (MapView) map.findViewById(R.id.mapview);
         ItemizedOverlayWithBubble<ExtendedOverlayItem> markers = overlay(view, ItemizedOverlayWithBubble.class);
@@ -52,11 +52,11 @@ public class CityMapTest {
         Intent open = shadowOf(map).getNextStartedActivity();
         assertEquals(place.getName(), SalePages.name(open.getParcelableExtra("shortdata")));
 
-        map.onOptionsItemSelected(SalePages.item("refresh"));
+        map.onOptionsItemSelected(Screens.item(map, "refresh"));
         assertEquals(0, markers.size());
         TestSupport.await(() -> markers.size() == PLACES_WITH_COORDINATES);
 
-        SalePages.locate(map, 1.1289, 104.0541);
+        Screens.locate(map, 1.1289, 104.0541);
         DirectedLocationOverlay me = overlay(view, DirectedLocationOverlay.class);
         assertTrue(me.isEnabled());
         assertEquals(1.1289, me.getLocation().getLatitude(), 1e-4);

@@ -2,12 +2,6 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.renrenor.batamciti.model.PlaceShortModel;
 
@@ -24,21 +18,11 @@ public class GuideNearbyPlacesTest {
         TestSupport.server();
     }
 
-    /** Gives the screen a location fix at Nagoya Hill Mall, as the device's location service would. */
-    static void fixAtNagoyaHillMall(Context c) {
-        LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(lm.getBestProvider(new Criteria(), false));
-        fix.setLatitude(1.1447);
-        fix.setLongitude(104.0125);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
     @Test
     public void nearbyPlacesAfterALocationFixPagedRefreshedAndMapped() {
         GuideNearbyPlacesActivity near = Screens.fromTile(1, GuideNearbyPlacesActivity.class);
         assertEquals(0, Screens.count(near));
-        fixAtNagoyaHillMall(near);
+        Screens.locate(near, 1.1447, 104.0125); // at Nagoya Hill Mall
         await(() -> Screens.count(near) == 10);
         PlaceShortModel nearest = (PlaceShortModel) Screens.at(near, 0);
         assertEquals("Nagoya Hill Mall", nearest.getName());

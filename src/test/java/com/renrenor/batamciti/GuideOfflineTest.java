@@ -58,7 +58,7 @@ public class GuideOfflineTest {
         await(() -> Screens.count(stay) == 5);
 
         GuideNearbyPlacesActivity near = Screens.fromTile(1, GuideNearbyPlacesActivity.class);
-        GuideNearbyPlacesTest.fixAtNagoyaHillMall(near);
+        Screens.locate(near, 1.1447, 104.0125); // at Nagoya Hill Mall
         await(() -> Screens.count(near) == 18); // the active places within 5 km
         assertEquals("Nagoya Hill Mall", ((PlaceShortModel) Screens.at(near, 0)).getName());
 

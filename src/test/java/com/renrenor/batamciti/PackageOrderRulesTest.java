@@ -1,12 +1,13 @@
 package com.renrenor.batamciti;
 
-import static com.renrenor.batamciti.PlaceOrderTest.next;
+import static com.renrenor.batamciti.Screens.nextAmong;
+import static com.renrenor.batamciti.Screens.text;
+import static com.renrenor.batamciti.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.renrenor.batamciti.model.TravelPackageShortModel;
 
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The rules of booking a package: rooms against guests per room, extra nights, the totals. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +24,8 @@ public class PackageOrderRulesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
+        TestSupport.signInWithCurrency();
         MainActivity.ORDER_COMPLETED = false;
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String sgd(double v) {
@@ -49,7 +41,7 @@ public class PackageOrderRulesTest {
         assertEquals("At most 3 extra night(s).", toast());
         assertNull(shadowOf(f).peekNextStartedActivity());
         PackageOrderTest.guests(f, 2, 4, 1, 1, 3);
-        OrderTravelPackagePriceActivity price = next(f, OrderTravelPackagePriceActivity.class).get();
+        OrderTravelPackagePriceActivity price = nextAmong(f, OrderTravelPackagePriceActivity.class).get();
         assertEquals("+3 Nights", text(price, R.id.tvExtNights));
         assertEquals("4", text(price, 1)); // the adults asked for, two a room
         price.onDialogNumberSet(1, 3, 0, false, 3);
@@ -63,12 +55,12 @@ public class PackageOrderRulesTest {
     public void reviewTotalsAddServicesThenTaxAndFeesOnTheSubtotal() throws Exception {
         OrderTravelPackageActivity f = PackageOrderTest.form(TravelPackageTest.listed(301, 302)).get();
         PackageOrderTest.guests(f, 1, 2, 1, 0, 1);
-        OrderTravelPackagePriceActivity price = next(f, OrderTravelPackagePriceActivity.class).get();
+        OrderTravelPackagePriceActivity price = nextAmong(f, OrderTravelPackagePriceActivity.class).get();
         boolean weekend = price.getIntent().getBooleanExtra("isWeekend", false);
         price.onDialogNumberSet(4, 1, 0, false, 1); // the extra night
         price.onDialogNumberSet(5, 2, 0, false, 2); // two airport transfers
         price.findViewById(R.id.btnInputPaxDetails).performClick();
-        OrderTravelPackagePaxActivity pax = next(price, OrderTravelPackagePaxActivity.class).get();
+        OrderTravelPackagePaxActivity pax = nextAmong(price, OrderTravelPackagePaxActivity.class).get();
         double sub = weekend ? 2 * 185 + 85 + 150 + 2 * 25 : 2 * 150 + 70 + 120 + 2 * 25;
         assertEquals(sgd(sub), text(pax, R.id.tvSubtotal));
         assertEquals(pax.getString(R.string.tax_service_fee), text(pax, R.id.labelTax));
@@ -78,12 +70,12 @@ public class PackageOrderRulesTest {
         // a day tour without tax or fees: the total alone
         OrderTravelPackageActivity tour = PackageOrderTest.form(new TravelPackageShortModel(303, "Batam City Day Tour")).get();
         PackageOrderTest.guests(tour);
-        price = next(tour, OrderTravelPackagePriceActivity.class).get();
+        price = nextAmong(tour, OrderTravelPackagePriceActivity.class).get();
         weekend = price.getIntent().getBooleanExtra("isWeekend", false);
         price.onDialogNumberSet(1, 2, 0, false, 2);
         price.onDialogNumberSet(2, 1, 0, false, 1);
         price.findViewById(R.id.btnInputPaxDetails).performClick();
-        pax = next(price, OrderTravelPackagePaxActivity.class).get();
+        pax = nextAmong(price, OrderTravelPackagePaxActivity.class).get();
         assertEquals(View.GONE, pax.findViewById(R.id.panelTax).getVisibility());
         assertEquals(View.GONE, pax.findViewById(R.id.panelSubtotal).getVisibility());
         assertEquals(sgd(weekend ? 2 * 50 + 35 : 2 * 45 + 30), text(pax, R.id.tvGrandTotal));

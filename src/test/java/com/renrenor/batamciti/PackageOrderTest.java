@@ -3,7 +3,7 @@ package com.renrenor.batamciti;
 import static com.renrenor.batamciti.PlaceOrderTest.day;
 import static com.renrenor.batamciti.PlaceOrderTest.dayCell;
 import static com.renrenor.batamciti.PlaceOrderTest.forResult;
-import static com.renrenor.batamciti.PlaceOrderTest.next;
+import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class PackageOrderTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
+        TestSupport.signInWithCurrency();
         MainActivity.ORDER_COMPLETED = false;
     }
 
@@ -45,7 +45,7 @@ public class PackageOrderTest {
     static ActivityController<OrderTravelPackageActivity> form(TravelPackageShortModel p) throws Exception {
         TravelPackageActivity tp = TravelPackageTest.open(p).get();
         tp.findViewById(R.id.btnBooking).performClick();
-        ActivityController<OrderTravelPackageActivity> c = next(tp, OrderTravelPackageActivity.class);
+        ActivityController<OrderTravelPackageActivity> c = nextAmong(tp, OrderTravelPackageActivity.class);
         TextView in = (TextView) c.get().findViewById(R.id.tvCheckinDate);
         TestSupport.await(() -> in.getText().length() > 0);
         return c;
@@ -80,13 +80,13 @@ public class PackageOrderTest {
         dayCell(f, day(16)).performClick();
         guests(f, 1, 2, 1, 0, 1);
 
-        ActivityController<OrderTravelPackagePriceActivity> pc = next(f, OrderTravelPackagePriceActivity.class);
+        ActivityController<OrderTravelPackagePriceActivity> pc = nextAmong(f, OrderTravelPackagePriceActivity.class);
         OrderTravelPackagePriceActivity price = pc.get();
         assertEquals("+1 Night", ((TextView) price.findViewById(R.id.tvExtNights)).getText().toString());
         price.onDialogNumberSet(4, 1, 0, false, 1); // one extra night, a room (services follow the 3 items)
         price.findViewById(R.id.btnInputPaxDetails).performClick();
 
-        ActivityController<OrderTravelPackagePaxActivity> xc = next(price, OrderTravelPackagePaxActivity.class);
+        ActivityController<OrderTravelPackagePaxActivity> xc = nextAmong(price, OrderTravelPackagePaxActivity.class);
         OrderTravelPackagePaxActivity pax = xc.get();
         assertEquals(3, MainActivity.ORDER_INPUT_TRAVEL_PACKAGE.getPaxs().size()); // 2 adults, 1 child
         passenger(pax, 1, "Ann Lee", 40);
@@ -110,7 +110,7 @@ public class PackageOrderTest {
         assertTrue(StubServer.markPaid(id));
         shadowOf(web).getWebViewClient().onPageFinished(web, UserOrdersTest.DONE);
         shadowOf(pax).receiveResult(pay, Activity.RESULT_OK, null);
-        OrderConfirmationActivity done = next(pax, OrderConfirmationActivity.class).get();
+        OrderConfirmationActivity done = nextAmong(pax, OrderConfirmationActivity.class).get();
         assertTrue(((TextView) done.findViewById(R.id.tvOrderConfirmationNoDesc)).getText().toString().contains(String.valueOf(id)));
         for (ActivityController<?> c : new ActivityController<?>[] {xc, pc, fc}) {
             c.pause().resume();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renrenor.batamciti.model.InputPaxModel;
 import com.renrenor.batamciti.model.InputPlaceItemModel;
@@ -19,7 +18,6 @@ import com.renrenor.batamciti.model.PlaceModel;
 import com.renrenor.batamciti.utility.Helper;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -36,7 +34,7 @@ public class PlaceOrderRulesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
+        TestSupport.signInWithCurrency();
     }
 
     static String shown(int plusDays) {
@@ -63,7 +61,7 @@ public class PlaceOrderRulesTest {
         ShadowToast.reset();
         MainActivity.ORDER_INPUT_PLACE = null;
         a.findViewById(R.id.btnInputPaxDetails).performClick();
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        return TestSupport.toast();
     }
 
     @Test
@@ -104,7 +102,7 @@ public class PlaceOrderRulesTest {
         c.add(Calendar.DATE, -daysAgo);
         ShadowToast.reset();
         p.onDialogDateSet(11, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        return TestSupport.toast();
     }
 
     @Test

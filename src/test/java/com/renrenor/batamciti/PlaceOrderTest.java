@@ -1,5 +1,6 @@
 package com.renrenor.batamciti;
 
+import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renrenor.batamciti.model.PlaceShortModel;
-import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -42,29 +42,8 @@ public class PlaceOrderTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        signInWithCurrency();
+        TestSupport.signInWithCurrency();
         MainActivity.ORDER_COMPLETED = false;
-    }
-
-    static void signInWithCurrency() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).get();
-        TestSupport.signIn(a);
-        JSONSharedPreferences.saveJSONObject(a, MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY,
-                new JSONObject().put("currency_id", "SGD"));
-    }
-
-    /** Starts the activity the last one started, with that intent. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, started(from, type)).setup();
-    }
-
-    /** The last intent started for that screen (the started lists are shared by all activities). */
-    static Intent started(Activity from, Class<?> type) {
-        Intent found = null;
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found = i;
-        assertNotNull(type.getSimpleName() + " not started", found);
-        return found;
     }
 
     static void drain(Activity a) {
@@ -116,15 +95,9 @@ public class PlaceOrderTest {
         return find(root, new SimpleDateFormat("d").format(d), false);
     }
 
-    /** Whether the view is there and clickable, letting frames (the pager's layout) run meanwhile. */
+    /** Whether the view is there and clickable (TestSupport.await lets the frames that lay it out run). */
     static boolean laidOut(View v) {
-        return frame() && v != null && v.hasOnClickListeners();
-    }
-
-    /** Lets 20 ms of frames run (layouts that create pager pages); true. */
-    static boolean frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        return true;
+        return v != null && v.hasOnClickListeners();
     }
 
     /** A form POST to the stand-in server; the reply text. */
@@ -151,7 +124,7 @@ public class PlaceOrderTest {
         TestSupport.await(() -> laidOut(place.findViewById(R.id.btnBooking)));
         place.findViewById(R.id.btnBooking).performClick();
 
-        ActivityController<OrderPlaceActivity> oc = next(place, OrderPlaceActivity.class);
+        ActivityController<OrderPlaceActivity> oc = nextAmong(place, OrderPlaceActivity.class);
         OrderPlaceActivity order = oc.get();
         TextView checkin = (TextView) order.findViewById(R.id.tvCheckinDate);
         TestSupport.await(() -> checkin.getText().length() > 0);
@@ -167,10 +140,10 @@ public class PlaceOrderTest {
         TestSupport.await(() -> shadowOf(order).peekNextStartedActivity() != null);
         assertEquals(1, MainActivity.ORDER_CURRENT_PLACE.getBlockedItemIDs().length);
 
-        ActivityController<OrderPlacePriceActivity> prc = next(order, OrderPlacePriceActivity.class);
+        ActivityController<OrderPlacePriceActivity> prc = nextAmong(order, OrderPlacePriceActivity.class);
         OrderPlacePriceActivity price = prc.get();
         price.findViewById(R.id.btnInputPaxDetails).performClick();
-        ActivityController<OrderPlacePaxActivity> xc = next(price, OrderPlacePaxActivity.class);
+        ActivityController<OrderPlacePaxActivity> xc = nextAmong(price, OrderPlacePaxActivity.class);
         OrderPlacePaxActivity pax = xc.get();
         assertEquals(2, MainActivity.ORDER_INPUT_PLACE.getPaxs().size());
         for (int i = 1; i <= 2; i++) {
@@ -206,7 +179,7 @@ public class PlaceOrderTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pc.get()).getResultCode());
 
         shadowOf(pax).receiveResult(payIntent, Activity.RESULT_OK, null);
-        OrderConfirmationActivity done = next(pax, OrderConfirmationActivity.class).get();
+        OrderConfirmationActivity done = nextAmong(pax, OrderConfirmationActivity.class).get();
         assertTrue(((TextView) done.findViewById(R.id.tvOrderConfirmationNoDesc)).getText().toString().contains(String.valueOf(id)));
         TestSupport.await(() -> done.findViewById(R.id.tvRelatedPlace1) != null); // the offers
         for (ActivityController<?> c : new ActivityController<?>[] {xc, prc, oc}) {

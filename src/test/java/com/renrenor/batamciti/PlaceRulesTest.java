@@ -7,7 +7,6 @@ import com.renrenor.batamciti.model.PlaceItemShortModel;
 import com.renrenor.batamciti.model.PlaceModel;
 import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.utility.DatabaseHandler;
-import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,8 +85,7 @@ public class PlaceRulesTest {
     public void offlineNearbyListsHoldPlacesWithin5kmNearestFirstEvenWithNoHotelStored() throws Exception {
         TestSupport.server();
         android.content.Context app = RuntimeEnvironment.getApplication();
-        JSONSharedPreferences.saveJSONObject(app, MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY,
-                new JSONObject().put("currency_id", "SGD"));
+        TestSupport.currencySgd(app);
         // 0.009 degrees of latitude are 1 km
         JSONArray rows = new JSONArray().put(row(1, "Here", "LMK", "SIG", 1.0))
                 .put(row(2, "Spa 3km", "SPA", "RLX", 1.027)).put(row(3, "Spa 1km", "SPA", "RLX", 0.991))

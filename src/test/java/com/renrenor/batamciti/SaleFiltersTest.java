@@ -1,7 +1,8 @@
 package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.SalePages.asked;
-import static com.renrenor.batamciti.SalePages.item;
+import static com.renrenor.batamciti.Screens.item;
+import static com.renrenor.batamciti.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -40,7 +40,7 @@ public class SaleFiltersTest {
     /** J4: sorting by name, then facilities (a multi-select list) and distance (a slider) narrow the hotels. */
     @Test
     public void sortAndFilterNarrowTheHotels() throws Exception {
-        home.main.onOptionsItemSelected(item("Name"));
+        home.main.onOptionsItemSelected(item(home.main, "Name"));
         TestSupport.await(() -> home.names(2).equals(Arrays.asList("Batam Centre Hotel", "Harbour Bay Hotel", "Nongsa Beach Resort")));
 
         SaleFiltersActivity filters = openFilters();
@@ -52,11 +52,11 @@ public class SaleFiltersTest {
         MultiSelectListActivity select = Robolectric.buildActivity(MultiSelectListActivity.class, list.intent).setup().get();
         ListView rows = (ListView) select.findViewById(R.id.multiSelectListView);
         rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
-        select.onOptionsItemSelected(item("done"));
+        select.onOptionsItemSelected(item(select, "done"));
         shadowOf(filters).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("Parking (2)", text(filters, R.id.tvFacilities));
 
-        SalePages.locate(filters, 1.1289, 104.0541);
+        Screens.locate(filters, 1.1289, 104.0541);
         filters.findViewById(R.id.tvDistance).performClick();
         AlertDialog dialog = dialog("Distance");
         View bar = ((ViewGroup) dialog.findViewById(R.id.panelDistanceSlider)).getChildAt(0);
@@ -73,7 +73,7 @@ public class SaleFiltersTest {
     /** The price range is shown in the chosen currency (the server's SGD bounds times the rate) and asked for in SGD. */
     @Test
     public void thePriceRangeIsShownInTheChosenCurrencyAndAskedForInSgd() throws Exception {
-        home.main.onOptionsItemSelected(item("IDR"));
+        home.main.onOptionsItemSelected(item(home.main, "IDR"));
         SaleFiltersActivity filters = openFilters();
         filters.findViewById(R.id.tvPriceRange).performClick();
         AlertDialog dialog = dialog("Price Range");
@@ -83,7 +83,7 @@ public class SaleFiltersTest {
         proceed(filters);
         TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 1);
 
-        home.main.onOptionsItemSelected(item("SGD"));
+        home.main.onOptionsItemSelected(item(home.main, "SGD"));
         filters = openFilters();
         filters.findViewById(R.id.tvPriceRange).performClick();
         dialog = dialog("Price Range");
@@ -94,7 +94,7 @@ public class SaleFiltersTest {
     }
 
     SaleFiltersActivity openFilters() {
-        home.main.onOptionsItemSelected(item("Filter"));
+        home.main.onOptionsItemSelected(item(home.main, "Filter"));
         asked = shadowOf(home.main).getNextStartedActivityForResult();
         assertEquals("hotel", asked.intent.getStringExtra("type"));
         SaleFiltersActivity filters = Robolectric.buildActivity(SaleFiltersActivity.class, asked.intent).setup().get();
@@ -121,8 +121,4 @@ public class SaleFiltersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(Object owner, int id) {
-        View v = owner instanceof Activity ? ((Activity) owner).findViewById(id) : ((AlertDialog) owner).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
 }

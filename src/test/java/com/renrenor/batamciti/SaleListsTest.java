@@ -2,8 +2,8 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.SalePages.LISTS;
 import static com.renrenor.batamciti.SalePages.asked;
-import static com.renrenor.batamciti.SalePages.item;
-import static com.renrenor.batamciti.SalePages.pullDown;
+import static com.renrenor.batamciti.Screens.item;
+import static com.renrenor.batamciti.Screens.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +77,11 @@ public class SaleListsTest {
         home.show(2);
         home.show(1);
         int asked = asked("sale_hotels2", 0, "") + asked("sale_travel_packages2", 0, "");
-        home.main.onOptionsItemSelected(item("IDR"));
+        home.main.onOptionsItemSelected(item(home.main, "IDR"));
         assertEquals("IDR", home.currency());
         assertEquals("IDR 230,000 (save 20%)", home.cell(2, R.id.tvPrice));
         assertEquals("IDR 1,725,000", home.cell(1, R.id.tvPrice));
-        home.main.onOptionsItemSelected(item("SGD"));
+        home.main.onOptionsItemSelected(item(home.main, "SGD"));
         assertEquals("SGD", home.currency());
         assertEquals("SGD 20 (save 20%)", home.cell(2, R.id.tvPrice));
         assertEquals(asked, asked("sale_hotels2", 0, "") + asked("sale_travel_packages2", 0, ""));
@@ -91,7 +91,7 @@ public class SaleListsTest {
     @Test
     public void sgdIsStoredUntilACurrencyIsChosen() throws Exception {
         assertEquals("SGD", home.currency());
-        home.main.onOptionsItemSelected(item("IDR"));
+        home.main.onOptionsItemSelected(item(home.main, "IDR"));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("IDR", home.currency());
     }

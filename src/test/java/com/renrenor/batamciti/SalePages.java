@@ -1,34 +1,20 @@
 package com.renrenor.batamciti;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Criteria;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.BaseAdapter;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
-import com.actionbarsherlock.view.MenuItem;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.model.TravelPackageShortModel;
 import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.StubServer;
 
@@ -68,15 +54,7 @@ final class SalePages {
 
     /** Waits until the page has no request in flight (its one-request-at-a-time flag is down). */
     void settle(int page) throws Exception {
-        Field loading = fragment(page).getClass().getDeclaredField("_mLoading");
-        loading.setAccessible(true);
-        TestSupport.await(() -> {
-            try {
-                return !loading.getBoolean(fragment(page));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Screens.idle(fragment(page));
     }
 
     BaseAdapter adapter(int page) {
@@ -120,30 +98,5 @@ final class SalePages {
                 if (r.startsWith(list + "/") && r.split("/")[2].equals(String.valueOf(start)) && r.contains(part)) n++;
         }
         return n;
-    }
-
-    /** A location fix at that spot, from the provider the app's screens ask for. */
-    static void locate(Context context, double lat, double lon) {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(lm.getBestProvider(new Criteria(), false));
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A menu item as ActionBarSherlock hands it to the activity. */
-    static MenuItem item(String title) {
-        return new MenuItemWrapper(new RoboMenuItem().setTitle(title));
-    }
-
-    /** A pull-down, as the grid's pull gesture ends in its refresh listener. */
-    @SuppressWarnings("unchecked")
-    static void pullDown(PullToRefreshGridView grid) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<GridView>) f.get(grid)).onPullDownToRefresh(grid);
     }
 }

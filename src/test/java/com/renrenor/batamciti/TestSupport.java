@@ -8,13 +8,16 @@ import android.os.Looper;
 
 import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Shared by the tests: the stand-in server, waiting for replies on the main looper, a signed-in user. */
+/** Shared by the tests: the stand-in server, waiting for replies on the main looper, a signed-in user, the currency, toasts. */
 public final class TestSupport {
     private TestSupport() {}
 
@@ -23,14 +26,14 @@ public final class TestSupport {
         StubServer.start();
     }
 
-    /** Runs the main looper until the condition holds (loopj delivers its replies there); fails after 15 s. */
+    /** Runs the main looper, its clock running (frames such as the pager's page layout need it), until the
+     *  condition holds (loopj delivers its replies there); fails after 20 s. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            try { Thread.sleep(1); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
     }
 
@@ -40,5 +43,23 @@ public final class TestSupport {
                 .put("name", "Test User").put("email", "test@batamciti.example")
                 .put("mobile", "+6591234567").put("passport_country_id", "SG");
         JSONSharedPreferences.saveJSONObject(context, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, user);
+    }
+
+    /** Stores SGD as the preferred currency, as MainActivity does on its first start. */
+    public static void currencySgd(Context context) throws Exception {
+        JSONSharedPreferences.saveJSONObject(context, MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY,
+                new JSONObject().put("currency_id", "SGD"));
+    }
+
+    /** The test user signed in, with SGD as the currency. */
+    public static void signInWithCurrency() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        signIn(c);
+        currencySgd(c);
+    }
+
+    /** The latest toast's text, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
     }
 }

@@ -2,8 +2,10 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.PlaceOrderTest.forResult;
 import static com.renrenor.batamciti.PlaceOrderTest.laidOut;
-import static com.renrenor.batamciti.PlaceOrderTest.next;
-import static com.renrenor.batamciti.PlaceOrderTest.started;
+import static com.renrenor.batamciti.Screens.item;
+import static com.renrenor.batamciti.Screens.nextAmong;
+import static com.renrenor.batamciti.Screens.startedAmong;
+import static com.renrenor.batamciti.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -39,7 +40,7 @@ public class TravelPackageTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
+        TestSupport.signInWithCurrency();
     }
 
     /** The package as a list shows it (the similar packages of another one of its group). */
@@ -59,31 +60,27 @@ public class TravelPackageTest {
         return c;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void packageDetailSimilarPackagesAndAReviewWrittenAndShown() throws Exception {
         TravelPackageActivity tp = open(listed(301, 302)).get();
         assertEquals("Nongsa Beach Getaway 2D1N", text(tp, R.id.tvName));
         assertEquals(2, tp.getSupportActionBar().getTabCount()); // detail and similar (302)
         tp.getSupportActionBar().setSelectedNavigationItem(1);
-        TestSupport.await(() -> PlaceOrderTest.frame() && tp.getTravelPackageAdapter() != null && tp.getTravelPackageAdapter().getCount() == 1);
+        TestSupport.await(() -> tp.getTravelPackageAdapter() != null && tp.getTravelPackageAdapter().getCount() == 1);
         assertEquals("1 review(s)", text(tp, R.id.tvCountReview));
         assertEquals("Siti Rahma : Relaxing weekend.", text(tp, R.id.tvUserLastReview));
 
         tp.findViewById(R.id.tvViewUserReviews).performClick();
-        TravelPackageReviewsActivity all = next(tp, TravelPackageReviewsActivity.class).get();
+        TravelPackageReviewsActivity all = nextAmong(tp, TravelPackageReviewsActivity.class).get();
         ListView list = ((PullToRefreshListView) all.findViewById(R.id.listreview)).getRefreshableView();
         TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         JSONObject user = JSONSharedPreferences.loadJSONObject(tp, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER);
         JSONSharedPreferences.saveJSONObject(tp, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, new JSONObject());
-        tp.onOptionsItemSelected(AccountTest.item(tp, "review"));
-        started(tp, LoginActivity.class); // signed out
+        tp.onOptionsItemSelected(item(tp, "review"));
+        startedAmong(tp, LoginActivity.class); // signed out
         JSONSharedPreferences.saveJSONObject(tp, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, user);
-        tp.onOptionsItemSelected(AccountTest.item(tp, "review"));
+        tp.onOptionsItemSelected(item(tp, "review"));
         Intent write = forResult(tp, TravelPackageAddReviewActivity.class);
         TravelPackageAddReviewActivity add = Robolectric.buildActivity(TravelPackageAddReviewActivity.class, write).setup().get();
         ((RatingBar) add.findViewById(R.id.rbCommentRating)).setRating(5);
@@ -96,10 +93,10 @@ public class TravelPackageTest {
         assertEquals(4.5f, ((RatingBar) tp.findViewById(R.id.rbUserRating)).getRating(), 0.01);
 
         tp.findViewById(R.id.tvRelatedPlacesShowMapList).performClick(); // two places: their map
-        started(tp, PlaceMapActivity.class);
+        startedAmong(tp, PlaceMapActivity.class);
         assertEquals(2, MainActivity.MAP_PLACES.length);
         PlaceOrderTest.drain(tp);
-        tp.onOptionsItemSelected(AccountTest.item(tp, "share"));
+        tp.onOptionsItemSelected(item(tp, "share"));
         Intent share = shadowOf(tp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Nongsa Beach Getaway 2D1N - From SGD"));
     }
@@ -111,7 +108,7 @@ public class TravelPackageTest {
         assertEquals(tp.getString(R.string.no_review), text(tp, R.id.tvUserLastReview));
         assertEquals(View.GONE, tp.findViewById(R.id.tvViewUserReviews).getVisibility());
         tp.findViewById(R.id.tvRelatedPlacesShowMapList).performClick();
-        TravelPackageRelatedPlacesActivity places = next(tp, TravelPackageRelatedPlacesActivity.class).get();
+        TravelPackageRelatedPlacesActivity places = nextAmong(tp, TravelPackageRelatedPlacesActivity.class).get();
         GridView grid = ((PullToRefreshGridView) places.findViewById(R.id.gridPlace)).getRefreshableView();
         assertEquals(5, grid.getAdapter().getCount());
     }

@@ -1,7 +1,8 @@
 package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.PlaceOrderTest.forResult;
-import static com.renrenor.batamciti.PlaceOrderTest.next;
+import static com.renrenor.batamciti.Screens.item;
+import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -44,7 +44,7 @@ public class UserOrdersTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        PlaceOrderTest.signInWithCurrency();
+        TestSupport.signInWithCurrency();
         MainActivity.ORDER_COMPLETED = false;
         // Robolectric's own spinner selection calls the listener on every setSelection, so the
         // reason listener's own setSelection would recurse without end; Android's doesn't
@@ -73,7 +73,7 @@ public class UserOrdersTest {
     static UserOrdersActivity orders(int entry, long id) {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ((ListView) account.findViewById(R.id.lvAccount)).performItemClick(null, entry, entry);
-        UserOrdersActivity list = next(account, UserOrdersActivity.class).get();
+        UserOrdersActivity list = nextAmong(account, UserOrdersActivity.class).get();
         GridView grid = ((PullToRefreshGridView) list.findViewById(R.id.gridOrder)).getRefreshableView();
         TestSupport.await(() -> grid.getAdapter() != null);
         position[0] = -1;
@@ -89,7 +89,7 @@ public class UserOrdersTest {
     static <T extends Activity> ActivityController<T> open(UserOrdersActivity list, Class<T> screen) {
         GridView grid = ((PullToRefreshGridView) list.findViewById(R.id.gridOrder)).getRefreshableView();
         grid.performItemClick(null, position[0], 0);
-        ActivityController<T> c = next(list, screen);
+        ActivityController<T> c = nextAmong(list, screen);
         TextView no = (TextView) c.get().findViewById(R.id.tvOrderNo);
         TestSupport.await(() -> no.getText().length() > 0 && Character.isDigit(no.getText().charAt(no.length() - 1)));
         return c;
@@ -114,7 +114,7 @@ public class UserOrdersTest {
         assertTrue(MainActivity.ORDER_COMPLETED);
         shadowOf(order).receiveResult(pay, Activity.RESULT_OK, null);
         ActivityController<OrderConfirmationActivity> done = Robolectric.buildActivity(OrderConfirmationActivity.class,
-                PlaceOrderTest.started(order, OrderConfirmationActivity.class)).setup();
+                Screens.startedAmong(order, OrderConfirmationActivity.class)).setup();
         done.pause(); // the user leaves the confirmation, back to the order
         oc.pause().resume();
         assertFalse(MainActivity.ORDER_COMPLETED);
@@ -129,11 +129,11 @@ public class UserOrdersTest {
         UserPlaceOrderActivity order = open(orders(2, id)).get();
         ViewGroup paxs = (ViewGroup) order.findViewById(R.id.panelOrderPaxs);
         paxs.getChildAt(1).performClick();
-        PaxViewActivity pax = next(order, PaxViewActivity.class).get();
+        PaxViewActivity pax = nextAmong(order, PaxViewActivity.class).get();
         assertEquals("Ann Lee", ((TextView) pax.findViewById(R.id.tvName)).getText().toString());
 
-        order.onOptionsItemSelected(AccountTest.item(order, "send"));
-        SendOrderDetailActivity send = next(order, SendOrderDetailActivity.class).get();
+        order.onOptionsItemSelected(item(order, "send"));
+        SendOrderDetailActivity send = nextAmong(order, SendOrderDetailActivity.class).get();
         ((EditText) send.findViewById(R.id.txtEmail)).setText("friend@example.com");
         int mails = StubServer.OUTBOX.size();
         send.findViewById(R.id.btnSend).performClick();
@@ -143,7 +143,7 @@ public class UserOrdersTest {
         assertTrue(mail.body().contains("Passenger: Ann Lee"));
 
         order.findViewById(R.id.btnCancel).performClick();
-        RequestCancelActivity cancel = next(order, RequestCancelActivity.class).get();
+        RequestCancelActivity cancel = nextAmong(order, RequestCancelActivity.class).get();
         Spinner reasons = (Spinner) cancel.findViewById(R.id.spnReason);
         TestSupport.await(() -> reasons.getAdapter() != null);
         assertEquals(4, reasons.getAdapter().getCount()); // the place's reasons
@@ -183,15 +183,15 @@ public class UserOrdersTest {
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, DONE);
         shadowOf(order).receiveResult(pay, Activity.RESULT_OK, null);
-        Robolectric.buildActivity(OrderConfirmationActivity.class, PlaceOrderTest.started(order, OrderConfirmationActivity.class)).setup().pause();
+        Robolectric.buildActivity(OrderConfirmationActivity.class, Screens.startedAmong(order, OrderConfirmationActivity.class)).setup().pause();
         oc.pause().resume();
         assertFalse(MainActivity.ORDER_COMPLETED);
 
         order = open(orders(1, id), UserTravelPackageOrderActivity.class).get(); // paid, waiting for confirmation
         ((ViewGroup) order.findViewById(R.id.panelOrderPaxs)).getChildAt(3).performClick();
-        assertEquals("Cy Lee", ((TextView) next(order, PaxViewActivity.class).get().findViewById(R.id.tvName)).getText().toString());
-        order.onOptionsItemSelected(AccountTest.item(order, "send"));
-        SendOrderDetailActivity send = next(order, SendOrderDetailActivity.class).get();
+        assertEquals("Cy Lee", ((TextView) nextAmong(order, PaxViewActivity.class).get().findViewById(R.id.tvName)).getText().toString());
+        order.onOptionsItemSelected(item(order, "send"));
+        SendOrderDetailActivity send = nextAmong(order, SendOrderDetailActivity.class).get();
         ((EditText) send.findViewById(R.id.txtEmail)).setText("friend@example.com");
         int mails = StubServer.OUTBOX.size();
         send.findViewById(R.id.btnSend).performClick();
