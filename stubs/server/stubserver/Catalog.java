@@ -395,7 +395,7 @@ final class Catalog {
             j.put(k, it.optDouble(k, 0));
         String[] ints = {"booking_adv_max_days", "booking_qty_min", "booking_qty_max", "booking_duration_min", "booking_duration_max",
             "capacity_adult", "capacity_child", "capacity_infant"};
-        int[] defs = {180, 1, 5, 1, 14, 0, 0, 0};
+        int[] defs = {180, 0, 5, 1, 14, 0, 0, 0};
         for (int i = 0; i < ints.length; i++) j.put(ints[i], it.optInt(ints[i], defs[i]));
         return j;
     }

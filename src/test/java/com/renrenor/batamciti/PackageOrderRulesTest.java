@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules of booking a package: rooms against guests per room, extra nights, the totals. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +33,24 @@ public class PackageOrderRulesTest {
         return "SGD " + new DecimalFormat("###,###,###.##").format(v);
     }
 
+    /** Rooms, adults, children, infants and extra nights handed to the form as its number pickers do, beyond their
+     *  bounds too (the server's checks); then check price. */
+    static void guests(OrderTravelPackageActivity f, int... n) {
+        for (int i = 0; i < n.length; i++) f.onDialogNumberSet(i + 1, n[i], 0, false, n[i]);
+        ShadowToast.reset();
+        f.findViewById(R.id.btnCheckPrice).performClick();
+        TestSupport.await(() -> f.findViewById(R.id.btnCheckPrice).isEnabled());
+    }
+
     @Test
     public void roomsHoldThreeGuestsExtraNightsAreCappedAndTwinShareGoesByTwo() throws Exception {
         OrderTravelPackageActivity f = PackageOrderTest.form(TravelPackageTest.listed(301, 302)).get();
-        PackageOrderTest.guests(f, 1, 3, 1, 0, 0); // rooms, adults, children, infants, extra nights
+        guests(f, 1, 3, 1, 0, 0); // rooms, adults, children, infants, extra nights
         assertEquals("Too many guests for 1 room(s).", toast());
-        PackageOrderTest.guests(f, 2, 4, 1, 0, 4);
+        guests(f, 2, 4, 1, 0, 4);
         assertEquals("At most 3 extra night(s).", toast());
         assertNull(shadowOf(f).peekNextStartedActivity());
-        PackageOrderTest.guests(f, 2, 4, 1, 1, 3);
+        guests(f, 2, 4, 1, 1, 3);
         OrderTravelPackagePriceActivity price = nextAmong(f, OrderTravelPackagePriceActivity.class).get();
         assertEquals("+3 Nights", text(price, R.id.tvExtNights));
         assertEquals("4", text(price, 1)); // the adults asked for, two a room
@@ -54,7 +64,7 @@ public class PackageOrderRulesTest {
     @Test
     public void reviewTotalsAddServicesThenTaxAndFeesOnTheSubtotal() throws Exception {
         OrderTravelPackageActivity f = PackageOrderTest.form(TravelPackageTest.listed(301, 302)).get();
-        PackageOrderTest.guests(f, 1, 2, 1, 0, 1);
+        guests(f, 1, 2, 1, 0, 1);
         OrderTravelPackagePriceActivity price = nextAmong(f, OrderTravelPackagePriceActivity.class).get();
         boolean weekend = price.getIntent().getBooleanExtra("isWeekend", false);
         price.onDialogNumberSet(4, 1, 0, false, 1); // the extra night
@@ -69,7 +79,7 @@ public class PackageOrderRulesTest {
 
         // a day tour without tax or fees: the total alone
         OrderTravelPackageActivity tour = PackageOrderTest.form(new TravelPackageShortModel(303, "Batam City Day Tour")).get();
-        PackageOrderTest.guests(tour);
+        guests(tour);
         price = nextAmong(tour, OrderTravelPackagePriceActivity.class).get();
         weekend = price.getIntent().getBooleanExtra("isWeekend", false);
         price.onDialogNumberSet(1, 2, 0, false, 2);

@@ -3,6 +3,7 @@ package com.renrenor.batamciti;
 import static com.renrenor.batamciti.PlaceOrderTest.day;
 import static com.renrenor.batamciti.PlaceOrderTest.dayCell;
 import static com.renrenor.batamciti.PlaceOrderTest.forResult;
+import static com.renrenor.batamciti.PlaceOrderTest.pick;
 import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -51,21 +51,15 @@ public class PackageOrderTest {
         return c;
     }
 
-    /** Rooms, adults, children, infants and extra nights as the number pickers set them; then check price. */
-    static void guests(OrderTravelPackageActivity f, int... n) {
-        for (int i = 0; i < n.length; i++) f.onDialogNumberSet(i + 1, n[i], 0, false, n[i]);
-        ShadowToast.reset();
-        f.findViewById(R.id.btnCheckPrice).performClick();
-        TestSupport.await(() -> f.findViewById(R.id.btnCheckPrice).isEnabled());
-    }
-
     static void passenger(OrderTravelPackagePaxActivity pax, int row, String name, int age) {
         pax.findViewById(row).performClick();
         ActivityController<PaxEditActivity> ec = Robolectric.buildActivity(PaxEditActivity.class, forResult(pax, PaxEditActivity.class)).setup();
         ((EditText) ec.get().findViewById(R.id.txtName)).setText(name);
         ((EditText) ec.get().findViewById(R.id.txtPassportNo)).setText("P" + row);
-        Calendar c = Calendar.getInstance();
-        ec.get().onDialogDateSet(11, c.get(Calendar.YEAR) - age, 0, 1);
+        TextView dob = (TextView) ec.get().findViewById(R.id.tvDOB);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age);
+        pick(ec.get(), dob, "date_dialog", ("MONTH JAN DAY 1 YEAR " + String.join(" ", year.split(""))).split(" "));
+        assertEquals("01 Jan " + year, dob.getText().toString());
         ec.get().findViewById(R.id.btnSave).performClick();
         assertTrue(ec.get().isFinishing());
         shadowOf(pax).receiveResult(ec.getIntent(), Activity.RESULT_OK, null);
@@ -78,20 +72,32 @@ public class PackageOrderTest {
         f.findViewById(R.id.tvCheckinDate).performClick();
         assertFalse(dayCell(f, day(15)).isEnabled()); // blocked
         dayCell(f, day(16)).performClick();
-        guests(f, 1, 2, 1, 0, 1);
+        int[] fields = {R.id.tvRooms, R.id.tvGuests, R.id.tvChilds, R.id.tvExtNights};
+        String[] party = {"2", "4", "1", "1"};
+        for (int i = 0; i < fields.length; i++) {
+            TextView field = (TextView) f.findViewById(fields[i]);
+            pick(f, field, "number_dialog", party[i]);
+            assertEquals(party[i], field.getText().toString());
+        }
+        f.findViewById(R.id.btnCheckPrice).performClick();
+        TestSupport.await(() -> shadowOf(f).peekNextStartedActivity() != null);
 
         ActivityController<OrderTravelPackagePriceActivity> pc = nextAmong(f, OrderTravelPackagePriceActivity.class);
         OrderTravelPackagePriceActivity price = pc.get();
         assertEquals("+1 Night", ((TextView) price.findViewById(R.id.tvExtNights)).getText().toString());
-        price.onDialogNumberSet(4, 1, 0, false, 1); // one extra night, a room (services follow the 3 items)
+        TextView extraRoom = (TextView) price.findViewById(4); // the extra night, a room (services follow the 3 items)
+        pick(price, extraRoom, "number_dialog", "2");
+        assertEquals("2", extraRoom.getText().toString());
         price.findViewById(R.id.btnInputPaxDetails).performClick();
 
         ActivityController<OrderTravelPackagePaxActivity> xc = nextAmong(price, OrderTravelPackagePaxActivity.class);
         OrderTravelPackagePaxActivity pax = xc.get();
-        assertEquals(3, MainActivity.ORDER_INPUT_TRAVEL_PACKAGE.getPaxs().size()); // 2 adults, 1 child
+        assertEquals(5, MainActivity.ORDER_INPUT_TRAVEL_PACKAGE.getPaxs().size()); // 4 adults, 1 child
         passenger(pax, 1, "Ann Lee", 40);
         passenger(pax, 2, "Bob Lee", 42);
-        passenger(pax, 3, "Cy Lee", 7);
+        passenger(pax, 3, "Dee Lee", 18);
+        passenger(pax, 4, "Eve Lee", 20);
+        passenger(pax, 5, "Cy Lee", 7);
         PlaceOrderTest.drain(pax);
         pax.findViewById(R.id.btnConfirm).performClick();
         TestSupport.await(() -> shadowOf(pax).peekNextStartedActivity() != null);
@@ -100,7 +106,7 @@ public class PackageOrderTest {
         String url = pay.getStringExtra("url");
         long id = Long.parseLong(url.split("/")[8]);
         JSONObject o = StubServer.order(id);
-        assertEquals(3, o.getJSONArray("paxs").length());
+        assertEquals(5, o.getJSONArray("paxs").length());
         assertEquals(java.time.LocalDate.now().plusDays(16 + 1 + 1).toString(), o.getString("checkout_date")); // 1 night, 1 extra
         assertEquals(o.getString("ftotal_amount"), ((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString());
         assertTrue(PlaceOrderTest.fetch(url).contains("UNPAID"));

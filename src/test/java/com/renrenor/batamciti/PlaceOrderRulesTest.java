@@ -66,24 +66,27 @@ public class PlaceOrderRulesTest {
 
     @Test
     public void itemsScreenChecksTheMobileTheItemsAndTheGuestsAndCountsTheNights() throws Exception {
-        // Harbour Bay Hotel: Deluxe Room for 2 adults and 1 child, Executive Suite for 3 and 2
+        // Harbour Bay Hotel: Deluxe Room for 2 adults and 1 child, Executive Suite for 3 and 2; the suite is sold out on day 5
+        OrderPlacePriceActivity sold = items(101, 3, 6, 2, 0);
+        assertFalse(sold.findViewById(2).isEnabled());
+        assertEquals("0", Screens.text(sold, 2));
         OrderPlacePriceActivity a = items(101, 6, 9, 2, 4);
         ((EditText) a.findViewById(R.id.txtBuyerMobile)).setText("6591234567");
         assertEquals(a.getString(R.string.error_mobile_without_country_code), proceed(a));
         ((EditText) a.findViewById(R.id.txtBuyerMobile)).setText("+6591234567");
-        assertEquals(a.getString(R.string.error_order_not_sufficient_for_guests), proceed(a)); // 3 children's places for 4
+        assertEquals(a.getString(R.string.error_incomplete_items), proceed(a)); // every item starts at 0
+        a.onDialogNumberSet(1, 1, 0, false, 1); // a deluxe room
+        assertEquals(a.getString(R.string.error_order_not_sufficient_for_guests), proceed(a)); // 1 child's place for 4
         a.onDialogNumberSet(2, 2, 0, false, 2); // two suites
         assertNull(proceed(a));
         assertEquals(6, MainActivity.ORDER_INPUT_PLACE.getPaxs().size()); // one passenger a guest
         assertEquals("C", MainActivity.ORDER_INPUT_PLACE.getPaxs().get(5).getAgeGroup());
         InputPlaceItemModel suite = MainActivity.ORDER_INPUT_PLACE.getItems().get(1);
         assertEquals(3 * 2 * suite.getPrice(), suite.getPriceAmount(), 0.01); // three nights
-        a.onDialogNumberSet(1, 0, 0, false, 0);
-        a.onDialogNumberSet(2, 0, 0, false, 0);
-        assertEquals(a.getString(R.string.error_incomplete_items), proceed(a));
 
         // a spa: no check-out, so one unit whatever the dates
         OrderPlacePriceActivity spa = items(111, 2, 2, 1, 0);
+        spa.onDialogNumberSet(1, 1, 0, false, 1);
         assertNull(proceed(spa));
         InputPlaceItemModel massage = MainActivity.ORDER_INPUT_PLACE.getItems().get(0);
         assertEquals(massage.getPrice(), massage.getPriceAmount(), 0.01);

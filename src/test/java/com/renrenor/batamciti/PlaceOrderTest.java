@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,22 @@ public class PlaceOrderTest {
         return find(root, new SimpleDateFormat("d").format(d), false);
     }
 
+    /** Taps the field, then in the picker dialog that opens (tag number_dialog, date_dialog or time_dialog) the keys with
+     *  those labels and its set button. A label heading a page of the date picker (MONTH, DAY, YEAR) turns to that page. */
+    static void pick(FragmentActivity a, View field, String tag, String... keys) {
+        field.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+        View page = root;
+        for (String k : keys) {
+            TextView header = find(root, k, false);
+            if (header != null && header.getId() == R.id.header) page = (View) header.getParent();
+            else find(page, k, true).performClick();
+        }
+        root.findViewById(R.id.set_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Whether the view is there and clickable (TestSupport.await lets the frames that lay it out run). */
     static boolean laidOut(View v) {
         return v != null && v.hasOnClickListeners();
@@ -131,22 +148,27 @@ public class PlaceOrderTest {
         checkin.performClick();
         assertFalse(dayCell(order, day(20)).isEnabled()); // blocked by the server
         assertFalse(dayCell(order, day(-1)).isEnabled()); // before the min date
-        dayCell(order, day(3)).performClick();
-        ((TextView) order.findViewById(R.id.tvCheckoutDate)).performClick();
-        assertFalse(dayCell(order, day(3)).isEnabled()); // not after check-in
         dayCell(order, day(6)).performClick();
-        order.onDialogNumberSet(OrderPlaceActivity.ADULT_QTY_ID, 2, 0, false, 2);
+        ((TextView) order.findViewById(R.id.tvCheckoutDate)).performClick();
+        assertFalse(dayCell(order, day(6)).isEnabled()); // not after check-in
+        dayCell(order, day(9)).performClick();
+        TextView adults = (TextView) order.findViewById(R.id.tvAdultQty);
+        pick(order, adults, "number_dialog", "3");
+        assertEquals("3", adults.getText().toString());
         order.findViewById(R.id.btnCheckPrice).performClick();
         TestSupport.await(() -> shadowOf(order).peekNextStartedActivity() != null);
-        assertEquals(1, MainActivity.ORDER_CURRENT_PLACE.getBlockedItemIDs().length);
 
         ActivityController<OrderPlacePriceActivity> prc = nextAmong(order, OrderPlacePriceActivity.class);
         OrderPlacePriceActivity price = prc.get();
+        TextView deluxe = (TextView) price.findViewById(1), suite = (TextView) price.findViewById(2);
+        assertEquals("0", suite.getText().toString()); // an item is left out unless chosen
+        pick(price, deluxe, "number_dialog", "2");
+        assertEquals("2", deluxe.getText().toString());
         price.findViewById(R.id.btnInputPaxDetails).performClick();
         ActivityController<OrderPlacePaxActivity> xc = nextAmong(price, OrderPlacePaxActivity.class);
         OrderPlacePaxActivity pax = xc.get();
-        assertEquals(2, MainActivity.ORDER_INPUT_PLACE.getPaxs().size());
-        for (int i = 1; i <= 2; i++) {
+        assertEquals(3, MainActivity.ORDER_INPUT_PLACE.getPaxs().size());
+        for (int i = 1; i <= 3; i++) {
             pax.findViewById(i).performClick();
             ActivityController<PaxEditActivity> ec = Robolectric.buildActivity(PaxEditActivity.class, forResult(pax, PaxEditActivity.class)).setup();
             ((TextView) ec.get().findViewById(R.id.txtName)).setText("Guest " + i);
@@ -155,7 +177,7 @@ public class PlaceOrderTest {
             assertTrue(ec.get().isFinishing());
             shadowOf(pax).receiveResult(ec.getIntent(), Activity.RESULT_OK, null);
         }
-        assertEquals("2. Guest 2 (E1002)", ((TextView) pax.findViewById(2)).getText().toString());
+        assertEquals("3. Guest 3 (E1003)", ((TextView) pax.findViewById(3)).getText().toString());
         drain(pax);
         pax.findViewById(R.id.btnConfirm).performClick();
         TestSupport.await(() -> shadowOf(pax).peekNextStartedActivity() != null);
@@ -164,9 +186,14 @@ public class PlaceOrderTest {
         String url = payIntent.getStringExtra("url");
         long id = Long.parseLong(url.split("/")[8]);
         JSONObject o = StubServer.order(id);
-        assertEquals(2, o.getJSONArray("paxs").length());
+        assertEquals(3, o.getJSONArray("paxs").length());
         assertEquals(3, o.getInt("duration"));
-        assertEquals(1, o.getJSONArray("items").length());
+        assertEquals(1, o.getJSONArray("items").length()); // the deluxe rooms alone
+        JSONObject rooms = o.getJSONArray("items").getJSONObject(0);
+        assertEquals(1011, rooms.getLong("item_id"));
+        assertEquals(2, rooms.getInt("qty"));
+        assertEquals(rooms.getDouble("price") * 2 * 3, rooms.getDouble("price_amount"), 0.01);
+        assertEquals(rooms.getDouble("price_amount") * 1.15, o.getDouble("total_amount"), 0.01); // tax 10%, fee 5%
         assertEquals(o.getString("ftotal_amount"), ((TextView) pax.findViewById(R.id.tvGrandTotal)).getText().toString());
         assertTrue(fetch(url).contains("UNPAID"));
 
