@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TravelPackageAddReviewActivity extends SherlockActivity{
-	private static String API_URL = "http://www.cityguide.example/svc2/add_travel_package_review/%d"; //%d = timestamp
+	private static String API_URL = "https://www.cityguide.example/svc2/add_travel_package_review/%d"; //%d = timestamp
 	private TextView tvCommentCount;
 	private RatingBar rbRating;
 	private EditText txtMessage;

@@ -35,7 +35,7 @@ public class UserReviewedPlacesActivity extends SherlockListActivity implements 
 	private boolean _mLoading = false, _mReachedLimit = false;
 	
 	// Parameters: access key, user id, start offset, timestamp
-	private static String API_URL = "http://www.batamciti.example/svc2/user_reviews/YOUR_API_KEY/%s/%d/%d/%d";
+	private static String API_URL = "https://www.batamciti.example/svc2/user_reviews/YOUR_API_KEY/%s/%d/%d/%d";
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
