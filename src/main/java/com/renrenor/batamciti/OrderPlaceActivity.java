@@ -191,6 +191,12 @@ public class OrderPlaceActivity extends SherlockFragmentActivity implements Time
             @Override
             public void onClick(View v) {
 
+                // The allowed dates come with the blocked dates; until they are loaded no date can
+                // be picked.
+                if (mMaxDate == null) {
+                    return;
+                }
+
                 dialogCaldroidFragment = new CaldroidFragment();
                 // Max-date rule: for open-date places, or places with no end date, mMaxDate is the
                 // limit only if it is still in the future. Otherwise the limit is mMaxDate when it
@@ -265,6 +271,11 @@ public class OrderPlaceActivity extends SherlockFragmentActivity implements Time
         tvCheckoutDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                // as for check-in, no date can be picked before the allowed dates are loaded
+                if (mMaxDate == null) {
+                    return;
+                }
 
                 // check-out must be at least one day after check-in
                 Date checkinDate = Helper.getDateFromFormattedDate((String) tvCheckinDate.getText());
@@ -647,9 +658,9 @@ public class OrderPlaceActivity extends SherlockFragmentActivity implements Time
 
     /**
      * Sets the first selectable check-in date only when the server returned blocked dates;
-     * otherwise the dates from renderLayoutData stay. The search starts from the later of now and
-     * MainActivity.SALE_DATE, not from mMinDate, and steps one day at a time until a date is not
-     * in mBlockedDates. For example, if today is the 5th and the 5th and 6th are blocked, check-in
+     * otherwise the dates from renderLayoutData stay. The search starts from the latest of now,
+     * MainActivity.SALE_DATE and mMinDate, and steps one day at a time until a date is not in
+     * mBlockedDates. For example, if today is the 5th and the 5th and 6th are blocked, check-in
      * becomes the 7th.
      */
     private void updateInitDateValue() {
@@ -661,6 +672,9 @@ public class OrderPlaceActivity extends SherlockFragmentActivity implements Time
         Date currentDate = new Date(System.currentTimeMillis());
         if (currentDate.before(MainActivity.SALE_DATE)) {
             currentDate = MainActivity.SALE_DATE;
+        }
+        if (currentDate.before(mMinDate)) {
+            currentDate = mMinDate;
         }
 
         // advance to the first date that is not blocked

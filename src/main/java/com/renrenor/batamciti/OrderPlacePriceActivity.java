@@ -261,33 +261,33 @@ public class OrderPlacePriceActivity extends SherlockFragmentActivity implements
 
 				// redirect to login/register activity
 				Intent intent = new Intent(this, LoginActivity.class);
-				// The return below also skips the photo, dates and item rows, so the item list
-				// stays empty.
+				// The photo, dates and item rows below are still built, so the screen is complete
+				// when the user comes back from the login; only the buyer fields stay empty.
 				startActivity(intent);
 				
 				Toast.makeText(getApplicationContext(), getString(R.string.error_account_session_expiry), Toast.LENGTH_SHORT).show();
 				
-				return;
-			}
+			} else {
 			
-			txtBuyerName.setText(juser.getString("name"));
-			txtBuyerEmail.setText(juser.getString("email"));
-			if (juser.isNull("mobile") == false){
-				txtBuyerMobile.setText(juser.getString("mobile"));				
-			}
-			if (mData.getBookingPassportCountryRequired() == 1){
-				if (juser.isNull("passport_country_id") == false){
-					// Selects the spinner entry whose country ID matches the user's saved passport
-					// country.
-					for (int i = 0; i < MainActivity.COUNTRIES.size(); i++) {
-						if (MainActivity.COUNTRIES.get(i).getID().equals( juser.getString("passport_country_id") ))
-						{
-							spnPassportCountry.setSelection(i);
-							break;
-						}
-					}	
+				txtBuyerName.setText(juser.getString("name"));
+				txtBuyerEmail.setText(juser.getString("email"));
+				if (juser.isNull("mobile") == false){
+					txtBuyerMobile.setText(juser.getString("mobile"));				
 				}
-			}			
+				if (mData.getBookingPassportCountryRequired() == 1){
+					if (juser.isNull("passport_country_id") == false){
+						// Selects the spinner entry whose country ID matches the user's saved passport
+						// country.
+						for (int i = 0; i < MainActivity.COUNTRIES.size(); i++) {
+							if (MainActivity.COUNTRIES.get(i).getID().equals( juser.getString("passport_country_id") ))
+							{
+								spnPassportCountry.setSelection(i);
+								break;
+							}
+						}	
+					}
+				}			
+			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -110,6 +110,10 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
         tvCheckinDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the allowed dates come with the blocked dates; until they are loaded no date can be picked
+                if (mMaxDate == null) {
+                    return;
+                }
                 dialogCaldroidFragment = new CaldroidFragment();
                 dialogCaldroidFragment.setMinDate(mMinDate);
 
@@ -188,7 +192,7 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
                             .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                             .setPlusMinusVisibility(View.INVISIBLE)
                             .setDecimalVisibility(View.INVISIBLE)
-                            .setMinNumber(mData.getBookingQtyMin())
+                            .setMinNumber(0)
                             .setMaxNumber(mData.getBookingQtyMax());
                     npb.show();
                 }
@@ -202,7 +206,7 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
                             .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                             .setPlusMinusVisibility(View.INVISIBLE)
                             .setDecimalVisibility(View.INVISIBLE)
-                            .setMinNumber(mData.getBookingQtyMin())
+                            .setMinNumber(0)
                             .setMaxNumber(mData.getBookingQtyMax());
                     npb.show();
                 }
@@ -451,6 +455,10 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
             Date currentDate = new Date(System.currentTimeMillis());;
             if ((currentDate).before(MainActivity.SALE_DATE)) {
                 currentDate = new Date(MainActivity.SALE_DATE.getTime());
+            }
+            // never before the first date the server allows
+            if (currentDate.before(mMinDate)) {
+                currentDate = new Date(mMinDate.getTime());
             }
 
             boolean isValid = false;

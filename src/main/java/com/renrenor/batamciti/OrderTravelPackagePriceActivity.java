@@ -163,12 +163,11 @@ public class OrderTravelPackagePriceActivity extends SherlockFragmentActivity im
 					txtBuyerMobile.setText(juser.getString("mobile"));
 				}
 			} else {
-				// Without a stored user, login is opened and the method returns before any item
-				// rows are built.
+				// Without a stored user, login is opened; the item rows are still built below, so
+				// the screen is complete when the user comes back.
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 				Toast.makeText(getApplicationContext(), getString(R.string.error_account_session_expiry), Toast.LENGTH_SHORT).show();
-				return;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -48,6 +48,8 @@ public class PaxEditActivity extends SherlockFragmentActivity implements
 	private InputPaxModel mData;
 	private ActionBar mActionBar;
 	private int mRef;
+	// position of the nationality last shown; the spinner starts at 0
+	private int mNationalityPosition;
 	private int DOB_ID = 11;
 	private int PASSPORT_EXPIRY_ID = 12;
 	private ArrayAdapter<String> mCountryAdapter;
@@ -82,13 +84,17 @@ public class PaxEditActivity extends SherlockFragmentActivity implements
 		tvPassportExpiry = (TextView) findViewById(R.id.tvPassportExpiry);
 		btnSave = (Button) findViewById(R.id.btnSave);
 
-		// selecting a nationality also selects the same issuing country
+		// selecting another nationality also selects the same issuing country; the passenger's
+		// own nationality, reported once the spinner is laid out, keeps the saved issuing country
 		spnNationality
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						spnCountryIssue.setSelection(position);
+						if (position != mNationalityPosition) {
+							mNationalityPosition = position;
+							spnCountryIssue.setSelection(position);
+						}
 					}
 
 					@Override
@@ -355,6 +361,7 @@ public class PaxEditActivity extends SherlockFragmentActivity implements
 				break;
 			}
 		}
+		mNationalityPosition = spnNationality.getSelectedItemPosition();
 		for (int i = 0; i < MainActivity.COUNTRIES.size(); i++) {
 			if (MainActivity.COUNTRIES.get(i).getID()
 					.equals(mData.getIssueCountryID())) {

@@ -8,16 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrenor.batamciti.model.TravelPackageShortModel;
+import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
 import java.text.DecimalFormat;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The rules of booking a package: rooms against guests per room, extra nights, the totals. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +34,11 @@ public class PackageOrderRulesTest {
         TestSupport.server();
         TestSupport.signInWithCurrency();
         MainActivity.ORDER_COMPLETED = false;
+    }
+
+    @After
+    public void online() {
+        StubServer.setOffline(false);
     }
 
     static String sgd(double v) {
@@ -89,5 +101,40 @@ public class PackageOrderRulesTest {
         assertEquals(View.GONE, pax.findViewById(R.id.panelTax).getVisibility());
         assertEquals(View.GONE, pax.findViewById(R.id.panelSubtotal).getVisibility());
         assertEquals(sgd(weekend ? 2 * 50 + 35 : 2 * 45 + 30), text(pax, R.id.tvGrandTotal));
+    }
+
+    @Test
+    public void theDateWaitsForTheServerAndItsMinimumChildrenMayBeNoneAndTheItemsOutliveALogin() throws Exception {
+        // the allowed dates not loaded (the server out of reach): tapping the date opens no calendar
+        TravelPackageActivity tp = TravelPackageTest.open(TravelPackageTest.listed(301, 302)).get();
+        tp.findViewById(R.id.btnBooking).performClick();
+        StubServer.setOffline(true);
+        OrderTravelPackageActivity off = nextAmong(tp, OrderTravelPackageActivity.class).get();
+        TestSupport.await(() -> toast() != null);
+        off.findViewById(R.id.tvCheckinDate).performClick();
+        assertNull(off.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT"));
+        StubServer.setOffline(false);
+
+        // package 304 opens in five days and its first day is full: the form starts on its second day
+        OrderTravelPackageActivity later = PackageOrderTest.form(new TravelPackageShortModel(304, "Galang Heritage Walk")).get();
+        assertEquals(PlaceOrderRulesTest.shown(6), text(later, R.id.tvCheckinDate));
+
+        OrderTravelPackageActivity f = PackageOrderTest.form(TravelPackageTest.listed(301, 302)).get();
+        TextView children = (TextView) f.findViewById(R.id.tvChilds);
+        PlaceOrderTest.pick(f, children, "number_dialog", "1");
+        PlaceOrderTest.pick(f, children, "number_dialog", "0");
+        assertEquals("0", children.getText().toString());
+
+        // signed out: the login opens over the items screen, whose items are there when the user comes back
+        guests(f, 1, 2, 0, 0, 0);
+        JSONSharedPreferences.saveJSONObject(f, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, new JSONObject());
+        OrderTravelPackagePriceActivity price = nextAmong(f, OrderTravelPackagePriceActivity.class).get();
+        Screens.startedAmong(price, LoginActivity.class);
+        TestSupport.signIn(price);
+        ((EditText) price.findViewById(R.id.txtBuyerName)).setText("Test User");
+        ((EditText) price.findViewById(R.id.txtBuyerEmail)).setText("test@batamciti.example");
+        ((EditText) price.findViewById(R.id.txtBuyerMobile)).setText("+6591234567");
+        price.findViewById(R.id.btnInputPaxDetails).performClick();
+        Screens.startedAmong(price, OrderTravelPackagePaxActivity.class);
     }
 }

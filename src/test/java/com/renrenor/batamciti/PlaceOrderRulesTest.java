@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,17 +17,21 @@ import com.renrenor.batamciti.model.InputPaxModel;
 import com.renrenor.batamciti.model.InputPlaceItemModel;
 import com.renrenor.batamciti.model.PlaceModel;
 import com.renrenor.batamciti.utility.Helper;
+import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
 import java.time.LocalDate;
 import java.util.Calendar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The rules of booking a place: mobile country code, items against guests, nights, passenger ages, the payment-done URL. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,11 @@ public class PlaceOrderRulesTest {
     public void setUp() throws Exception {
         TestSupport.server();
         TestSupport.signInWithCurrency();
+    }
+
+    @After
+    public void online() {
+        StubServer.setOffline(false);
     }
 
     static String shown(int plusDays) {
@@ -93,6 +103,32 @@ public class PlaceOrderRulesTest {
         assertTrue(MainActivity.ORDER_INPUT_PLACE.getPaxs() == null || MainActivity.ORDER_INPUT_PLACE.getPaxs().isEmpty());
     }
 
+    @Test
+    public void datesWaitForTheServerAndTheItemsScreenOutlivesALogin() throws Exception {
+        // the allowed dates not loaded (the server out of reach): tapping check-in or check-out opens no calendar
+        MainActivity.ORDER_CURRENT_PLACE = new PlaceModel(new JSONObject(PlaceOrderTest.fetch(
+                "http://www.cityguide.example/svc2/place/YOUR_API_KEY/101/1/" + LocalDate.now() + "/1")), "SGD");
+        StubServer.setOffline(true);
+        OrderPlaceActivity form = Robolectric.buildActivity(OrderPlaceActivity.class).setup().get();
+        TestSupport.await(() -> TestSupport.toast() != null);
+        form.findViewById(R.id.tvCheckinDate).performClick();
+        form.findViewById(R.id.tvCheckoutDate).performClick();
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("CALDROID_DIALOG_FRAGMENT"));
+        StubServer.setOffline(false);
+
+        // signed out: the login opens over the items screen, whose items are there when the user comes back
+        JSONSharedPreferences.saveJSONObject(form, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, new JSONObject());
+        OrderPlacePriceActivity a = items(111, 2, 2, 1, 0);
+        Screens.startedAmong(a, LoginActivity.class);
+        TestSupport.signIn(a);
+        ((EditText) a.findViewById(R.id.txtBuyerName)).setText("Test User");
+        ((EditText) a.findViewById(R.id.txtBuyerEmail)).setText("test@batamciti.example");
+        ((EditText) a.findViewById(R.id.txtBuyerMobile)).setText("+6591234567");
+        a.onDialogNumberSet(1, 1, 0, false, 1);
+        assertNull(proceed(a));
+        Screens.startedAmong(a, OrderPlacePaxActivity.class);
+    }
+
     static PaxEditActivity pax(String group, int ref) {
         Intent i = new Intent().putExtra("ref", ref).putExtra("data", new InputPaxModel("", "", "MALE", shown(-365 * 50), group,
                 shown(365 * 5), "SG", "SINGAPOREAN", "SG", "SINGAPORE", 0, "", shown(3)));
@@ -133,6 +169,23 @@ public class PlaceOrderRulesTest {
         child.findViewById(R.id.btnSave).performClick();
         assertTrue(child.isFinishing());
         assertEquals("E2", MainActivity.ORDER_INPUT_PLACE.getPaxs().get(1).getPassportNo());
+    }
+
+    @Test
+    public void aPassengerKeepsAnIssuingCountryOtherThanTheNationality() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a phone's spinner: selections reported once laid out
+        try {
+            InputPaxModel p = new InputPaxModel("E1", "Ann Lee", "FEMALE", shown(-9000), "A", shown(900), "SG", "SINGAPOREAN", "MY",
+                    "MALAYSIA", 0, "", shown(3));
+            MainActivity.ORDER_INPUT_PLACE = new com.renrenor.batamciti.model.InputPlaceModel(shown(3), "", shown(4), 1, 0, 0, "", "", "", null, null, "");
+            MainActivity.ORDER_INPUT_PLACE.AddPax(p);
+            PaxEditActivity edit = Robolectric.buildActivity(PaxEditActivity.class, new Intent().putExtra("ref", 0).putExtra("data", p)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            edit.findViewById(R.id.btnSave).performClick();
+            assertEquals("MY", MainActivity.ORDER_INPUT_PLACE.getPaxs().get(0).getIssueCountryID());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test
