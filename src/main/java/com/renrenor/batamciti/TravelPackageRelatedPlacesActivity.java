@@ -51,11 +51,18 @@ public class TravelPackageRelatedPlacesActivity extends SherlockActivity{
 				startActivity(i);
 			}
 		});
-        PlaceShortModel []arrPlaces = MainActivity.MAP_PLACES.clone();
+        // the places come once through the static array; a recreated screen takes them from its saved state
+        PlaceShortModel []arrPlaces = savedInstanceState == null ? MainActivity.MAP_PLACES.clone()
+                : savedInstanceState.<PlaceShortModel>getParcelableArrayList("places").toArray(new PlaceShortModel[0]);
         MainActivity.MAP_PLACES = null;
         _mAdapter = new PlaceListAdapter(this, arrPlaces);
         _mPullRefreshGridView.setAdapter(_mAdapter);
     }
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList("places", _mAdapter.getItems());
+	}
 	@Override
 	public void onStart() {
 		super.onStart();

@@ -123,6 +123,7 @@ public class TravelPackageReviewsActivity extends SherlockListActivity implement
 							}
 						} catch (JSONException e) {
 				            Log.e("log_tag", "Error parsing data "+e.toString());
+				            Toast.makeText(getBaseContext(),R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 				        }
 					}
 				}
@@ -132,6 +133,7 @@ public class TravelPackageReviewsActivity extends SherlockListActivity implement
 				}
 				public void onFinish() {
 					setSupportProgressBarIndeterminateVisibility(false);
+					_mPullRefreshListView.onRefreshComplete();
 					_mLoading = false;
 				}
 			});

@@ -164,6 +164,7 @@ public class UserReviewedPlacesActivity extends SherlockListActivity implements 
 			@Override
 	        public void onFinish() {
 				setSupportProgressBarIndeterminateVisibility(false);
+				_mPullRefreshListView.onRefreshComplete();
 				_mLoading = false;
 	        }
 		});

@@ -3,6 +3,7 @@ package com.renrenor.batamciti;
 import static com.renrenor.batamciti.Screens.item;
 import static com.renrenor.batamciti.Screens.nextAmong;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.UserReviewModel;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** J22 sign in, the account screen and sign out; J28 liked places (paging, map) and my reviews. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,26 @@ public class AccountTest {
         android.widget.Adapter a = ((android.widget.WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(1, a.getCount());
         assertEquals("Walked from the ferry in five minutes.", ((UserReviewModel) a.getItem(0)).getComment());
+
+        PullToRefreshListView pull = (PullToRefreshListView) reviews.findViewById(R.id.listreview);
+        StubServer.setOffline(true);
+        try {
+            pullDown(reviews, pull);
+        } finally {
+            StubServer.setOffline(false);
+        }
+        assertFalse(pull.isRefreshing()); // a failed refresh ends too
+    }
+
+    /** A pull-down of a list screen: the header shows refreshing and the screen's refresh listener runs; waits for the reply. */
+    @SuppressWarnings("unchecked")
+    static void pullDown(Activity screen, PullToRefreshListView list) throws Exception {
+        Screens.idle(screen);
+        list.setRefreshing(false);
+        java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
+        Screens.idle(screen);
     }
 
     static void like(long placeId, String action) throws Exception {

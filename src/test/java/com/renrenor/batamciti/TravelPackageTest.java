@@ -7,6 +7,7 @@ import static com.renrenor.batamciti.Screens.nextAmong;
 import static com.renrenor.batamciti.Screens.startedAmong;
 import static com.renrenor.batamciti.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 /** J25: a travel package's detail, similar packages, related places, share, its reviews and writing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,14 @@ public class TravelPackageTest {
         TravelPackageReviewsActivity all = nextAmong(tp, TravelPackageReviewsActivity.class).get();
         ListView list = ((PullToRefreshListView) all.findViewById(R.id.listreview)).getRefreshableView();
         TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        PullToRefreshListView pull = (PullToRefreshListView) all.findViewById(R.id.listreview);
+        StubServer.setOffline(true);
+        try {
+            AccountTest.pullDown(all, pull);
+        } finally {
+            StubServer.setOffline(false);
+        }
+        assertFalse(pull.isRefreshing()); // a failed refresh ends too
 
         JSONObject user = JSONSharedPreferences.loadJSONObject(tp, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER);
         JSONSharedPreferences.saveJSONObject(tp, MainActivity.PREF_NAME, MainActivity.PREF_KEY_USER, new JSONObject());
@@ -108,8 +119,11 @@ public class TravelPackageTest {
         assertEquals(tp.getString(R.string.no_review), text(tp, R.id.tvUserLastReview));
         assertEquals(View.GONE, tp.findViewById(R.id.tvViewUserReviews).getVisibility());
         tp.findViewById(R.id.tvRelatedPlacesShowMapList).performClick();
-        TravelPackageRelatedPlacesActivity places = nextAmong(tp, TravelPackageRelatedPlacesActivity.class).get();
-        GridView grid = ((PullToRefreshGridView) places.findViewById(R.id.gridPlace)).getRefreshableView();
+        ActivityController<TravelPackageRelatedPlacesActivity> places = nextAmong(tp, TravelPackageRelatedPlacesActivity.class);
+        GridView grid = ((PullToRefreshGridView) places.get().findViewById(R.id.gridPlace)).getRefreshableView();
+        assertEquals(5, grid.getAdapter().getCount());
+        places.recreate(); // turned, say: the places are still there
+        grid = ((PullToRefreshGridView) places.get().findViewById(R.id.gridPlace)).getRefreshableView();
         assertEquals(5, grid.getAdapter().getCount());
     }
 }
