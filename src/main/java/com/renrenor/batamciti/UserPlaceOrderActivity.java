@@ -204,6 +204,11 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
 	}
 	
 	private void updateFragmentVisibility() {
+		// A reply that comes after the user left finds the fragment gone with the destroyed screen;
+		// one that comes while the screen is stopped (its state saved) still sets the action.
+		if (!mFragmentSend.isAdded()) {
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The send action is shown only for status "A" or "P". Note that equals() here is
 		// case-sensitive, while the status text below uses equalsIgnoreCase.
@@ -212,7 +217,7 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
 		} else {
 			ft.hide(mFragmentSend);			
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 	
 	private void requestCancel() {
@@ -265,6 +270,7 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
     					renderLayout();
     				} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
     			}        				
 			}

@@ -234,6 +234,11 @@ public class UserTravelPackageOrderActivity extends SherlockFragmentActivity {
 
     @SuppressWarnings("deprecation")
     private void updateFragmentVisibility() {
+        // A reply that comes after the user left finds the fragment gone with the destroyed screen;
+        // one that comes while the screen is stopped (its state saved) still sets the action.
+        if (!mFragmentSend.isAdded()) {
+            return;
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The send menu appears only for confirmed (A) or waiting (P) orders. It stays hidden
         // until the first successful load, because onCreate hides it.
@@ -242,7 +247,7 @@ public class UserTravelPackageOrderActivity extends SherlockFragmentActivity {
         } else {
             ft.show(mFragmentSend);
         }
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void requestCancel() {

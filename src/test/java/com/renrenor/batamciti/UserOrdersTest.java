@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -95,11 +96,28 @@ public class UserOrdersTest {
         return c;
     }
 
+    /** Opens the order at position[0] and leaves it before the reply comes: stopped (home), then gone (back). The stand-in
+     *  computes its replies holding its class lock, so holding it keeps the reply back until the screen is left. */
+    static void leftBeforeTheReply(UserOrdersActivity list, Class<? extends Activity> screen) {
+        GridView grid = ((PullToRefreshGridView) list.findViewById(R.id.gridOrder)).getRefreshableView();
+        Intent i = new Intent().putExtra("shortdata", (OrderShortModel) grid.getAdapter().getItem(position[0]));
+        for (boolean gone : new boolean[] {false, true}) {
+            ActivityController<? extends Activity> c;
+            synchronized (StubServer.class) {
+                c = Robolectric.buildActivity(screen, i).setup().pause().saveInstanceState(new Bundle()).stop();
+                if (gone) c.destroy();
+            }
+            TextView no = (TextView) c.get().findViewById(R.id.tvOrderNo);
+            TestSupport.await(() -> no.getText().length() > 0); // the reply came, and nothing broke
+        }
+    }
+
     @Test
     public void payLaterFromPendingOrdersThenTheNextBookingIsNotClosed() throws Exception {
         long id = placeOrder();
         UserOrdersActivity pending = orders(1, id);
         assertTrue(position[0] >= 0);
+        leftBeforeTheReply(pending, UserPlaceOrderActivity.class);
         ActivityController<UserPlaceOrderActivity> oc = open(pending);
         UserPlaceOrderActivity order = oc.get();
         assertEquals(View.GONE, order.findViewById(R.id.btnCancel).getVisibility());
@@ -172,7 +190,9 @@ public class UserOrdersTest {
                 + "&pax_name=Ann+Lee|Bob+Lee|Cy+Lee&pax_passport_no=K1|K2|K3&pax_dob=1980-01-02|1981-01-02|2019-01-02"
                 + "&pax_gender=FEMALE|MALE|MALE&pax_nationality_id=SG|SG|SG&pax_country_issue_id=SG|SG|SG"
                 + "&pax_expiry=2030-01-01|2030-01-01|2030-01-01&pax_travel_package_item_id=3011|3011|3012")).getLong("orderid");
-        ActivityController<UserTravelPackageOrderActivity> oc = open(orders(1, id), UserTravelPackageOrderActivity.class);
+        UserOrdersActivity pending = orders(1, id);
+        leftBeforeTheReply(pending, UserTravelPackageOrderActivity.class);
+        ActivityController<UserTravelPackageOrderActivity> oc = open(pending, UserTravelPackageOrderActivity.class);
         UserTravelPackageOrderActivity order = oc.get();
         assertEquals(StubServer.order(id).getString("ftotal_amount"), ((TextView) order.findViewById(R.id.tvGrandTotal)).getText().toString());
         order.findViewById(R.id.btnPay).performClick();
