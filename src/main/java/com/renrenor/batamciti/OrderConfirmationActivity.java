@@ -163,6 +163,7 @@ public class OrderConfirmationActivity extends SherlockFragmentActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

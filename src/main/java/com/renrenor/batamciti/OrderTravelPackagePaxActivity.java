@@ -494,6 +494,7 @@ public class OrderTravelPackagePaxActivity extends
     					}
     				} catch (JSONException e) {
     					e.printStackTrace();
+    					Toast.makeText(getApplicationContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
     				}
     			}
 			}

@@ -320,6 +320,7 @@ public class RequestCancelActivity extends SherlockFragmentActivity {
 				    		    Toast.makeText(getApplicationContext(), result.getString("message"), Toast.LENGTH_LONG).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 						}
 					}
 			    }

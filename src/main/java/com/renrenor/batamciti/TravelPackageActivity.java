@@ -193,6 +193,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 						renderLayout();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -156,6 +156,8 @@ public class TravelPackageActivityFragmentPackages extends SherlockFragment
 			e.printStackTrace();
 			// Items cannot be priced without the currency, so no request is made and no progress
 			// bar is shown.
+			_mPullRefreshGridView.onRefreshComplete();
+			Toast.makeText(getActivity(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
