@@ -18,6 +18,7 @@ import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.utility.POIInfoWindow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.osmdroid.api.IMapController;
@@ -58,7 +59,11 @@ public class PlaceMapActivity extends SherlockActivity implements
 			mActionBar.setTitle(String.format("Map - %s", mCurrentPlace.getName()));
 		}
 
-		mOtherPlaces = MainActivity.MAP_PLACES.clone();
+		// the places come through MainActivity.MAP_PLACES once; a recreated map keeps its own copy
+		if (savedInstanceState == null)
+			mOtherPlaces = MainActivity.MAP_PLACES.clone();
+		else
+			mOtherPlaces = savedInstanceState.getParcelableArrayList("places").toArray(new PlaceShortModel[0]);
 
 		MainActivity.MAP_PLACES = null;
 
@@ -116,6 +121,13 @@ public class PlaceMapActivity extends SherlockActivity implements
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList("places", new ArrayList<PlaceShortModel>(Arrays.asList(mOtherPlaces)));
+		outState.putParcelable("location", mMyLocationOverlay.getLocation());
+	}
 
 	@Override
 	protected void onResume() {

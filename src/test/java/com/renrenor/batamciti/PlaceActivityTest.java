@@ -30,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.DirectedLocationOverlay;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -119,11 +121,18 @@ public class PlaceActivityTest {
         assertEquals("Nongsa Beach Resort - From SGD 20", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         place.onOptionsItemSelected(item(place, "map"));
-        PlaceMapActivity map = next(place, PlaceMapActivity.class);
+        ActivityController<PlaceMapActivity> shown = Robolectric.buildActivity(PlaceMapActivity.class, started(place, PlaceMapActivity.class)).setup();
+        PlaceMapActivity map = shown.get();
         Screens.locate(map, 1.19, 104.11);
         DirectedLocationOverlay me = (DirectedLocationOverlay) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(0);
         assertTrue(me.isEnabled());
         assertEquals(1.19, me.getLocation().getLatitude(), 1e-6);
+
+        // turned (recreated): the same markers and the position
+        int markers = ((ItemizedIconOverlay<?>) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(1)).size();
+        MapView turned = (MapView) shown.recreate().get().findViewById(R.id.mapview);
+        assertEquals(markers, ((ItemizedIconOverlay<?>) turned.getOverlays().get(1)).size());
+        assertEquals(1.19, ((DirectedLocationOverlay) turned.getOverlays().get(0)).getLocation().getLatitude(), 1e-6);
     }
 
     @Test
@@ -228,6 +237,7 @@ public class PlaceActivityTest {
         ListAdapter list = ((HeaderViewListAdapter) reviews.getListView().getAdapter()).getWrappedAdapter();
         assertEquals(2, list.getCount());
         assertEquals("Test User", ((ReviewModel) list.getItem(0)).getUserName());
+
     }
 
     @Test
