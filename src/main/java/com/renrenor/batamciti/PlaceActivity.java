@@ -294,7 +294,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 					Collections.sort(nearbyhotels, new Comparator<PlaceShortModel>() {
 						@Override
 						public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-							return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+							return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 						}
 					});
 					mData.setNearbyHotels(nearbyhotels.toArray(new PlaceShortModel[nearbyhotels.size()]));
@@ -331,7 +331,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyspas, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbySpas(nearbyspas.toArray(new PlaceShortModel[nearbyspas.size()]));
@@ -368,7 +368,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyfoods, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbyFoods(nearbyfoods.toArray(new PlaceShortModel[nearbyfoods.size()]));
@@ -405,7 +405,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyothers, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbyPlaces(nearbyothers.toArray(new PlaceShortModel[nearbyothers.size()]));
@@ -441,7 +441,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 					Collections.sort(nearbygateways, new Comparator<PlaceShortModel>() {
 						@Override
 						public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-							return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+							return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 						}
 					});
 					

@@ -210,7 +210,7 @@ public class PlaceNearbyHotelsActivity extends SherlockActivity implements AbsLi
 				    @Override
 				    public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
 				        // Ascending order puts the nearest place first.
-				        return lhs.getDistanceKM() > rhs.getDistanceKM() ? 1 : -1;
+				        return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 				    }
 				});
 				

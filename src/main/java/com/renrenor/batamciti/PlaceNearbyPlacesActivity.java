@@ -206,7 +206,7 @@ public class PlaceNearbyPlacesActivity extends SherlockActivity implements AbsLi
 				    @Override
 				    public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
 				        // Ascending distance, nearest first.
-				        return lhs.getDistanceKM() > rhs.getDistanceKM() ? 1 : -1;
+				        return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 				    }
 				});
 				

@@ -2,7 +2,11 @@ package com.renrenor.batamciti;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.renrenor.batamciti.adapter.PlaceActivityFragmentPagerAdapter;
+import com.renrenor.batamciti.adapter.PlaceListAdapter;
 import com.renrenor.batamciti.model.PlaceItemShortModel;
 import com.renrenor.batamciti.model.PlaceModel;
 import com.renrenor.batamciti.model.PlaceShortModel;
@@ -101,5 +105,30 @@ public class PlaceRulesTest {
         assertEquals("Spa 1km 1.0; Spa 3km 3.0; ", names(here.getNearbySpas()));
         assertEquals("Cafe 2km 2.0; Bar 4km 4.0; ", names(here.getNearbyFoods()));
         assertEquals("Mall 0.5km 0.5; ", names(here.getNearbyPlaces()));
+    }
+
+    static String listed(Class<? extends Activity> type, PlaceActivity from) {
+        Activity list = PlaceActivityTest.start(type, new Intent(from, type).putExtra("currentplace", from.getShortData()));
+        return names(((PlaceListAdapter) Screens.grid(list, R.id.gridPlace).getAdapter()).getItems().toArray(new PlaceShortModel[0]));
+    }
+
+    @Test
+    public void offlinePlacesAtOneSpotKeepTheFeaturedFirst() throws Exception {
+        TestSupport.server();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        TestSupport.currencySgd(app);
+        JSONArray rows = new JSONArray().put(row(1, "Here", "LMK", "SIG", 1.0))
+                .put(row(2, "Inn", "HOT", "PTS", 1.009)).put(row(3, "Star Hotel", "HOT", "PTS", 1.009).put("is_featured", 1))
+                .put(row(4, "Shop", "MAL", "SHO", 1.009)).put(row(5, "Star Mall", "MAL", "SHO", 1.009).put("is_featured", 1));
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.updatePlaces("100", rows);
+        db.close();
+        StubServer.setOffline(true);
+
+        PlaceActivity here = PlaceActivityTest.open("SIG", "Here");
+        assertEquals("Star Hotel 1.0; Inn 1.0; ", names(here.getData().getNearbyHotels()));
+        assertEquals("Star Mall 1.0; Shop 1.0; ", names(here.getData().getNearbyPlaces()));
+        assertEquals("Star Hotel 1.0; Inn 1.0; ", listed(PlaceNearbyHotelsActivity.class, here));
+        assertEquals("Star Mall 1.0; Shop 1.0; ", listed(PlaceNearbyPlacesActivity.class, here));
     }
 }
