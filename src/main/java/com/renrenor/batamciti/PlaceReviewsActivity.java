@@ -201,6 +201,7 @@ implements OnScrollListener{
 			    @Override
 			    public void onFinish() {
 			    	setSupportProgressBarIndeterminateVisibility(false);
+			    	_mPullRefreshListView.onRefreshComplete();
 			    	_mLoading = false;
 			    }
 			    

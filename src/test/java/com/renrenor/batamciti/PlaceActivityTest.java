@@ -18,11 +18,16 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.model.ReviewModel;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,6 +219,7 @@ public class PlaceActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void j20ReviewWrittenThenShownAndListed() throws Exception {
         TestSupport.signIn(app);
         PlaceActivity place = open("PTS", "Harbour Bay Hotel");
@@ -238,6 +244,16 @@ public class PlaceActivityTest {
         assertEquals(2, list.getCount());
         assertEquals("Test User", ((ReviewModel) list.getItem(0)).getUserName());
 
+        // pulled down offline: the pull ends, so the user can pull again
+        StubServer.setOffline(true);
+        Screens.idle(reviews);
+        PullToRefreshListView pull = (PullToRefreshListView) reviews.findViewById(R.id.listreview);
+        pull.setRefreshing(false);
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(pull)).onRefresh(pull);
+        Screens.idle(reviews);
+        assertTrue(!pull.isRefreshing());
     }
 
     @Test
