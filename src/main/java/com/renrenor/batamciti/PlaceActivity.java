@@ -42,8 +42,8 @@ import org.json.JSONObject;
 public class PlaceActivity extends SherlockFragmentActivity  {
 
 	private static String API_URL = "http://www.cityguide.example/svc2/place/YOUR_API_KEY/%d/%d/%s/%d";
-	private static String API_LIKE_URL = "http://www.cityguide.example/svc2/add_like/%d";
-	private static String API_UNLIKE_URL = "http://www.cityguide.example/svc2/remove_like/%d";
+	private static String API_LIKE_URL = "https://www.cityguide.example/svc2/add_like/%d";
+	private static String API_UNLIKE_URL = "https://www.cityguide.example/svc2/remove_like/%d";
 	
 	private static String SHARE_URL = "http://www.cityguide.example/place/%d/city";
 	

@@ -23,6 +23,8 @@ import com.loopj.android.http.RequestParams;
 import com.renrenor.batamciti.utility.Helper;
 import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -160,8 +162,8 @@ public class PlaceAddReviewActivity extends SherlockActivity {
 
 			params.put("placeid", String.format("%d", _id));
 			params.put("comment", comment);
-			// %f gives six decimals, e.g. 3.5 becomes "3.500000".
-			params.put("rating", String.format("%f", rbRating.getRating()));
+			// %f gives six decimals with a decimal point, e.g. 3.5 becomes "3.500000".
+			params.put("rating", String.format(Locale.US, "%f", rbRating.getRating()));
 			params.put("userid", juser.getString("id"));
 			params.put("token", MainActivity.API_TOKEN);
 			params.put("accesskey", juser.getString("access_key"));
