@@ -460,9 +460,9 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 				mData.setTransportCategories(transportCategories.toArray(new TransportCategoryModel[transportCategories.size()]));
 			}
 			
-			_dbHandler.close();
 			renderLayout();
 		}
+		_dbHandler.close();
 	}
 	
 	private void loadData() {
@@ -505,6 +505,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						updateFragmentVisibility();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -156,6 +156,9 @@ public class PlaceActivityActivity extends SherlockActivity {
 						renderLayout();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(),
+								R.string.error_parsing_data, Toast.LENGTH_SHORT)
+								.show();
 					}
 				}
 			}

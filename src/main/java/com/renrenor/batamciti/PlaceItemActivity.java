@@ -194,9 +194,10 @@ public class PlaceItemActivity extends SherlockActivity {
 						mData = new PlaceItemModel(jdata, jcurrency.getString("currency_id"));
                         renderLayout();
 					} catch (JSONException e) {
-						// A malformed response is only logged, so the screen stays unrendered with
-						// no message to the user.
+						// A malformed response is logged and told to the user; the screen stays
+						// unrendered.
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
