@@ -42,8 +42,8 @@ import org.json.JSONObject;
 public class PlaceActivity extends SherlockFragmentActivity  {
 
 	private static String API_URL = "http://www.cityguide.example/svc2/place/YOUR_API_KEY/%d/%d/%s/%d";
-	private static String API_LIKE_URL = "http://www.cityguide.example/svc2/add_like/%d";
-	private static String API_UNLIKE_URL = "http://www.cityguide.example/svc2/remove_like/%d";
+	private static String API_LIKE_URL = "https://www.cityguide.example/svc2/add_like/%d";
+	private static String API_UNLIKE_URL = "https://www.cityguide.example/svc2/remove_like/%d";
 	
 	private static String SHARE_URL = "http://www.cityguide.example/place/%d/city";
 	
@@ -294,7 +294,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 					Collections.sort(nearbyhotels, new Comparator<PlaceShortModel>() {
 						@Override
 						public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-							return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+							return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 						}
 					});
 					mData.setNearbyHotels(nearbyhotels.toArray(new PlaceShortModel[nearbyhotels.size()]));
@@ -331,7 +331,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyspas, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbySpas(nearbyspas.toArray(new PlaceShortModel[nearbyspas.size()]));
@@ -368,7 +368,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyfoods, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbyFoods(nearbyfoods.toArray(new PlaceShortModel[nearbyfoods.size()]));
@@ -405,7 +405,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						Collections.sort(nearbyothers, new Comparator<PlaceShortModel>() {
 							@Override
 							public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-								return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+								return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 							}
 						});
 						mData.setNearbyPlaces(nearbyothers.toArray(new PlaceShortModel[nearbyothers.size()]));
@@ -441,7 +441,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 					Collections.sort(nearbygateways, new Comparator<PlaceShortModel>() {
 						@Override
 						public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-							return (lhs.getDistanceKM() > rhs.getDistanceKM()) ? 1 : -1;
+							return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 						}
 					});
 					
@@ -460,9 +460,9 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 				mData.setTransportCategories(transportCategories.toArray(new TransportCategoryModel[transportCategories.size()]));
 			}
 			
-			_dbHandler.close();
 			renderLayout();
 		}
+		_dbHandler.close();
 	}
 	
 	private void loadData() {
@@ -505,6 +505,7 @@ public class PlaceActivity extends SherlockFragmentActivity  {
 						updateFragmentVisibility();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(), R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

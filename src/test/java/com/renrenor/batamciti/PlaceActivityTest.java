@@ -18,11 +18,16 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.model.ReviewModel;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.DirectedLocationOverlay;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -119,11 +126,18 @@ public class PlaceActivityTest {
         assertEquals("Nongsa Beach Resort - From SGD 20", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         place.onOptionsItemSelected(item(place, "map"));
-        PlaceMapActivity map = next(place, PlaceMapActivity.class);
+        ActivityController<PlaceMapActivity> shown = Robolectric.buildActivity(PlaceMapActivity.class, started(place, PlaceMapActivity.class)).setup();
+        PlaceMapActivity map = shown.get();
         Screens.locate(map, 1.19, 104.11);
         DirectedLocationOverlay me = (DirectedLocationOverlay) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(0);
         assertTrue(me.isEnabled());
         assertEquals(1.19, me.getLocation().getLatitude(), 1e-6);
+
+        // turned (recreated): the same markers and the position
+        int markers = ((ItemizedIconOverlay<?>) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(1)).size();
+        MapView turned = (MapView) shown.recreate().get().findViewById(R.id.mapview);
+        assertEquals(markers, ((ItemizedIconOverlay<?>) turned.getOverlays().get(1)).size());
+        assertEquals(1.19, ((DirectedLocationOverlay) turned.getOverlays().get(0)).getLocation().getLatitude(), 1e-6);
     }
 
     @Test
@@ -205,6 +219,7 @@ public class PlaceActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void j20ReviewWrittenThenShownAndListed() throws Exception {
         TestSupport.signIn(app);
         PlaceActivity place = open("PTS", "Harbour Bay Hotel");
@@ -228,6 +243,17 @@ public class PlaceActivityTest {
         ListAdapter list = ((HeaderViewListAdapter) reviews.getListView().getAdapter()).getWrappedAdapter();
         assertEquals(2, list.getCount());
         assertEquals("Test User", ((ReviewModel) list.getItem(0)).getUserName());
+
+        // pulled down offline: the pull ends, so the user can pull again
+        StubServer.setOffline(true);
+        Screens.idle(reviews);
+        PullToRefreshListView pull = (PullToRefreshListView) reviews.findViewById(R.id.listreview);
+        pull.setRefreshing(false);
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(pull)).onRefresh(pull);
+        Screens.idle(reviews);
+        assertTrue(!pull.isRefreshing());
     }
 
     @Test
