@@ -59,6 +59,8 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 	private ItemizedOverlayWithBubble<ExtendedOverlayItem> poiMarkers;
 	private DirectedLocationOverlay mMyLocationOverlay;
 	private boolean _mLoading = false;
+	/** Number of the latest request; the replies to an earlier one are dropped. */
+	private int _mRequests = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +92,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 		
 		// On a fresh start the map is centred on a fixed point, and the overlay is seeded with the
 		// last known fix if there is one. On recreation the location saved under "location" is
-		// restored instead.
+		// restored instead, and the map is centred on the same fixed point.
 		if (savedInstanceState == null) {
 			Criteria criteria = new Criteria();
 			String provider = locationManager.getBestProvider(criteria, false);
@@ -104,8 +106,10 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 				mMyLocationOverlay.setEnabled(false);
 				mapView.getController().setCenter(new GeoPoint(1.145367, 104.013303));
 			}
-		} else
+		} else {
 			mMyLocationOverlay.setLocation((GeoPoint) savedInstanceState.getParcelable("location"));
+			mapView.getController().setCenter(new GeoPoint(1.145367, 104.013303));
+		}
 
 		ArrayList<ExtendedOverlayItem> poiItems = new ArrayList<ExtendedOverlayItem>();
 		// Starts empty. Its size is the paging offset used by loadData.
@@ -142,6 +146,12 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 		super.onPause();
 		locationManager.removeUpdates(this);
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("location", mMyLocationOverlay.getLocation());
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -154,8 +164,9 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getTitle() == "refresh") {
 			// Markers are cleared first because the request offset is the marker count, so the
-			// reload starts at 0.
+			// reload starts at 0. A fetch still running is replaced, and its reply dropped.
 			poiMarkers.removeAllItems(true);
+			_mLoading = false;
 			this.loadData();
 		}
 		else {
@@ -220,7 +231,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 	/**
 	 * Fetches one page of places. When that page is non-empty, it calls itself for the next one,
 	 * so loading continues until the service returns an empty data array. While _mLoading is set,
-	 * further calls do nothing, including a refresh tap during a fetch.
+	 * further calls do nothing; a refresh tap clears it first.
 	 */
 	private void loadData() {
 		if (!_mLoading) {
@@ -238,6 +249,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 			final JSONObject finalDataCurrency = jcurrency;
 			this.ShowProgressBar();
 			this._mLoading = true;
+			final int request = ++_mRequests;
 			String strAPIURLFormated = null;
 			
 			strAPIURLFormated = String.format(this.API_URL, start, System.currentTimeMillis());
@@ -248,6 +260,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 				@Override
 				@SuppressLint("DefaultLocale")
 				public void onSuccess(String response) {
+					if (request != _mRequests) return;
 					try {
 						if (response ==  null) {
 							Toast.makeText(getBaseContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show();
@@ -323,6 +336,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 				
 				@Override
 				public void onFailure(Throwable e, String response) {
+					if (request != _mRequests) return;
 					// Database places are added on top of any markers already on the map.
 					loadDataFromDB();
 				}
@@ -330,7 +344,9 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 				@Override
 				public void onFinish() {
 					// onFinish runs after both success and failure, so the spinner and the flag
-					// are reset either way.
+					// are reset either way, unless the next page or a refresh has a request on
+					// its way.
+					if (request != _mRequests) return;
 					HideProgressBar();
 					_mLoading = false;
 				}

@@ -11,7 +11,11 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renrenor.batamciti.model.PlaceShortModel;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,10 @@ import org.osmdroid.views.overlay.DirectedLocationOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 /** J13 the city map: a marker for each place with coordinates, the bubble of the tapped one, refresh, "my location". */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +41,8 @@ public class CityMapTest {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(Screens.item(main, "map"));
-        CityMapActivity map = Robolectric.buildActivity(CityMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<CityMapActivity> ctl = Robolectric.buildActivity(CityMapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        CityMapActivity map = ctl.get();
         MapView view = (MapView) map.findViewById(R.id.mapview);
         ItemizedOverlayWithBubble<ExtendedOverlayItem> markers = overlay(view, ItemizedOverlayWithBubble.class);
         TestSupport.await(() -> markers.size() == PLACES_WITH_COORDINATES);
@@ -60,6 +69,33 @@ public class CityMapTest {
         DirectedLocationOverlay me = overlay(view, DirectedLocationOverlay.class);
         assertTrue(me.isEnabled());
         assertEquals(1.1289, me.getLocation().getLatitude(), 1e-4);
+
+        // turned, the screen keeps the position and the map its centre
+        MapView again = (MapView) ctl.recreate().get().findViewById(R.id.mapview);
+        assertEquals(1.1289, ((DirectedLocationOverlay) overlay(again, DirectedLocationOverlay.class)).getLocation().getLatitude(), 1e-4);
+        assertEquals(1.1454, again.getMapCenter().getLatitude(), 1e-4);
+    }
+
+    /** A refresh while the pages are still coming starts over; the next page's request keeps the spinner on. */
+    @Test
+    public void aRefreshDuringThePagesStartsOver() throws Exception {
+        TestSupport.server();
+        TestSupport.currencySgd(RuntimeEnvironment.getApplication());
+        StubServer.pageSize(2);
+        try {
+            CityMapActivity map = Robolectric.buildActivity(CityMapActivity.class).setup().get();
+            ItemizedOverlayWithBubble<ExtendedOverlayItem> markers = overlay((MapView) map.findViewById(R.id.mapview), ItemizedOverlayWithBubble.class);
+            TestSupport.await(() -> markers.size() > 0);
+            assertTrue((Boolean) Screens.field(map, "_mLoading"));
+            map.onOptionsItemSelected(new ActionMenuItem(map, 0, 0, 0, 0, "refresh"));
+            Screens.idle(map);
+            Set<String> places = new HashSet<>();
+            for (int i = 0; i < markers.size(); i++) places.add(markers.getItem(i).getTitle());
+            assertEquals(PLACES_WITH_COORDINATES, markers.size());
+            assertEquals(PLACES_WITH_COORDINATES, places.size());
+        } finally {
+            StubServer.pageSize(0);
+        }
     }
 
     @SuppressWarnings("unchecked")
