@@ -46,6 +46,8 @@ public class GuideAreasActivity extends SherlockActivity {
 	private PullToRefreshGridView _mPullRefreshGridView;
 	private AreaListAdapter _mAdapter;	
 	private boolean _mLoading = false;
+	/** Number of the latest request; the next page's request takes over from the one before. */
+	private int _mRequests = 0;
 	private DatabaseHandler _dbHandler;
 	private String _synctimestamp;
 	
@@ -151,12 +153,13 @@ public class GuideAreasActivity extends SherlockActivity {
 	}
 	
 	private void loadDataToDB() {
-		// Stops overlapping requests. The flag is cleared only in onFinish.
+		// Stops overlapping requests. The flag is cleared in onFinish, or before the next page.
 		if (!_mLoading) {			
 			final int start = 0;
 
 			GuideAreasActivity.this.setSupportProgressBarIndeterminateVisibility(true);
 			_mLoading = true;			
+			final int request = ++_mRequests;
 			
 			String url = String.format(API_URL, start, _synctimestamp, System.currentTimeMillis());
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -210,6 +213,7 @@ public class GuideAreasActivity extends SherlockActivity {
 
 	    					// A full page means more data may be waiting on the server
 	    					if (jareas.length() >= LOAD_LIMIT) {
+	    						_mLoading = false;
 	    						loadDataToDB();
 	    					} else {
 	    						_dbHandler.close();
@@ -229,7 +233,8 @@ public class GuideAreasActivity extends SherlockActivity {
 	    		@Override
 	    	    public void onFinish() {   
 	    			// onFinish runs after both success and failure, so the spinner and the loading
-	    			// flag are always reset here.
+	    			// flag are reset here, unless the next page's request is on its way.
+	    			if (request != _mRequests) return;
 	    			GuideAreasActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 	    			_mPullRefreshGridView.onRefreshComplete();
 	    			_mLoading = false;       

@@ -48,6 +48,8 @@ public class GuideInfosActivity extends SherlockActivity {
 	private GridView _mGridView;
 	private InfoListAdapter _mAdapter;
 	private boolean _mLoading = false;
+	/** Number of the latest request; the next page's request takes over from the one before. */
+	private int _mRequests = 0;
 	private ActionBar mActionBar;
 	private String _synctimestamp;
 	private DatabaseHandler _dbHandler;
@@ -183,13 +185,14 @@ public class GuideInfosActivity extends SherlockActivity {
 	}
 	
 	private void loadDataToDB(){
-		// Only one request runs at a time; the flag is cleared in onFinish.
+		// Only one request runs at a time; the flag is cleared in onFinish, or before the next page.
 		if(!_mLoading){
 			int start = 0;
 			
 			setSupportProgressBarIndeterminateVisibility(true);
 			
 			_mLoading = true;
+			final int request = ++_mRequests;
 			
 			String url = String.format(API_URL, start, _synctimestamp, System.currentTimeMillis());
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -247,6 +250,7 @@ public class GuideInfosActivity extends SherlockActivity {
 							// A page of LOAD_LIMIT (20) or more entries requests again; a shorter
 							// page closes the database.
 							if(jinfos.length() >= LOAD_LIMIT){
+								_mLoading = false;
 								loadDataToDB();
 							}else{
 								_dbHandler.close();
@@ -263,7 +267,9 @@ public class GuideInfosActivity extends SherlockActivity {
 				
 				public void onFinish(){
 					// onFinish runs after both success and failure, so the spinner, pull state and
-					// loading flag are reset on either path.
+					// loading flag are reset on either path, unless the next page's request is on
+					// its way.
+					if(request != _mRequests) return;
 					setSupportProgressBarIndeterminateVisibility(false);
 					_mPullRefreshGridView.onRefreshComplete();
 					
