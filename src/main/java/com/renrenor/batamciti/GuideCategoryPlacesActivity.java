@@ -73,6 +73,8 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 	private TextView _mEmptyView;
 	
 	private boolean _mLoading = false;
+	/** Number of the latest request; a reload replaces a request still running, whose replies are dropped. */
+	private int _mRequests = 0;
 	/**
 	 * Set when a paging request returns an empty page. Each sort, filter or pull-down clears it so
 	 * loading can resume.
@@ -304,9 +306,9 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 	}
 	
 	private void loadListAdapter(final boolean refresh) {
-		// A load starts only when no request is running, the last page has not been reached, and
-		// the screen is online.
-		if (!_mLoading && !_mReachedLimit && _mIsOnline) {
+		// A load starts only when no request is running (a reload starts anyway), the last page
+		// has not been reached, and the screen is online.
+		if ((refresh || !_mLoading) && !_mReachedLimit && _mIsOnline) {
 
 			JSONObject jcurrency;
 			try {
@@ -341,6 +343,7 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 			
 			GuideCategoryPlacesActivity.this.setSupportProgressBarIndeterminateVisibility(true);
 			_mLoading = true;
+			final int request = ++_mRequests;
 			
 			String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);			
 			// Latitude and longitude go through String.valueOf, so unset filters are sent as
@@ -350,6 +353,7 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 	    	client.get(url, new AsyncHttpResponseHandler() {		
 	    		@Override
 	    		public void onSuccess(String response) {	    
+	    			if (request != _mRequests) return;
 	    			try {	    					    				
 	    				if (response == null) {	    					
 	    					_mEmptyView.setText(R.string.pull_to_retry_no_internet);
@@ -404,13 +408,15 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 	    		public void onFailure(Throwable e, String response) {
 	    			// On failure the grid falls back to the database, which also sets offline
 	    			// mode.
+	    			if (request != _mRequests) return;
 	    			loadDataFromDB();
 	    		}
 	    		
 	    		@Override
 	    	    public void onFinish() {   
 	    			// onFinish follows both success and failure, so the loading flag is always
-	    			// cleared here.
+	    			// cleared here, by the latest request.
+	    			if (request != _mRequests) return;
 	    			GuideCategoryPlacesActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 	    			_mPullRefreshGridView.onRefreshComplete();
 	    			_mLoading = false;       

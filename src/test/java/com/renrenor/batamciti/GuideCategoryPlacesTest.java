@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renrenor.batamciti.model.PlaceShortModel;
 
 import org.json.JSONArray;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 /** J9: a category's places, sorted, filtered, on the map and pulled down; star sorts only for places to stay. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +73,19 @@ public class GuideCategoryPlacesTest {
         FragmentManager sfm = Robolectric.buildActivity(GuideCategoryPlacesActivity.class, sights).setup().get().getSupportFragmentManager();
         assertTrue(sfm.findFragmentByTag("fsortfilterhotel").isHidden());
         assertFalse(sfm.findFragmentByTag("fsortfilter").isHidden());
+    }
+
+    /** A sort picked while the next page is on its way loads the sorted list from the top. */
+    @Test
+    public void aSortWhileTheNextPageIsComingLoadsTheSortedList() {
+        StubServer.pageSize(1);
+        try {
+            GuideCategoryPlacesActivity stay = Screens.fromTile(3, GuideCategoryPlacesActivity.class);
+            await(() -> Screens.count(stay) > 0 && (Boolean) Screens.field(stay, "_mLoading")); // the grid asks for its next page
+            stay.onOptionsItemSelected(new ActionMenuItem(stay, 0, 0, 0, 0, "Star Rating (0 to 5)"));
+            await(() -> Screens.count(stay) == 5 && first(stay).equals("Nagoya Budget Inn"));
+        } finally {
+            StubServer.pageSize(0);
+        }
     }
 }
