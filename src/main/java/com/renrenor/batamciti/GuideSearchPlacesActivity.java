@@ -51,6 +51,8 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 	private TextView _mEmptyView;
 	private boolean _mIsOnline;
 	private boolean _mLoading = false;
+	/** Number of the latest request; a new search or a pull-down replaces a request still running, whose replies are dropped. */
+	private int _mRequests = 0;
 	private boolean _mReachedLimit = false;
 	private GridView _mGridView;
 	private SearchView _mSearchView;
@@ -238,10 +240,16 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 
 	private void loadListAdapter(final boolean refresh) {
 		
-		// A load is skipped while one is in flight, after an appended page came back empty, or
-		// after a network failure switched to the local database. Pull-down and a new query reset
-		// the last two flags before calling.
-		if (_mLoading == true || _mReachedLimit == true || !_mIsOnline) return;
+		// Before the first query there is nothing to search, and a pull-down just ends.
+		if (mSearchQuery == null) {
+			_mPullRefreshGridView.onRefreshComplete();
+			return;
+		}
+		
+		// A next page is skipped while a load is in flight (a refresh goes ahead and replaces it),
+		// after an appended page came back empty, or after a network failure switched to the local
+		// database. Pull-down and a new query reset the last two flags before calling.
+		if ((_mLoading == true && refresh == false) || _mReachedLimit == true || !_mIsOnline) return;
 		
 		// If the stored currency cannot be read, nothing is requested and _mLoading stays false.
 		final JSONObject jcurrency;
@@ -262,6 +270,7 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 		setSupportProgressBarIndeterminateVisibility(true);
 
 		_mLoading = true;
+		final int request = ++_mRequests;
 
 		String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
 
@@ -298,6 +307,7 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 
 			@Override
 			public void onSuccess(String response) {
+				if (request != _mRequests) return;
 				try {
 					if (response != null) {
 						
@@ -360,16 +370,17 @@ public class GuideSearchPlacesActivity extends SherlockActivity implements
 			@Override
 			public void onFailure(Throwable e, String response) {
 				// Cannot Connect: Load from local database
-
+				if (request != _mRequests) return;
 				loadDataFromDB();
 			}
 
 
 
-			// This runs after both success and failure. Clearing _mLoading here is what lets later
-			// loads pass the guard above.
+			// This runs after both success and failure. Clearing _mLoading here, in the latest
+			// request, is what lets later loads pass the guard above.
 			@Override
 			public void onFinish() {
+				if (request != _mRequests) return;
 				setSupportProgressBarIndeterminateVisibility(false);
 				_mPullRefreshGridView.onRefreshComplete();
 				_mLoading = false;

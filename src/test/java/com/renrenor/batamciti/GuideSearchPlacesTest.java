@@ -23,7 +23,8 @@ public class GuideSearchPlacesTest {
         GuideSearchPlacesActivity search = Screens.fromTile(0, GuideSearchPlacesActivity.class);
         SearchView view = (SearchView) Screens.field(search, "_mSearchView");
         Screens.idle(search);
-        view.setQuery("a", true);
+        view.setQuery("nagoya", true);
+        view.setQuery("a", true); // a new search while the first one's reply is still on its way
         assertEquals("Search: a", search.getSupportActionBar().getTitle());
         await(() -> Screens.count(search) == 10);
 
