@@ -48,15 +48,18 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
      */
     private static String API_URL = "http://www.guide-service.example/svc2/places_by_area/API_KEY_PLACEHOLDER/%d/%d/%s/%d";
     /**
-     * Prevents overlapping requests while one is in flight.
+     * Prevents overlapping page requests while one is in flight; a pull-down goes ahead and
+     * replaces it, and _mRequests, the number of the latest request, drops the replaced one's replies.
      */
     private boolean _mLoading = false;
+    private int _mRequests = 0;
 	/**
 	 * Set after an empty page while paging, and cleared by pull-down.
 	 */
 	private boolean _mReachedLimit = false;
 	/**
-	 * Cleared by the database fallback, which turns off all further loads, including pull-down.
+	 * Cleared by the database fallback, which turns off all further loads, including pull-down
+	 * (the pull then just ends).
 	 */
 	private boolean _mIsOnline;
 	private long mID;
@@ -94,6 +97,7 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
         	public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {            		
         		_mReachedLimit = false;
                 loadListAdapter(true);                    
+                if(!_mIsOnline) _mPullRefreshGridView.onRefreshComplete();
             }
 
             @Override
@@ -186,7 +190,7 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
 	
 	
 	private void loadListAdapter(final boolean refresh){
-		if(_mLoading || _mReachedLimit || !_mIsOnline) return;
+		if((_mLoading && !refresh) || _mReachedLimit || !_mIsOnline) return;
 		
         JSONObject jcurrency; 
 		
@@ -208,6 +212,7 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
 		
 		setSupportProgressBarIndeterminateVisibility(true);
 		_mLoading = true;
+		final int request = ++_mRequests;
 		
 		String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
 		
@@ -218,6 +223,7 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
         client.get(url, new AsyncHttpResponseHandler() { 	         	
         	@Override
         	public void onSuccess(String response) {        		
+        		if(request != _mRequests) return;
         		try {                		             			
         			if(response != null){        			
 	        			JSONObject jdata = new JSONObject(response);
@@ -267,13 +273,15 @@ public class AreaPlacesActivity extends SherlockActivity implements AbsListView.
         	
         	@Override
         	public void onFailure(Throwable e, String response) {      
+        		if(request != _mRequests) return;
         		loadDataFromDB();        		
         	}
         	
         	@Override
         	public void onFinish() {
         		// Clearing _mLoading here, after success or failure, lets the next scroll send a
-        		// request.
+        		// request; a replaced request leaves it to the latest one.
+        		if(request != _mRequests) return;
         		setSupportProgressBarIndeterminateVisibility(false);
         		_mPullRefreshGridView.onRefreshComplete();        		
         		_mLoading = false;

@@ -53,6 +53,8 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 	private TextView 					_mEmptyView;
 	private boolean 					_mLoading = false;
 	private boolean 					_mReachedLimit = false;
+	/** Number of the latest request; a pull-down replaces a request still running, whose replies are dropped. */
+	private int 						_mRequests = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,20 +126,20 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 	}
 	
 	/**
-	 * Devices below API 13 are treated as always having a menu key.
+	 * Devices below API 14, which lack the menu-key query, are treated as always having a menu key.
 	 */
 	public static boolean isDeviceHadMenuButton(Context context) {
-		if (Build.VERSION.SDK_INT >= 13) return ViewConfiguration.get(context).hasPermanentMenuKey();
+		if (Build.VERSION.SDK_INT >= 14) return ViewConfiguration.get(context).hasPermanentMenuKey();
 		else return true;
 	}
 	
 	/**
 	 * With refresh true, loading starts at offset 0 and the adapter is replaced. With refresh
-	 * false, the next page is appended, starting at the current item count. Calls are dropped
-	 * while a request is in flight, or once an empty appended page has marked the end.
+	 * false, the next page is appended, starting at the current item count. Page calls are dropped
+	 * while a request is in flight, and all calls once an empty appended page has marked the end.
 	 */
 	private void loadListAdapter(final boolean refresh) {
-		if (!_mLoading && !_mReachedLimit) {
+		if ((refresh || !_mLoading) && !_mReachedLimit) {
 			JSONObject jcurrency;
 			try {
 				jcurrency = JSONSharedPreferences.loadJSONObject(getBaseContext(), MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY);
@@ -156,6 +158,7 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 			setSupportProgressBarIndeterminateVisibility(true);
 			
 			_mLoading = true;
+			final int request = ++_mRequests;
 			
 			String strDateQuery = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
 			
@@ -165,6 +168,7 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 				
 				@Override
 				public void onSuccess(String response) {
+					if (request != _mRequests) return;
 					try {
 						if (response == null) {
 							_mEmptyView.setText(R.string.pull_to_retry_no_internet);
@@ -220,11 +224,13 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 				@Override
 				public void onFailure(Throwable e, String response) {
 					// Only a toast is shown. The empty view keeps its current text.
+					if (request != _mRequests) return;
 					Toast.makeText(getApplicationContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				public void onFinish() {
+					if (request != _mRequests) return;
 					setSupportProgressBarIndeterminateVisibility(false);
 					_mPullRefreshGridView.onRefreshComplete();
 					// Reset after success or failure, so the next scroll or pull can load again.

@@ -49,11 +49,13 @@ public class InfoPlacesActivity extends SherlockActivity implements OnScrollList
 	private TextView _mEmptyView;
 	private ActionBar mActionBar;
 	/**
-	 * _mLoading blocks overlapping requests. _mReachedLimit stops paging after an empty page until
-	 * a pull-down resets it.
+	 * _mLoading blocks overlapping page requests; a pull-down goes ahead and replaces the running
+	 * one, whose replies are dropped (_mRequests numbers the latest). _mReachedLimit stops paging
+	 * after an empty page until a pull-down resets it.
 	 */
 	private boolean _mLoading = false;
 	private boolean _mReachedLimit = false;
+	private int _mRequests = 0;
 	private long mID;
 	private String mName;
 	private PlaceListAdapter _mAdapter;
@@ -161,9 +163,9 @@ public class InfoPlacesActivity extends SherlockActivity implements OnScrollList
 	
 	
 	private void loadListAdapter(final boolean refresh){		
-		// onScroll calls this repeatedly, so calls are dropped while a request is in flight or
+		// onScroll calls this repeatedly, so page calls are dropped while a request is in flight or
 		// after the last page.
-		if(_mLoading==true || _mReachedLimit==true) return;
+		if((_mLoading==true && refresh==false) || _mReachedLimit==true) return;
 		
 		final JSONObject jcurrency;
 		try {
@@ -181,6 +183,7 @@ public class InfoPlacesActivity extends SherlockActivity implements OnScrollList
 		
 		this.setSupportProgressBarIndeterminateVisibility(true);
 		_mLoading = true;
+		final int request = ++_mRequests;
 		String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
 		String url = String.format(API_URL, mID, _start, saleDate, System.currentTimeMillis());
 		
@@ -190,6 +193,7 @@ public class InfoPlacesActivity extends SherlockActivity implements OnScrollList
 
 	            @Override
 	            public void onSuccess(String response) {
+	            	if(request != _mRequests) return;
 	            	try{
 	            		if(response!=null){
 			        		JSONObject jdata;	
@@ -240,12 +244,14 @@ public class InfoPlacesActivity extends SherlockActivity implements OnScrollList
 		          
 	            @Override
 	            public void onFailure(Throwable e, String response){ 
+	            	if(request != _mRequests) return;
 	            	_mEmptyView.setText(R.string.pull_to_retry_no_internet);
 	            	Toast.makeText(InfoPlacesActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show(); 
 	            }
 	            
 	            @Override
 	    		public void onFinish(){
+	            	if(request != _mRequests) return;
 	            	InfoPlacesActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 	            	_mPullRefreshGridView.onRefreshComplete();
 	    			_mLoading = false;

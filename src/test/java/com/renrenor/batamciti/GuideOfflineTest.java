@@ -2,6 +2,7 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.renrenor.batamciti.model.PlaceShortModel;
@@ -34,7 +35,7 @@ public class GuideOfflineTest {
     }
 
     @Test
-    public void areasAreaDetailAreaPlacesAndInfoDetailFromTheDatabase() {
+    public void areasAreaDetailAreaPlacesAndInfoDetailFromTheDatabase() throws Exception {
         GuideAreasActivity areas = Screens.fromTile(2, GuideAreasActivity.class);
         assertEquals(5, Screens.count(areas));
         Screens.click(areas, 0);
@@ -44,6 +45,9 @@ public class GuideOfflineTest {
         area.findViewById(R.id.tvRelatedPlacesShowMapList).performClick();
         AreaPlacesActivity places = Screens.next(area, AreaPlacesActivity.class);
         await(() -> Screens.count(places) == 9);
+        Screens.grid(places).setRefreshing(false); // pulled down: the grid shows its spinner until the pull ends
+        Screens.pullDown(places);
+        assertFalse(Screens.grid(places).isRefreshing());
 
         GuideInfosActivity gateways = Screens.fromTile(15, GuideInfosActivity.class);
         assertEquals(2, Screens.count(gateways));
