@@ -194,8 +194,8 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 	}
     
     public static boolean isDeviceHadMenuButton(Context context) {
-    	// Below SDK 13 a hardware menu key is assumed to exist.
-    	if (Build.VERSION.SDK_INT >= 13) {
+    	// Below SDK 14, which lacks the menu-key query, a hardware menu key is assumed to exist.
+    	if (Build.VERSION.SDK_INT >= 14) {
     		return ViewConfiguration.get(context).hasPermanentMenuKey();
     	} else {
     		return true;
