@@ -60,6 +60,8 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 	private GridView _mGridView;
 	private PlaceListAdapter _mAdapter;
 	private boolean _mLoading = false;
+	/** Number of the latest request; a refresh replaces a request still running, whose replies are dropped. */
+	private int _mRequests = 0;
 	/**
 	 * True while results come from the server; scrolling only pages in that state. The database
 	 * fallback sets it false, so scrolling stops asking for more.
@@ -71,7 +73,7 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 	
 	private TextView _mEmptyView;
 	/**
-	 * Set when an appended page comes back empty; only a pull-down refresh clears it.
+	 * Set when an appended page comes back empty; a pull-down or the refresh item clears it.
 	 */
 	private boolean _mReachedLimit = false;
 	
@@ -146,6 +148,13 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Updates still requested when no fix has come end with the screen.
+		_mLocationManager.removeUpdates(this);
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// onOptionsItemSelected tells items apart by these titles; the up button falls through to
 		// finish().
@@ -173,6 +182,7 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 			}
 		}else if(item.getTitle() == "refresh"){
 			_mIsOnline = true;
+			_mReachedLimit = false;
 			loadListAdapter(true);
 		}else{
 			finish();
@@ -232,7 +242,7 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 
 					@Override
 					public int compare(PlaceShortModel lhs, PlaceShortModel rhs) {
-						return (lhs.getDistanceKM() > rhs.getDistanceKM() ? 1 : -1);
+						return Float.compare(lhs.getDistanceKM(), rhs.getDistanceKM());
 					}
 	    			
 	    		});
@@ -259,7 +269,7 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 	        _mLocationManager.requestLocationUpdates(provider, 60000, 100, this);
 			
 			_mPullRefreshGridView.onRefreshComplete();
-		}else if(_mLoading == false && _mReachedLimit == false && _mIsOnline){
+		}else if((refresh == true || _mLoading == false) && _mReachedLimit == false && _mIsOnline){
 			JSONObject jcurrency;
 			
 			try {
@@ -281,12 +291,14 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 	    	setSupportProgressBarIndeterminateVisibility(true);
 			
 			_mLoading = true;
+			final int request = ++_mRequests;
 			
 			String saleDate = Helper.getFormattedPostDate2FromddMMMyyyy(MainActivity.SALE_DATE);
 			String url = String.format(API_URL, String.valueOf(_mLocation.getLatitude()), String.valueOf(_mLocation.getLongitude()), start, saleDate, System.currentTimeMillis());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(url, new AsyncHttpResponseHandler() {
 				public void onSuccess(String response){
+					if(request != _mRequests) return;
 					
 					try {
 						JSONArray arrItem;
@@ -346,10 +358,12 @@ public class GuideNearbyPlacesActivity extends SherlockActivity implements Locat
 				
 				public void onFailure(Throwable e, String response){
 					// On a network failure the stored places are shown instead.
+					if(request != _mRequests) return;
 					loadDataFromDB();
 				}
 				
 				public void onFinish(){
+					if(request != _mRequests) return;
 					setSupportProgressBarIndeterminateVisibility(false);
 					_mPullRefreshGridView.onRefreshComplete();
 					

@@ -2,13 +2,20 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.renrenor.batamciti.model.PlaceShortModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: places near a location fix, nearest first with their distance, the next page, refresh and map. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +38,24 @@ public class GuideNearbyPlacesTest {
 
         near.onScroll(null, 0, 10, 10);
         await(() -> Screens.count(near) == 20);
+        for (int n = 20; !(Boolean) Screens.field(near, "_mReachedLimit"); n = Screens.count(near)) { // scrolled to the end
+            near.onScroll(null, 0, n, n);
+            Screens.idle(near);
+        }
 
         near.onOptionsItemSelected(Screens.item(near, "refresh"));
         await(() -> Screens.count(near) == 10);
         near.onOptionsItemSelected(Screens.item(near, "map"));
         Screens.started(near, PlaceMapActivity.class);
         assertEquals(10, MainActivity.MAP_PLACES.length);
+    }
+
+    /** Left before any location fix came, the screen asks for no more fixes. */
+    @Test
+    public void leftBeforeAFixItAsksForNoMoreFixes() {
+        ActivityController<GuideNearbyPlacesActivity> near = Robolectric.buildActivity(GuideNearbyPlacesActivity.class).setup();
+        near.pause().stop().destroy();
+        LocationManager lm = (LocationManager) near.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(near.get()));
     }
 }
