@@ -188,11 +188,12 @@ public class AreaActivity extends SherlockActivity {
         		try {
         			JSONObject result = new JSONObject(response);
         			
-        			// A JSON error here is only logged, and the layout is not rendered.
+        			// A JSON error here shows the parse-error toast, and the layout is not rendered.
         			mData = new AreaModel(result, jcurrency.getString("currency_id"));
 					renderLayout();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(AreaActivity.this, R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 				}        		
         	}
         	

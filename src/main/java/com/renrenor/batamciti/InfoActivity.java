@@ -201,8 +201,8 @@ public class InfoActivity extends SherlockFragmentActivity {
 			ArrayList<PlaceShortModel> places = _dbHandler.getPlacesByCategory(this.mData.getCategoryID(), 0L);
 			if(places.size()>0)
 				this.mData.setRelatedPlaces(places.toArray(new PlaceShortModel[places.size()]));
-			_dbHandler.close();
 		}
+		_dbHandler.close();
 		
 		this.renderLayout();
 	}
@@ -230,7 +230,7 @@ public class InfoActivity extends SherlockFragmentActivity {
 		    @Override
 		    public void onSuccess(String response) {
 		    	// A null body shows a network toast and leaves the screen unrendered. A parse
-		    	// error is only logged.
+		    	// error shows the parse-error toast.
 		    	if(response==null){
 		    		Toast.makeText(getBaseContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show() ;
 		    	}else{
@@ -240,6 +240,7 @@ public class InfoActivity extends SherlockFragmentActivity {
 		    			renderLayout();		    			
 		    		}catch(JSONException e){
 		    			e.printStackTrace();
+		    			Toast.makeText(InfoActivity.this, R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 		    		}
 		    	}
 		    }

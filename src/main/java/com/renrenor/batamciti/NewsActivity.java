@@ -200,6 +200,7 @@ public class NewsActivity extends SherlockFragmentActivity {
 					renderLayout();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(NewsActivity.this, R.string.error_parsing_data, Toast.LENGTH_SHORT).show();
 				}
 			}
 
