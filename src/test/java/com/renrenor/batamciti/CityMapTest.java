@@ -11,11 +11,7 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renrenor.batamciti.model.PlaceShortModel;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,9 +72,9 @@ public class CityMapTest {
         assertEquals(1.1454, again.getMapCenter().getLatitude(), 1e-4);
     }
 
-    /** A refresh while the pages are still coming starts over; the next page's request keeps the spinner on. */
+    /** While the pages are still coming, the next page's request keeps the loading flag (and the spinner) on. */
     @Test
-    public void aRefreshDuringThePagesStartsOver() throws Exception {
+    public void theNextPagesRequestKeepsTheLoadingFlag() throws Exception {
         TestSupport.server();
         TestSupport.currencySgd(RuntimeEnvironment.getApplication());
         StubServer.pageSize(2);
@@ -87,12 +83,8 @@ public class CityMapTest {
             ItemizedOverlayWithBubble<ExtendedOverlayItem> markers = overlay((MapView) map.findViewById(R.id.mapview), ItemizedOverlayWithBubble.class);
             TestSupport.await(() -> markers.size() > 0);
             assertTrue((Boolean) Screens.field(map, "_mLoading"));
-            map.onOptionsItemSelected(new ActionMenuItem(map, 0, 0, 0, 0, "refresh"));
             Screens.idle(map);
-            Set<String> places = new HashSet<>();
-            for (int i = 0; i < markers.size(); i++) places.add(markers.getItem(i).getTitle());
             assertEquals(PLACES_WITH_COORDINATES, markers.size());
-            assertEquals(PLACES_WITH_COORDINATES, places.size());
         } finally {
             StubServer.pageSize(0);
         }

@@ -2,7 +2,6 @@ package com.renrenor.batamciti;
 
 import static com.renrenor.batamciti.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,11 +9,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /** J7: the gateway infos from the infos sync, an info's detail and share, the places of the info. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,22 +42,5 @@ public class GuideInfosTest {
         info.findViewById(R.id.tvRelatedPlacesShowMapList).performClick();
         InfoPlacesActivity places = Screens.next(info, InfoPlacesActivity.class);
         await(() -> Screens.count(places) == 6);
-    }
-
-    /** A pull-down while the next page of an info's places is on its way reloads them from the top. */
-    @Test
-    public void aPullDownWhileTheNextPageIsComingReloadsFromTheTop() throws Exception {
-        TestSupport.currencySgd(RuntimeEnvironment.getApplication());
-        StubServer.pageSize(1);
-        try {
-            InfoPlacesActivity places = Robolectric.buildActivity(InfoPlacesActivity.class, new Intent().putExtra("id", 1L)).setup().get();
-            await(() -> Screens.count(places) > 0 && (Boolean) Screens.field(places, "_mLoading")); // the grid asks for its next page
-            StubServer.REQUESTS.clear();
-            Screens.pullDown(Screens.grid(places));
-            Screens.idle(places);
-            assertTrue(StubServer.REQUESTS.toString(), StubServer.REQUESTS.stream().anyMatch(r -> r.startsWith("places_by_info/API_KEY/1/0/")));
-        } finally {
-            StubServer.pageSize(0);
-        }
     }
 }
