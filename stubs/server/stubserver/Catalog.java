@@ -33,7 +33,7 @@ final class Catalog {
     interface Row { JSONObject of(JSONObject o) throws Exception; }
 
     final JSONObject data;
-    final double rate;
+    double rate;
     int pageSize;
     final Map<Long, JSONObject> places = new LinkedHashMap<>(), areas = new LinkedHashMap<>(),
         infos = new LinkedHashMap<>(), packages = new LinkedHashMap<>(), users = new LinkedHashMap<>();

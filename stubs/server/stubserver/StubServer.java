@@ -85,6 +85,11 @@ public class StubServer {
         catalog.pageSize = n > 0 ? n : catalog.data.optInt("page_size", 10);
     }
 
+    /** Sets the SGD to IDR rate that the replies carry, a setting of the server (0: the data file's); only tests call this. */
+    public static synchronized void rate(double r) {
+        catalog.rate = r > 0 ? r : catalog.data.optDouble("rate_sgd_idr", 1);
+    }
+
     /** Names and segments of the svc2 requests served, oldest first; tests read it. */
     public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 

@@ -264,17 +264,18 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
 					try {
 						JSONObject jdata = mData.getJSONObject("price");
 						// The bounds arrive as strings. A non-numeric value throws
-						// NumberFormatException, which this JSONException catch does not handle.
+						// NumberFormatException, caught below like a JSONException.
 						Float min = Float.valueOf(jdata.getString("min"));
 						Float max = Float.valueOf(jdata.getString("max"));
 						// "rate" is read from the top level of data, not from inside "price".
-						// intValue drops the fraction, so a rate of "1.35" reaches the dialog as
-						// 1.
+						// It keeps its fraction, so a rate of "1.35" reaches the dialog as 1.35.
 						Float rate = Float.valueOf(mData.getString("rate"));
 
-						showPriceRangeDialog(currencyID, min.intValue(), max.intValue(), rate.intValue());
+						showPriceRangeDialog(currencyID, min.intValue(), max.intValue(), rate);
 						
 					} catch (JSONException e1) {
+						e1.printStackTrace();
+					} catch (NumberFormatException e1) {
 						e1.printStackTrace();
 					}
 				}
@@ -381,7 +382,8 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
         Criteria criteria = new Criteria();
         String provider = _mLocationManager.getBestProvider(criteria, false);
         // Asks for updates at most every 60000 ms and 100 m. Passing false to getBestProvider may
-        // return a disabled provider. onLocationChanged removes the listener after the first fix.
+        // return a disabled provider. onLocationChanged removes the listener after the first fix,
+        // onDestroy when no fix came.
         _mLocationManager.requestLocationUpdates(provider, 60000, 100, this);
 	}
 	
@@ -395,6 +397,12 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance().activityStop(this); 
+    }
+
+    @Override
+    protected void onDestroy() {
+        _mLocationManager.removeUpdates(this);
+        super.onDestroy();
     }
     
 	@Override
@@ -606,11 +614,11 @@ public class SaleFiltersActivity extends SherlockFragmentActivity implements Loc
 	}
 	
 	/**
-	 * When the stored currency differs from currencyID, both bounds are multiplied by the integer
-	 * rate. For example, min 100, max 500 and rate 2 give 200 and 1000. The product is int
-	 * arithmetic and wraps past Integer.MAX_VALUE.
+	 * When the stored currency differs from currencyID, both bounds are multiplied by the rate and
+	 * truncated. For example, min 100, max 500 and rate 2.5 give 250 and 1250. A product past
+	 * Integer.MAX_VALUE is held at Integer.MAX_VALUE.
 	 */
-	void showPriceRangeDialog(String currencyID, int min, int max, int rate) {
+	void showPriceRangeDialog(String currencyID, int min, int max, float rate) {
 		
 		try {
 			

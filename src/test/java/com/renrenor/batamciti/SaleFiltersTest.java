@@ -4,11 +4,15 @@ import static com.renrenor.batamciti.SalePages.asked;
 import static com.renrenor.batamciti.Screens.item;
 import static com.renrenor.batamciti.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,13 +21,17 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /** J4 the sale pages' sort and filter, and the price filter's currency rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +43,11 @@ public class SaleFiltersTest {
     public void setUp() throws Exception {
         home = new SalePages();
         home.show(2);
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.rate(0);
     }
 
     /** J4: sorting by name, then facilities (a multi-select list) and distance (a slider) narrow the hotels. */
@@ -91,6 +104,28 @@ public class SaleFiltersTest {
         assertEquals("From SGD 20 till SGD 95", text(filters, R.id.tvPriceRange));
         proceed(filters);
         TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 2);
+    }
+
+    /** A rate with a fraction converts the price range whole (SGD 20 to 95 at 11,500.5). */
+    @Test
+    public void aRateWithAFractionConvertsThePriceRangeWhole() throws Exception {
+        StubServer.rate(11500.5);
+        home.main.onOptionsItemSelected(item(home.main, "IDR"));
+        openFilters().findViewById(R.id.tvPriceRange).performClick();
+        AlertDialog dialog = dialog("Price Range");
+        assertEquals("230,010 1,092,547", text(dialog, R.id.tvPriceMin) + " " + text(dialog, R.id.tvPriceMax));
+    }
+
+    /** Leaving the filters before the first location fix stops their location updates. */
+    @Test
+    public void leavingTheFiltersBeforeAFixStopsTheirLocationUpdates() {
+        home.main.onOptionsItemSelected(item(home.main, "Filter"));
+        ActivityController<SaleFiltersActivity> filters = Robolectric.buildActivity(SaleFiltersActivity.class,
+                shadowOf(home.main).getNextStartedActivityForResult().intent).setup();
+        LocationManager lm = (LocationManager) filters.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(filters.get()));
+        filters.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(filters.get()));
     }
 
     SaleFiltersActivity openFilters() {
