@@ -162,7 +162,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		Date today = getToday();
 		if (!today.equals(SALE_DATE)) {
 			SALE_DATE = today;
-			// reloadData, as refresh() leaves a list that has reached its end as it is
+			// reloadData, as refresh() leaves a page with no rows as it is
 			for (int i = 1; i < mPages.length; i++) {
 				if (getPage(i) != null) {
 					getPage(i).reloadData();

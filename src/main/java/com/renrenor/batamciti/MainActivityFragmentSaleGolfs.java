@@ -42,6 +42,7 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 	
 	private boolean _mLoading = false;	
 	private boolean _mReachedLimit = false;
+	private boolean _mReloadPending = false;
 			
 	private String _sortField = "editor_rating";
 	private String _sortOrder = "DESC";		
@@ -151,6 +152,8 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 			_filterPriceMin = _mAdapter.getFilterPriceMin();
 			_filterPriceMax = _mAdapter.getFilterPriceMax();
 			_filterDistance = _mAdapter.getFilterDistance();
+			_filterLocationLat = _mAdapter.getFilterLocationLat();
+			_filterLocationLon = _mAdapter.getFilterLocationLon();
 			_filterRate = _mAdapter.getFilterRate();
 			
 		}
@@ -258,11 +261,18 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 			    	mainActivity.HideProgressBar();
 			    	_mPullRefreshGridView.onRefreshComplete();
 			    	_mLoading = false;
+			    	if(_mReloadPending && isAdded()){ // a sort or filter asked for while loading
+			    		_mReloadPending = false;
+			    		_mReachedLimit = false;
+			    		loadListAdapter(true);
+			    	}
 				}		    
 			});
 		}
 		catch (Exception e1){
-			Log.e("log_tag", e1.getLocalizedMessage());
+			mainActivity.HideProgressBar();
+			_mLoading = false;
+			Log.e("log_tag", String.valueOf(e1.getLocalizedMessage()));
 		}		
 	}
 	
@@ -281,8 +291,10 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 			return;
 		
 		if(_mAdapter.getSaleDate() == null
-				|| !_mAdapter.getSaleDate().equals(MainActivity.SALE_DATE))
+				|| !_mAdapter.getSaleDate().equals(MainActivity.SALE_DATE)){
+			_mReachedLimit = false;
 			loadListAdapter(true);
+		}
 		else{		
 			try {
 				JSONObject jcurrency = JSONSharedPreferences.loadJSONObject(getActivity().getBaseContext(), MainActivity.PREF_NAME, MainActivity.PREF_KEY_CURRENCY);
@@ -323,6 +335,8 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 			_mAdapter.setSort(sortField, sortOrder);
 		}		
 		
+		if(_mLoading)
+			_mReloadPending = true; // loaded in onFinish
 		loadListAdapter(true);
 	}
 	
@@ -344,6 +358,8 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 			_mAdapter.setFilter(filterAreas, filterFacilities, null, filterPriceMin, filterPriceMax, _filterLocationLat, _filterLocationLon, filterDistance, filterRate);
 		}
 				
+		if(_mLoading)
+			_mReloadPending = true; // loaded in onFinish
 		loadListAdapter(true);
 	}
 }

@@ -40,6 +40,7 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 	private GridView _mGridView;	
 	private boolean _mLoading = false;
 	private boolean _mReachedLimit = false;
+	private boolean _mReloadPending = false;
 	private TextView _mEmptyView;	
 	private PlaceListAdapter _mAdapter;
 	private PullToRefreshGridView _mPullRefreshGridView;
@@ -135,6 +136,8 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 				_filterPriceMin = _mAdapter.getFilterPriceMin();
 				_filterPriceMax = _mAdapter.getFilterPriceMax();
 				_filterDistance = _mAdapter.getFilterDistance();
+				_filterLocationLat = _mAdapter.getFilterLocationLat();
+				_filterLocationLon = _mAdapter.getFilterLocationLon();
 				_filterRate = _mAdapter.getFilterRate();
 			}												
 
@@ -270,11 +273,18 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 						mainActivity.HideProgressBar();
 						_mPullRefreshGridView.onRefreshComplete();
 						_mLoading = false;
+						if (_mReloadPending && isAdded()) {
+							_mReloadPending = false;
+							_mReachedLimit = false;
+							loadListAdapter(true);
+						}
 					}
 
 				});
 			} catch (Exception e) {
-				Log.e("log_tag", e.getLocalizedMessage());
+				mainActivity.HideProgressBar();
+				_mLoading = false;
+				Log.e("log_tag", String.valueOf(e.getLocalizedMessage()));
 			}
 		}
 	}		
@@ -297,6 +307,7 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 		if (_mAdapter != null) {
 			if (_mAdapter.getCount() > 0) {  
 				if (_mAdapter.getSaleDate() == null || !_mAdapter.getSaleDate().equals(MainActivity.SALE_DATE)) {
+					_mReachedLimit = false;
 					loadListAdapter(true);
 				} else {							
 					try {
@@ -340,6 +351,9 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 
 			_mAdapter.setSort(sortField, sortOrder);
 		}
+		if (_mLoading) {
+			_mReloadPending = true; // loaded in onFinish
+		}
 		loadListAdapter(true);	
 	}
 
@@ -361,6 +375,9 @@ public class MainActivityFragmentSaleHotels extends SherlockFragment implements 
 			_sortField = _mAdapter.getSortField();
 			_sortOrder = _mAdapter.getSortOrder();
 			_mAdapter.setFilter(_filterAreas, _filterFacilities, _filterStarRatings, _filterPriceMin, _filterPriceMax, _filterLocationLat, _filterLocationLon, _filterDistance, _filterRate);
+		}
+		if (_mLoading) {
+			_mReloadPending = true; // loaded in onFinish
 		}
 		loadListAdapter(true);	
 	}

@@ -45,6 +45,8 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 	private TextView _mEmptyView;
 	private boolean _mLoading = false;
 	private boolean _mReachedLimit = false;
+	/** A sort or filter asked for while a request was in flight; onFinish loads it. */
+	private boolean _mReloadPending = false;
 
 	private String _sortField = "editor_rating";
 	private String _sortOrder = "DESC";
@@ -135,9 +137,9 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 	}
 
 	private void loadListAdapter(final boolean refresh) {
-		// Only one request runs at a time, and this also drops refreshes while a page is loading.
-		// _mLoading is cleared only in onFinish. _mReachedLimit stays set until a pull-down,
-		// reloadData, sort or filter clears it.
+		// Only one request runs at a time, and this also drops refreshes while a page is loading
+		// (a sort or filter is kept for onFinish). _mLoading is cleared only in onFinish.
+		// _mReachedLimit stays set until a pull-down, reloadData, sort, filter or refresh() clears it.
 		if (_mLoading || _mReachedLimit) {
 			return;
 		}
@@ -154,6 +156,8 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 			_filterPriceMin = _mAdapter.getFilterPriceMin();
 			_filterPriceMax = _mAdapter.getFilterPriceMax();
 			_filterDistance = _mAdapter.getFilterDistance();
+			_filterLocationLat = _mAdapter.getFilterLocationLat();
+			_filterLocationLon = _mAdapter.getFilterLocationLon();
 			_filterRate = _mAdapter.getFilterRate();
 		}
 
@@ -270,10 +274,17 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 					mainActivity.HideProgressBar();
 					_mPullRefreshGridView.onRefreshComplete();
 					_mLoading = false;
+					if (_mReloadPending && isAdded()) {
+						_mReloadPending = false;
+						_mReachedLimit = false;
+						loadListAdapter(true);
+					}
 				}
 			});
 		} catch (Exception e1) {
-			Log.e("log_tag", e1.getLocalizedMessage());
+			mainActivity.HideProgressBar();
+			_mLoading = false;
+			Log.e("log_tag", String.valueOf(e1.getLocalizedMessage()));
 		}
 	}
 
@@ -314,6 +325,7 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 				e.printStackTrace();
 			}
 		} else {
+			_mReachedLimit = false;
 			loadListAdapter(true);
 		}
 	}
@@ -341,6 +353,9 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 			_filterRate = _mAdapter.getFilterRate();
 			_mAdapter.setSort(sortField, sortOrder);
 		}
+		if (_mLoading) {
+			_mReloadPending = true;
+		}
 		loadListAdapter(true);
 	}
 
@@ -362,6 +377,9 @@ public class MainActivityFragmentSaleMores extends SherlockFragment implements A
 			_sortOrder = _mAdapter.getSortOrder();
 			_mAdapter.setFilter(_filterAreas, _filterFacilities, null, _filterPriceMin, _filterPriceMax,
 					_filterLocationLat, _filterLocationLon, _filterDistance, _filterRate);
+		}
+		if (_mLoading) {
+			_mReloadPending = true;
 		}
 		loadListAdapter(true);
 	}

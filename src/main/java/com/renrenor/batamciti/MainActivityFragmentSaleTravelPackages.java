@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class MainActivityFragmentSaleTravelPackages extends SherlockFragment implements AbsListView.OnScrollListener, IFragment {
 	private boolean _mLoading = false;
 	private boolean _mReachedLimit = false;
+	/** A sort or filter asked for while a request was in flight; onFinish loads it. */
+	private boolean _mReloadPending = false;
 
 	private PullToRefreshGridView _mPullRefreshGridView;
 	private GridView _mGridView;
@@ -134,11 +136,11 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 	@SuppressWarnings("deprecation")
 	private void loadListAdapter(final boolean refresh) {
 		// One request at a time. _mLoading is cleared only in onFinish, which also runs after a
-		// failure.
+		// failure; a sort or filter asked for meanwhile is kept and run there.
 		if (_mLoading) return;
 		// Once an empty page has ended paging, every load, refresh included, is skipped until a
-		// caller clears _mReachedLimit. Pull-down, reloadData, sort and filter clear it;
-		// onCreateView and refresh() do not.
+		// caller clears _mReachedLimit. Pull-down, reloadData, sort, filter and refresh() clear
+		// it; onCreateView does not.
 		if (_mReachedLimit) return;
 		
 		final MainActivity mainActivity = (MainActivity) this.getActivity();
@@ -277,10 +279,17 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 					mainActivity.HideProgressBar();
 					_mPullRefreshGridView.onRefreshComplete();
 					_mLoading = false;
+					if (_mReloadPending && isAdded()) {
+						_mReloadPending = false;
+						_mReachedLimit = false;
+						loadListAdapter(true);
+					}
 				}
 			});
 		} catch (Exception e) {
-			Log.e("log_tag", e.getLocalizedMessage());
+			mainActivity.HideProgressBar();
+			_mLoading = false;
+			Log.e("log_tag", String.valueOf(e.getLocalizedMessage()));
 		}
 	}
 
@@ -322,6 +331,7 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 			}
 		} else { // tanggal sale sudah berganti
 			// Items from another sale date are stale, so the list is fetched again from offset 0.
+			_mReachedLimit = false;
 			loadListAdapter(true);
 		}
 	}
@@ -349,6 +359,7 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 			_mAdapter.setSort(sortField, sortOrder);
 		}
 		
+		if (_mLoading) _mReloadPending = true;
 		loadListAdapter(true);
 	}
 
@@ -371,6 +382,7 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 			_mAdapter.setFilter(_filterAreas, _filterPlaces, _filterFacilities, _filterStarRatings, _filterPriceMin, _filterPriceMax, _filterRate);
 		}
 
+		if (_mLoading) _mReloadPending = true;
 		loadListAdapter(true);
 	}
 

@@ -45,6 +45,8 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 	private TextView _mEmptyView;
 	private boolean _mLoading = false;
 	private boolean _mReachedLimit = false;
+	/** A sort or filter asked for while a request was in flight; onFinish loads it. */
+	private boolean _mReloadPending = false;
 	
 	private PlaceListAdapter _mAdapter;
 	private String _sortField = "editor_rating";
@@ -148,8 +150,9 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 
 	private void loadListAdapter(boolean refresh){
 		// _mLoading is set before the request and cleared only in onFinish, so scroll events
-		// cannot start overlapping page requests. Once _mReachedLimit is set, nothing loads until
-		// pull-down, reloadData, sort or filter clears it.
+		// cannot start overlapping page requests; a sort or filter asked for meanwhile is kept and
+		// run in onFinish. Once _mReachedLimit is set, nothing loads until pull-down, reloadData,
+		// sort, filter or refresh() clears it.
 		if (!_mLoading && !_mReachedLimit)
 		{
 			int start = 0;
@@ -168,6 +171,8 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 				_filterPriceMin = _mAdapter.getFilterPriceMin();
 				_filterPriceMax = _mAdapter.getFilterPriceMax();
 				_filterDistance = _mAdapter.getFilterDistance();
+				_filterLocationLat = _mAdapter.getFilterLocationLat();
+				_filterLocationLon = _mAdapter.getFilterLocationLon();
 				_filterRate = _mAdapter.getFilterRate();
 			}
 
@@ -294,12 +299,20 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 						mainActivity.HideProgressBar();
 						_mPullRefreshGridView.onRefreshComplete();
 						_mLoading = false;
+						if (_mReloadPending && isAdded())
+						{
+							_mReloadPending = false;
+							_mReachedLimit = false;
+							loadListAdapter(true);
+						}
 					}
 
 				});
 			}
 			catch (Exception e){
-				Log.e("log_tag", e.getLocalizedMessage());
+				mainActivity.HideProgressBar();
+				_mLoading = false;
+				Log.e("log_tag", String.valueOf(e.getLocalizedMessage()));
 			}
 
 		}
@@ -333,6 +346,7 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 			// the count check above makes get(0) valid.
 			if (_mAdapter.getSaleDate() == null || !_mAdapter.getSaleDate().equals(MainActivity.SALE_DATE))
 			{
+				_mReachedLimit = false;
 				loadListAdapter(true);
 			}
 			else
@@ -382,6 +396,10 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 			
 			_mAdapter.setSort(sortField, sortOrder);
 		}		
+		if (_mLoading)
+		{
+			_mReloadPending = true;
+		}
 		loadListAdapter(true);
 	}
 	
@@ -406,6 +424,10 @@ public class MainActivityFragmentSaleWellnesses extends SherlockFragment impleme
 			_sortOrder = _mAdapter.getSortOrder();
 			
 			_mAdapter.setFilter(_filterAreas, _filterFacilities, null, _filterPriceMin, _filterPriceMax, _filterLocationLat, _filterLocationLon, _filterDistance, _filterRate);
+		}
+		if (_mLoading)
+		{
+			_mReloadPending = true;
 		}
 		loadListAdapter(true);
 	}

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +106,39 @@ public class SaleFiltersTest {
         assertEquals("From SGD 20 till SGD 95", text(filters, R.id.tvPriceRange));
         proceed(filters);
         TestSupport.await(() -> asked("sale_hotels2", 0, "/_/_/_/20/95/") == 2);
+    }
+
+    /** A distance filter holds for the pages that a recreated page asks for next (its rows stay those near the spot). */
+    @Test
+    public void aDistanceFilterHoldsForTheNextPagesOfARecreatedPage() throws Exception {
+        home.show(5);
+        home.main.onOptionsItemSelected(item(home.main, "Filter"));
+        asked = shadowOf(home.main).getNextStartedActivityForResult();
+        shadowOf(home.main).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("distance", 5).putExtra("location_lat", 1.1372f).putExtra("location_lon", 104.0641f));
+        TestSupport.await(() -> home.scrolledToEnd(5) && home.names(5).equals(Arrays.asList("Ocarina Theme Park")));
+        home.settle(5);
+        int pages = asked("sale_places_more2", 1, "");
+        Fragment dropped = home.fragment(5);
+        home.pager.setCurrentItem(2, false); // the pager drops the page, and makes it anew from the rows that the home keeps
+        TestSupport.await(() -> !dropped.isAdded());
+        home.pager.setCurrentItem(5, false);
+        TestSupport.await(() -> home.scrolledToEnd(5) && asked("sale_places_more2", 1, "") == pages + 1);
+        home.settle(5);
+        assertEquals(Arrays.asList("Ocarina Theme Park"), home.names(5));
+    }
+
+    /** A sort chosen while a page is loading is applied once that load is in. */
+    @Test
+    public void aSortChosenWhileAPageLoadsIsApplied() throws Exception {
+        String[][] byName = { {}, { "Batam City Day Tour", "Golf & Spa Nongsa 3D2N", "Nongsa Beach Getaway 2D1N" }, {},
+            { "Lotus Spa Nagoya", "Nongsa Wellness Retreat" } };
+        for (int page : new int[] { 1, 3 }) {
+            home.show(page);
+            Screens.pullDown(home.grid(page));
+            home.main.onOptionsItemSelected(item(home.main, "Name"));
+            TestSupport.await(() -> home.scrolledToEnd(page) && home.names(page).equals(Arrays.asList(byName[page])));
+        }
     }
 
     /** A rate with a fraction converts the price range whole (SGD 20 to 95 at 11,500.5). */

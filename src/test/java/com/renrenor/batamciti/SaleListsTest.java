@@ -108,4 +108,18 @@ public class SaleListsTest {
         TestSupport.await(() -> today.equals(home.main.getSaleHotelAdapter().getSaleDate()) && home.names(2).size() == 3);
         assertEquals(1, asked("sale_hotels2", 0, "/" + Helper.getFormattedPostDate2FromddMMMyyyy(today) + "/"));
     }
+
+    /** A page that has paged to its end reloads when it resumes holding another sale date's rows. */
+    @Test
+    public void aPageAtItsEndReloadsForAnotherSaleDate() throws Exception {
+        Date today = MainActivity.SALE_DATE, yesterday = new Date(today.getTime() - 86400000L);
+        for (int page : new int[] { 1, 3 }) {
+            MainActivity.SALE_DATE = yesterday;
+            home.show(page);
+            MainActivity.SALE_DATE = today; // the day has moved on by the time the page resumes
+            home.ctl.pause().resume();
+            TestSupport.await(() -> today.equals(page == 1 ? home.main.getTravelPackageAdapter().getSaleDate()
+                    : home.main.getSaleWellnessAdapter().getSaleDate()));
+        }
+    }
 }
