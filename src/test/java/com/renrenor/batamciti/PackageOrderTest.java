@@ -17,6 +17,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renrenor.batamciti.model.InputPaxModel;
+import com.renrenor.batamciti.model.InputTravelPackageAdditionalServiceModel;
+import com.renrenor.batamciti.model.InputTravelPackageItemModel;
+import com.renrenor.batamciti.model.InputTravelPackageModel;
 import com.renrenor.batamciti.model.TravelPackageShortModel;
 
 import java.util.Calendar;
@@ -123,5 +127,20 @@ public class PackageOrderTest {
             assertTrue(c.get().isFinishing());
         }
         assertFalse(MainActivity.ORDER_COMPLETED);
+    }
+
+    @Test
+    public void aFilledBookingKeepsItsNightsItemsServicesAndPassengersThroughAParcel() {
+        String in = PlaceOrderRulesTest.shown(16);
+        InputTravelPackageModel m = new InputTravelPackageModel(in, 1, "Ann Lee", "ann@mail.example", "+6591234567", "");
+        m.AddItem(new InputTravelPackageItemModel(3011, "Twin share", 2, "A", "SGD", "SGD 150", 150));
+        m.AddAdditionalService(new InputTravelPackageAdditionalServiceModel(3051, "Airport transfer", 2, "SGD", "SGD 25", 25));
+        m.AddPax(new InputPaxModel("E1", "Ann Lee", "FEMALE", PlaceOrderRulesTest.shown(-9000), "A", PlaceOrderRulesTest.shown(900),
+                "SG", "SINGAPOREAN", "SG", "SINGAPORE", 3011, "Twin share", in));
+        InputTravelPackageModel back = TestSupport.parcelled(m, InputTravelPackageModel.CREATOR);
+        assertEquals(1, back.getExtNights());
+        assertEquals(3011, back.getItems().get(0).getItemID());
+        assertEquals(3051, back.getAdditionalServices().get(0).getAdditionalServiceID());
+        assertEquals("E1", back.getPaxs().get(0).getPassportNo());
     }
 }

@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.renrenor.batamciti.model.InputPaxModel;
+import com.renrenor.batamciti.model.InputPlaceItemModel;
+import com.renrenor.batamciti.model.InputPlaceModel;
 import com.renrenor.batamciti.model.PlaceShortModel;
 
 import java.io.InputStream;
@@ -214,5 +217,19 @@ public class PlaceOrderTest {
             assertTrue(c.get().isFinishing());
         }
         assertFalse(MainActivity.ORDER_COMPLETED);
+    }
+
+    @Test
+    public void aFilledBookingKeepsItsStayGuestsItemsAndPassengersThroughAParcel() {
+        String in = PlaceOrderRulesTest.shown(6), out = PlaceOrderRulesTest.shown(9);
+        InputPlaceModel m = new InputPlaceModel(in, "14:00", out, 2, 1, 0, "Ann Lee", "ann@mail.example", "+6591234567", "SG", "SINGAPORE", "");
+        m.AddItem(new InputPlaceItemModel(1011, "Deluxe Room", 1, 3, "A", "SGD", "SGD 150", 150));
+        m.AddPax(new InputPaxModel("E1", "Ann Lee", "FEMALE", PlaceOrderRulesTest.shown(-9000), "A", PlaceOrderRulesTest.shown(900),
+                "SG", "SINGAPOREAN", "SG", "SINGAPORE", 1011, "Deluxe Room", in));
+        InputPlaceModel back = TestSupport.parcelled(m, InputPlaceModel.CREATOR);
+        assertEquals(3, back.getDuration());
+        assertEquals("14:00 2 1 0", back.getCheckinTime() + " " + back.getAdultQty() + " " + back.getChildQty() + " " + back.getInfantQty());
+        assertEquals(1011, back.getItems().get(0).getItemID());
+        assertEquals("E1", back.getPaxs().get(0).getPassportNo());
     }
 }

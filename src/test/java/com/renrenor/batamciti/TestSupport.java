@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
@@ -56,6 +58,14 @@ public final class TestSupport {
         Context c = RuntimeEnvironment.getApplication();
         signIn(c);
         currencySgd(c);
+    }
+
+    /** The model written to a parcel and read back, as an intent or a saved state carries it. */
+    public static <T extends Parcelable> T parcelled(T model, Parcelable.Creator<T> creator) {
+        Parcel p = Parcel.obtain();
+        model.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        return creator.createFromParcel(p);
     }
 
     /** The latest toast's text, or null. */

@@ -42,11 +42,11 @@ public class InputPlaceModel implements Parcelable {
     };
 
     /**
-     * Reads back, by position, the seven strings that writeToParcel wrote. The array length must
-     * equal the written length, or readStringArray throws.
+     * Reads back, by position, the twelve strings that writeToParcel wrote, then the items and the
+     * paxs. The array length must equal the written length, or readStringArray throws.
      */
     public InputPlaceModel(Parcel in) {
-        String[] data = new String[7];
+        String[] data = new String[12];
         in.readStringArray(data);
         checkin_date = data[0];
         buyer_name = data[1];
@@ -55,6 +55,13 @@ public class InputPlaceModel implements Parcelable {
         buyer_passport_country_id = data[4];
         buyer_passport_country_name = data[5];
         special_request = data[6];
+        checkin_time = data[7];
+        checkout_date = data[8];
+        adult_qty = Integer.valueOf(data[9]);
+        child_qty = Integer.valueOf(data[10]);
+        infant_qty = Integer.valueOf(data[11]);
+        in.readTypedList(items, InputPlaceItemModel.CREATOR);
+        in.readTypedList(paxs, InputPaxModel.CREATOR);
     }
 
 
@@ -228,7 +235,14 @@ public class InputPlaceModel implements Parcelable {
                 buyer_mobile,
                 buyer_passport_country_id,
                 buyer_passport_country_name,
-                special_request
+                special_request,
+                checkin_time,
+                checkout_date,
+                String.valueOf(adult_qty),
+                String.valueOf(child_qty),
+                String.valueOf(infant_qty)
         });
+        dest.writeTypedList(items);
+        dest.writeTypedList(paxs);
     }
 }

@@ -34,17 +34,21 @@ public class InputTravelPackageModel implements Parcelable {
     };
 
     /**
-     * Reads back, by position, the five strings that writeToParcel wrote. The length must match or
-     * readStringArray throws.
+     * Reads back, by position, the six strings that writeToParcel wrote, then the items, the
+     * additional services and the paxs. The length must match or readStringArray throws.
      */
     public InputTravelPackageModel(Parcel in) {
-        String[] data = new String[5];
+        String[] data = new String[6];
         in.readStringArray(data);
         checkin_date = data[0];
         buyer_name = data[1];
         buyer_email = data[2];
         buyer_mobile = data[3];
         special_request = data[4];
+        ext_nights = Integer.valueOf(data[5]);
+        in.readTypedList(items, InputTravelPackageItemModel.CREATOR);
+        in.readTypedList(additionalservices, InputTravelPackageAdditionalServiceModel.CREATOR);
+        in.readTypedList(paxs, InputPaxModel.CREATOR);
     }
 
 
@@ -162,7 +166,11 @@ public class InputTravelPackageModel implements Parcelable {
                 buyer_name,
                 buyer_email,
                 buyer_mobile,
-                special_request
+                special_request,
+                String.valueOf(ext_nights)
         });
+        dest.writeTypedList(items);
+        dest.writeTypedList(additionalservices);
+        dest.writeTypedList(paxs);
     }
 }
