@@ -46,6 +46,13 @@ public class PlaceRulesTest {
         assertEquals("Detail Packages", pages(0, 0, 1));
     }
 
+    @Test
+    public void aPlaceKeepsItsActivityTotalThroughAParcel() {
+        PlaceShortModel p = new PlaceShortModel(1, "P");
+        p.setTotalActivity(2);
+        assertEquals(2, TestSupport.parcelled(p, PlaceShortModel.CREATOR).getTotalActivity());
+    }
+
     static String price(String pref, float rate) throws Exception {
         JSONObject j = new JSONObject("{id:1,place_id:2,place_name:P,booking_category_id:PTS,category_id:HOT,city_area_id:1,"
                 + "city_area_name:A,name:Room,group_item_id:1,currency_id:SGD,normal_price_weekday:120,normal_price_weekend:150,"

@@ -309,12 +309,12 @@ public class PlaceShortModel implements Parcelable {
     }
 
     /**
-     * Slots must follow the exact order and count (23) written by writeToParcel. Changing one side
+     * Slots must follow the exact order and count (24) written by writeToParcel. Changing one side
      * alone shifts every later field or breaks the numeric parses. Float.valueOf reads
      * String.valueOf output back exactly, because neither depends on locale.
      */
     public PlaceShortModel(Parcel in) {
-        String[] data = new String[23];
+        String[] data = new String[24];
         in.readStringArray(data);
         this.id = Long.valueOf(data[0]);
         this.name = data[1];
@@ -339,6 +339,7 @@ public class PlaceShortModel implements Parcelable {
         this.discount_percent = Float.valueOf(data[20]);
         this.booking_without_payment = Integer.valueOf(data[21]);
         this.auto_confirmed = Integer.valueOf(data[22]);
+        this.total_activity = Integer.valueOf(data[23]);
     }
 
     public int describeContents() {
@@ -371,7 +372,8 @@ public class PlaceShortModel implements Parcelable {
             String.valueOf(this.price_published),
             String.valueOf(this.discount_percent),
             String.valueOf(this.booking_without_payment),
-            String.valueOf(this.auto_confirmed)
+            String.valueOf(this.auto_confirmed),
+            String.valueOf(this.total_activity)
         });
     }
 
