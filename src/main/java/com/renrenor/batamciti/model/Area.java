@@ -11,7 +11,7 @@ public class Area {
     String photo_s;
     String status;
 
-    public Area(JSONObject obj) {
+    public Area(JSONObject obj) throws JSONException {
         try {
             this.id = obj.getInt("id");
             this.name = obj.getString("name");
@@ -21,6 +21,7 @@ public class Area {
             this.status = obj.getString("status");
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

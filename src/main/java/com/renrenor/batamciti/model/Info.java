@@ -13,7 +13,7 @@ public class Info {
     String photo_s;
     String status;
 
-    public Info(JSONObject obj) {
+    public Info(JSONObject obj) throws JSONException {
         try {
             this.id = obj.getInt("id");
             this.title = obj.getString("title");
@@ -26,6 +26,7 @@ public class Info {
             this.status = obj.getString("status");
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

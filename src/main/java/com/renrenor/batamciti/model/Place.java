@@ -50,11 +50,11 @@ public class Place {
 
     /**
      * The ids arrive as strings and go through Integer.valueOf. A non-numeric or out-of-int-range
-     * id throws NumberFormatException, which escapes the JSONException handler below. A
-     * JSONException instead stops the parse at that key, leaving it and all later fields at 0 or
-     * null.
+     * id throws NumberFormatException, which escapes the JSONException handler below. A missing
+     * or mistyped required key throws JSONException, which is logged and passed on to the caller,
+     * so no half-filled place is returned.
      */
-    public Place(JSONObject obj) {
+    public Place(JSONObject obj) throws JSONException {
         try {
             this.id = Integer.valueOf(obj.getString("id"));
             this.partner_id = Integer.valueOf(obj.getString("partner_id"));
@@ -118,15 +118,15 @@ public class Place {
             this.is_featured = obj.getInt("is_featured");
             this.status = obj.getString("status");
 
-            // Currency and prices are read last, so any earlier JSONException leaves them at null
-            // and 0.0F. discount_percent is stored as given and is not checked against
-            // price_normal or price_published.
+            // Currency and prices are read last. discount_percent is stored as given and is not
+            // checked against price_normal or price_published.
             this.currency_id = obj.getString("currency_id");
             this.price_normal = Float.valueOf(obj.getString("price_normal"));
             this.price_published = Float.valueOf(obj.getString("price_published"));
             this.discount_percent = Float.valueOf(obj.getString("discount_percent"));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -375,7 +375,7 @@ public class PlaceModel implements Parcelable {
         this.duration_label = label_duration;
         this.photo_t = photo_t;
         this.photo_s = photo_s;
-        this.accept_booking = 0;
+        this.accept_booking = accept_booking;
         this.currency_id = currency_id;
         this.price_normal = price_normal;
         this.price_published = price_published;

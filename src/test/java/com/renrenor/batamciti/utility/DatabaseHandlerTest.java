@@ -108,4 +108,26 @@ public class DatabaseHandlerTest {
         assertEquals(0, taxi.getGalleries().length);
         assertEquals(2, db.getAllActiveInfoByType("TIP").size());
     }
+
+    @Test
+    public void aRowLackingAKeyLeavesTheStoredRowsAndTheTimeStampAndAStoredPlaceKeepsItsBooking() throws Exception {
+        db.updatePlaces("1", only(rows("places_for_sync"), 101));
+        db.updateAreas("1", only(rows("areas_for_sync"), 1));
+        db.updateInfos("1", only(rows("infos_for_sync"), 5));
+        assertEquals(1, db.getPlaceModel(101).getAcceptBooking());
+        JSONArray place = only(rows("places_for_sync"), 101), area = only(rows("areas_for_sync"), 1),
+                info = only(rows("infos_for_sync"), 5);
+        place.getJSONObject(0).remove("editor_review");
+        area.getJSONObject(0).remove("description");
+        info.getJSONObject(0).remove("description");
+        db.updatePlaces("2", place);
+        db.updateAreas("2", area);
+        db.updateInfos("2", info);
+        assertEquals("Jl. Duyung, Harbour Bay", db.getPlaceModel(101).getAddress());
+        assertEquals(1, db.getAllActivePlaces().size());
+        assertEquals(1, db.getAllActiveAreaShortModels().size());
+        assertEquals(1, db.getAllActiveInfoByType("TIP").size());
+        Sync sync = db.getSync(1);
+        assertEquals(Arrays.asList("1", "1", "1"), Arrays.asList(sync.getAreaTimestamp(), sync.getInfoTimestamp(), sync.getPlaceTimestamp()));
+    }
 }
