@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
 
+import com.renrenor.batamciti.model.AreaModel;
 import com.renrenor.batamciti.model.AreaShortModel;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +46,13 @@ public class GuideAreasTest {
         places.onOptionsItemSelected(Screens.item(places, "map"));
         Screens.started(places, PlaceMapActivity.class);
         assertEquals(9, MainActivity.MAP_PLACES.length);
+    }
+
+    @Test
+    public void anAreaKeepsItsGalleryAndPlacesThroughAParcel() throws Exception {
+        JSONObject reply = new JSONObject(PlaceOrderTest.fetch("http://www.guide-service.example/svc2/area/KEY/1/0"));
+        AreaModel back = TestSupport.parcelled(new AreaModel(reply, "SGD"), AreaModel.CREATOR);
+        assertEquals(3, back.getGalleries().length);
+        assertEquals("Golden Prawn Seafood", back.getRelatedPlaces()[0].getName());
     }
 }

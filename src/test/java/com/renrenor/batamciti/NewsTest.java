@@ -3,12 +3,14 @@ package com.renrenor.batamciti;
 import static com.renrenor.batamciti.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
+import com.renrenor.batamciti.model.NewsModel;
 import com.renrenor.batamciti.model.NewsShortModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,16 @@ public class NewsTest {
         news.findViewById(R.id.tvRelatedPlacesShowMapList).performClick();
         InfoPlacesActivity places = Screens.next(news, InfoPlacesActivity.class);
         await(() -> Screens.count(places) == 5);
+    }
+
+    @Test
+    public void aNewsEntryKeepsItsGalleryAndPlacesThroughAParcelAndTakesAnEmptyRate() throws Exception {
+        JSONObject reply = new JSONObject(PlaceOrderTest.fetch("http://www.cityguide.example/svc2/info/YOUR_API_KEY/9/0"));
+        NewsModel back = TestSupport.parcelled(new NewsModel(reply, "SGD"), NewsModel.CREATOR);
+        assertEquals(reply.getJSONArray("galleries").length(), back.getGalleries().length);
+        assertEquals(reply.getJSONArray("galleries").getJSONObject(0).getString("photo_s"), back.getGalleries()[0].getPhotoS());
+        assertEquals(reply.getJSONArray("relplaces").getJSONObject(0).getString("name"), back.getRelatedPlaces()[0].getName());
+        NewsModel noRate = new NewsModel(reply.put("rate", ""), "IDR");
+        assertEquals(reply.getJSONArray("relplaces").length(), noRate.getRelatedPlaces().length);
     }
 }

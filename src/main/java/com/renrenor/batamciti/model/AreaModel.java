@@ -29,7 +29,11 @@ public class AreaModel implements Parcelable {
             this.photo_s = obj.getString("photo_s");
 
             this.pref_currency_id = prefCurrencyID;
-            this.rate = Float.valueOf(obj.getString("rate"));
+            try {
+                this.rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             JSONArray jgalleries = obj.getJSONArray("galleries");
             galleries = new GalleryModel[jgalleries.length()];
@@ -92,7 +96,11 @@ public class AreaModel implements Parcelable {
                 name,
                 description,
                 photo_t,
-                photo_s});
+                photo_s,
+                pref_currency_id,
+                String.valueOf(rate)});
+        dest.writeTypedArray(galleries, flags);
+        dest.writeTypedArray(places, flags);
     }
 
     public static final Parcelable.Creator<AreaModel> CREATOR = new Parcelable.Creator<AreaModel>() {
@@ -106,7 +114,7 @@ public class AreaModel implements Parcelable {
     };
 
     public AreaModel(Parcel in) {
-        String[] data = new String[5];
+        String[] data = new String[7];
 
         in.readStringArray(data);
         this.id = Long.parseLong(data[0]);
@@ -114,5 +122,9 @@ public class AreaModel implements Parcelable {
         this.description = data[2];
         this.photo_t = data[3];
         this.photo_s = data[4];
+        this.pref_currency_id = data[5];
+        this.rate = Float.valueOf(data[6]);
+        this.galleries = in.createTypedArray(GalleryModel.CREATOR);
+        this.places = in.createTypedArray(PlaceShortModel.CREATOR);
     }
 }

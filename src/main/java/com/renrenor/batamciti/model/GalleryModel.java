@@ -1,9 +1,12 @@
 package com.renrenor.batamciti.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GalleryModel {
+public class GalleryModel implements Parcelable {
     String photo_t;
     String photo_s;
     String title;
@@ -32,4 +35,30 @@ public class GalleryModel {
     public String getTitle() {
         return this.title;
     }
+
+    public GalleryModel(Parcel in) {
+        String[] data = new String[3];
+        in.readStringArray(data);
+        photo_t = data[0];
+        photo_s = data[1];
+        title = data[2];
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeStringArray(new String[] { photo_t, photo_s, title });
+    }
+
+    public static final Parcelable.Creator<GalleryModel> CREATOR = new Parcelable.Creator<GalleryModel>() {
+        public GalleryModel createFromParcel(Parcel in) {
+            return new GalleryModel(in);
+        }
+
+        public GalleryModel[] newArray(int size) {
+            return new GalleryModel[size];
+        }
+    };
 }

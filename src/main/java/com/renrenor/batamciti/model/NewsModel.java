@@ -53,9 +53,13 @@ public class NewsModel implements Parcelable{
             this.photo_s = obj.getString("photo_s");
             this.posted_time = obj.getString("posted_time");
             this.pref_currency_id = prefCurrencyID;
-            // The rate arrives as a string. A non-numeric value throws NumberFormatException,
-            // which the JSONException catch below does not handle.
-            this.rate = Float.valueOf(obj.getString("rate"));
+            // The rate arrives as a string. An empty or non-numeric value leaves the rate at 0, so
+            // prices are not converted.
+            try {
+                this.rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             int i;
 
@@ -144,9 +148,9 @@ public class NewsModel implements Parcelable{
 
     //For Parcelable
     public NewsModel(Parcel in) {
-        // Reads the seven strings written by writeToParcel, by position. The id must be parseable
-        // decimal text.
-        String[] data = new String[7];
+        // Reads the ten strings written by writeToParcel, by position, then the galleries and the
+        // related places. The id must be parseable decimal text.
+        String[] data = new String[10];
         in.readStringArray(data);
         id = Long.parseLong(data[0]);
         name = data[1];
@@ -155,6 +159,11 @@ public class NewsModel implements Parcelable{
         photo_t = data[4];
         photo_s = data[5];
         posted_time = data[6];
+        category_id = data[7];
+        pref_currency_id = data[8];
+        rate = Float.valueOf(data[9]);
+        galleries = in.createTypedArray(GalleryModel.CREATOR);
+        relplaces = in.createTypedArray(PlaceShortModel.CREATOR);
     }
 
     @Override
@@ -164,7 +173,7 @@ public class NewsModel implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only these seven fields are written, and their order must match the reader's indexes.
+        // The order of the strings and arrays must match the reader's.
         dest.writeStringArray(new String[] {
                 String.format("%d", id),
                 name,
@@ -172,7 +181,12 @@ public class NewsModel implements Parcelable{
                 description,
                 photo_t,
                 photo_s,
-                posted_time
+                posted_time,
+                category_id,
+                pref_currency_id,
+                String.valueOf(rate)
         });
+        dest.writeTypedArray(galleries, flags);
+        dest.writeTypedArray(relplaces, flags);
     }
 }
