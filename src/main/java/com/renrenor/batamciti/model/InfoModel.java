@@ -32,7 +32,11 @@ public class InfoModel implements Parcelable {
             this.photo_s = obj.getString("photo_s");
 
             this.pref_currency_id = prefCurrencyID;
-            this.rate = Float.valueOf(obj.getString("rate"));
+            try {
+                this.rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             JSONArray jgalleries = obj.getJSONArray("galleries");
             galleries = new GalleryModel[jgalleries.length()];

@@ -122,7 +122,11 @@ public class PlaceItemModel implements Parcelable {
             // The preferred currency comes from the caller, but the rate comes from the JSON. A
             // rate of zero or less turns conversion off in every price getter.
             this.pref_currency_id       = prefCurrencyID;
-            this.rate                   = Float.valueOf(objek.getString("rate"));
+            try {
+                this.rate                   = Float.valueOf(objek.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             // Facilities and galleries are parsed last. If any earlier key fails, both arrays stay
             // null rather than empty.

@@ -217,7 +217,11 @@ public class PlaceModel implements Parcelable {
             this.pref_currency_id = pref_currency_id;
             // rate must be parsed before the nested lists below, because each item and short place
             // receives it and converts its own prices with it.
-            rate = Float.valueOf(obj.getString("rate"));
+            try {
+                rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             // Each list key is required. An empty JSON array gives a zero-length array, not null.
             JSONArray jfacilities = obj.getJSONArray("facilities");
             facilities = new FacilityModel[jfacilities.length()];

@@ -115,7 +115,11 @@ public class TravelPackageModel implements Parcelable {
             this.pref_currency_id = prefCurrencyID;
             // rate must be parsed before the item and related-place loops, because they receive
             // this.rate. If it were parsed after them, every child would get a rate of 0.
-            this.rate = Float.valueOf(obj.getString("rate"));
+            try {
+                this.rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             // Each array is sized from the JSON before it is filled, so an empty JSON array gives
             // an empty array, not null. A failure partway through leaves the later slots null.
