@@ -217,7 +217,11 @@ public class PlaceModel implements Parcelable {
             this.pref_currency_id = pref_currency_id;
             // rate must be parsed before the nested lists below, because each item and short place
             // receives it and converts its own prices with it.
-            rate = Float.valueOf(obj.getString("rate"));
+            try {
+                rate = Float.valueOf(obj.getString("rate"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             // Each list key is required. An empty JSON array gives a zero-length array, not null.
             JSONArray jfacilities = obj.getJSONArray("facilities");
             facilities = new FacilityModel[jfacilities.length()];
@@ -375,7 +379,7 @@ public class PlaceModel implements Parcelable {
         this.duration_label = label_duration;
         this.photo_t = photo_t;
         this.photo_s = photo_s;
-        this.accept_booking = 0;
+        this.accept_booking = accept_booking;
         this.currency_id = currency_id;
         this.price_normal = price_normal;
         this.price_published = price_published;
