@@ -22,6 +22,8 @@ import com.loopj.android.http.RequestParams;
 import com.renrenor.batamciti.utility.Helper;
 import com.renrenor.batamciti.utility.JSONSharedPreferences;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,7 +108,7 @@ public class TravelPackageAddReviewActivity extends SherlockActivity{
 					RequestParams params = new RequestParams();
 					params.put("travelpackageid", String.format("%d", _id));
 					params.put("comment", comment);
-					params.put("rating", String.format("%f", rbRating.getRating()));
+					params.put("rating", String.format(Locale.US, "%f", rbRating.getRating()));
 					params.put("userid", juser.getString("id"));
 					params.put("token", MainActivity.API_TOKEN);
 					params.put("accesskey", juser.getString("access_key"));
