@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.UserReviewModel;
@@ -105,22 +104,11 @@ public class AccountTest {
         PullToRefreshListView pull = (PullToRefreshListView) reviews.findViewById(R.id.listreview);
         StubServer.setOffline(true);
         try {
-            pullDown(reviews, pull);
+            Screens.pullDown(reviews, pull);
         } finally {
             StubServer.setOffline(false);
         }
         assertFalse(pull.isRefreshing()); // a failed refresh ends too
-    }
-
-    /** A pull-down of a list screen: the header shows refreshing and the screen's refresh listener runs; waits for the reply. */
-    @SuppressWarnings("unchecked")
-    static void pullDown(Activity screen, PullToRefreshListView list) throws Exception {
-        Screens.idle(screen);
-        list.setRefreshing(false);
-        java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
-        Screens.idle(screen);
     }
 
     static void like(long placeId, String action) throws Exception {

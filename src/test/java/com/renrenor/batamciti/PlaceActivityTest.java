@@ -18,16 +18,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renrenor.batamciti.model.PlaceShortModel;
 import com.renrenor.batamciti.model.ReviewModel;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,7 +216,6 @@ public class PlaceActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void j20ReviewWrittenThenShownAndListed() throws Exception {
         TestSupport.signIn(app);
         PlaceActivity place = open("PTS", "Harbour Bay Hotel");
@@ -246,13 +242,8 @@ public class PlaceActivityTest {
 
         // pulled down offline: the pull ends, so the user can pull again
         StubServer.setOffline(true);
-        Screens.idle(reviews);
         PullToRefreshListView pull = (PullToRefreshListView) reviews.findViewById(R.id.listreview);
-        pull.setRefreshing(false);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(pull)).onRefresh(pull);
-        Screens.idle(reviews);
+        Screens.pullDown(reviews, pull);
         assertTrue(!pull.isRefreshing());
     }
 

@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.MenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 
@@ -131,6 +133,17 @@ final class Screens {
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<GridView>) f.get(grid)).onPullDownToRefresh(grid);
+    }
+
+    /** A pull-down of a list screen: the header shows refreshing and the screen's refresh listener runs; waits for the reply. */
+    @SuppressWarnings("unchecked")
+    static void pullDown(Activity screen, PullToRefreshListView list) throws Exception {
+        idle(screen);
+        list.setRefreshing(false);
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(list)).onRefresh(list);
+        idle(screen);
     }
 
     /** A location fix at that spot, from the provider the app's screens ask for. */

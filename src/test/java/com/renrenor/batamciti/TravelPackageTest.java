@@ -80,7 +80,7 @@ public class TravelPackageTest {
         PullToRefreshListView pull = (PullToRefreshListView) all.findViewById(R.id.listreview);
         StubServer.setOffline(true);
         try {
-            AccountTest.pullDown(all, pull);
+            Screens.pullDown(all, pull);
         } finally {
             StubServer.setOffline(false);
         }
