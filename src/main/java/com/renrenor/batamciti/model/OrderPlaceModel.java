@@ -177,11 +177,11 @@ public class OrderPlaceModel
             final JSONArray jitems = input.getJSONArray("items");
             this.items = new OrderItemShortModel[jitems.length()];
 
-            for(int xi = 0; xi < jitems.length(); xi++)
+            for(int i = 0; i < jitems.length(); i++)
             {
-                final JSONObject jitem = jitems.getJSONObject(xi);
-                final OrderItemShortModel xitem = new OrderItemShortModel(jitem);
-                this.items[xi] = xitem;
+                final JSONObject jitem = jitems.getJSONObject(i);
+                final OrderItemShortModel item = new OrderItemShortModel(jitem);
+                this.items[i] = item;
             }
 
             // Same rules as items: a zero-length array for empty input, and a non-object entry
@@ -189,11 +189,11 @@ public class OrderPlaceModel
             final JSONArray jpaxs = input.getJSONArray("paxs");
             this.paxs = new OrderPaxModel[jpaxs.length()];
 
-            for(int xi = 0; xi < jpaxs.length(); xi++)
+            for(int i = 0; i < jpaxs.length(); i++)
             {
-                final JSONObject jpax = jpaxs.getJSONObject(xi);
-                final OrderPaxModel xpax = new OrderPaxModel(jpax);
-                this.paxs[xi] = xpax;
+                final JSONObject jpax = jpaxs.getJSONObject(i);
+                final OrderPaxModel pax = new OrderPaxModel(jpax);
+                this.paxs[i] = pax;
             }
 
             // The JSON holds "place" as an array even though only its first element is ever
@@ -201,11 +201,11 @@ public class OrderPlaceModel
             final JSONArray jplaces = input.getJSONArray("place");
             this.place = new PlaceShortModel[jplaces.length()];
 
-            for(int xi = 0; xi < jplaces.length(); xi++)
+            for(int i = 0; i < jplaces.length(); i++)
             {
-                final JSONObject jplace = jplaces.getJSONObject(xi);
-                final PlaceShortModel xplace = new PlaceShortModel(jplace, null, 0.0F);
-                this.place[xi] = xplace;
+                final JSONObject jplace = jplaces.getJSONObject(i);
+                final PlaceShortModel place = new PlaceShortModel(jplace, null, 0.0F);
+                this.place[i] = place;
             }
         }
         catch (JSONException e)
