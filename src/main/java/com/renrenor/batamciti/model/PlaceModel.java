@@ -512,7 +512,7 @@ public class PlaceModel implements Parcelable {
     }
 
     public void setDistanceKM(int distanceKM) {
-        this.distance_km = (float) distanceKM;
+        this.distance_km = distanceKM;
     }
 
     public String getLocationLat() {
