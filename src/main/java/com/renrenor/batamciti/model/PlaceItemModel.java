@@ -413,7 +413,7 @@ public class PlaceItemModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Numbers travel as text. Float.toString followed by Float.valueOf gives back the same
         // float, so prices survive the round trip exactly.
         parcel.writeStringArray(new String[] {

@@ -373,7 +373,7 @@ public class PlaceItemShortModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Values are written as strings. Floats round-trip exactly through Float.toString and
         // Float.valueOf.
         parcel.writeStringArray(new String[] {
