@@ -227,9 +227,9 @@ public class AreaActivity extends SherlockActivity {
         // Displays at least 600 pixels wide get getPhotoS; narrower ones get getPhotoT. Both fall
         // back to no_photo.
         if(getDisplayWidth() >= 600)
-        	((AQuery)aq.id(imgPhoto)).image(mData.getPhotoS(), true, true, 0, R.drawable.no_photo);
+        	aq.id(imgPhoto).image(mData.getPhotoS(), true, true, 0, R.drawable.no_photo);
         else
-        	((AQuery)aq.id(imgPhoto)).image(mData.getPhotoT(), true, true, 0, R.drawable.no_photo);
+        	aq.id(imgPhoto).image(mData.getPhotoT(), true, true, 0, R.drawable.no_photo);
         
         // The "more" icon and the count appear only when the gallery holds more than one image.
         if(mData.getGalleries().length > 1){
@@ -289,7 +289,7 @@ public class AreaActivity extends SherlockActivity {
 			final PlaceShortModel[] relatedPlaces = mData.getRelatedPlaces();
 			AQuery aq = new AQuery(this);
 			
-			((AQuery)aq.id(ivRelatedPlace1)).image(relatedPlaces[0].getPhotoT(), true, true, 0, R.drawable.no_photo);
+			aq.id(ivRelatedPlace1).image(relatedPlaces[0].getPhotoT(), true, true, 0, R.drawable.no_photo);
 			ivRelatedPlace1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {							
@@ -305,7 +305,7 @@ public class AreaActivity extends SherlockActivity {
     			TextView tvRelatedPlace2 = (TextView)v.findViewById(R.id.tvRelatedPlace2);
             	rlRelatedPlace2.setVisibility(View.VISIBLE);
             	
-            	((AQuery)aq.id(ivRelatedPlace2)).image(relatedPlaces[1].getPhotoT(), true, true, 0, R.drawable.no_photo);
+            	aq.id(ivRelatedPlace2).image(relatedPlaces[1].getPhotoT(), true, true, 0, R.drawable.no_photo);
             	ivRelatedPlace2.setOnClickListener(new View.OnClickListener() {
     				@Override
     				public void onClick(View v) {							
@@ -321,7 +321,7 @@ public class AreaActivity extends SherlockActivity {
         			TextView tvRelatedPlace3 = (TextView)v.findViewById(R.id.tvRelatedPlace3);
         			rlRelatedPlace3.setVisibility(View.VISIBLE);
             		
-            		((AQuery)aq.id(ivRelatedPlace3)).image(relatedPlaces[2].getPhotoT(), true, true, 0, R.drawable.no_photo);
+            		aq.id(ivRelatedPlace3).image(relatedPlaces[2].getPhotoT(), true, true, 0, R.drawable.no_photo);
             		ivRelatedPlace3.setOnClickListener(new View.OnClickListener() {
         				@Override
         				public void onClick(View v) {							
@@ -337,7 +337,7 @@ public class AreaActivity extends SherlockActivity {
             			TextView tvRelatedPlace4 = (TextView)v.findViewById(R.id.tvRelatedPlace4);
             			rlRelatedPlace4.setVisibility(View.VISIBLE);
             			
-            			((AQuery)aq.id(ivRelatedPlace4)).image(relatedPlaces[3].getPhotoT(), true, true, 0, R.drawable.no_photo);
+            			aq.id(ivRelatedPlace4).image(relatedPlaces[3].getPhotoT(), true, true, 0, R.drawable.no_photo);
             			ivRelatedPlace4.setOnClickListener(new View.OnClickListener() {
             				@Override
             				public void onClick(View v) {							

@@ -160,14 +160,14 @@ public class InfoActivity extends SherlockFragmentActivity {
 	private int getDisplayWidth() {
         int width;
         Point size = new Point();
-        WindowManager windowManager = (WindowManager) this.getWindowManager();
+        WindowManager windowManager = this.getWindowManager();
         if (Build.VERSION.SDK_INT >= 13) {
             // Display.getSize() is available from API level 13
             windowManager.getDefaultDisplay().getSize(size);
             width = size.x;
         } else {
             // For older versions of Android, use the older API
-            Display display = ((WindowManager) windowManager).getDefaultDisplay();
+            Display display = windowManager.getDefaultDisplay();
             width = display.getWidth();
         }
         

@@ -119,10 +119,10 @@ public class PlaceActivityFragmentDetail extends SherlockFragment {
 		tvAddress = (TextView) v.findViewById(R.id.tvAddress);
 		tvArea = (TextView) v.findViewById(R.id.tvArea);
 		tvInLocation = (TextView) v.findViewById(R.id.tvInLocation);
-		vwFacilities = (View) v.findViewById(R.id.vwFacilities);
+		vwFacilities = v.findViewById(R.id.vwFacilities);
 		hdFacilities = (TextView) v.findViewById(R.id.hdFacilities);
 		tvFacilities = (TextView) v.findViewById(R.id.tvFacilities);
-		vwTerms = (View) v.findViewById(R.id.vwTerms);
+		vwTerms = v.findViewById(R.id.vwTerms);
 		hdTerms = (TextView) v.findViewById(R.id.hdTerms);
 		tvTerms = (TextView) v.findViewById(R.id.tvTerms);
 		rbStarRating = (RatingBar) v.findViewById(R.id.rbStarRating);

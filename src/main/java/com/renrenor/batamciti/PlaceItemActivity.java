@@ -106,10 +106,10 @@ public class PlaceItemActivity extends SherlockActivity {
 		tvPicCount = (TextView) findViewById(R.id.tvPicCount);
 		tvName = (TextView) findViewById(R.id.tvName);
 		tvDescription = (TextView) findViewById(R.id.tvDescription);
-		vwFacilities = (View) findViewById(R.id.vwFacilities);
+		vwFacilities = findViewById(R.id.vwFacilities);
         hdFacilities = (TextView) findViewById(R.id.hdFacilities);
 		tvFacilities = (TextView) findViewById(R.id.tvFacilities);
-		vwBookingConditions = (View) findViewById(R.id.vwBookingConditions);
+		vwBookingConditions = findViewById(R.id.vwBookingConditions);
         hdBookingConditions = (TextView) findViewById(R.id.hdBookingConditions);
 		tvBookingConditions = (TextView) findViewById(R.id.tvBookingConditions);
 		tvPriceWeekdayLabel = (TextView) findViewById(R.id.tvPriceWeekdayLabel);
@@ -227,9 +227,9 @@ public class PlaceItemActivity extends SherlockActivity {
 		AQuery aq = new AQuery(this);
 
 		// check screen size
-		if (getDisplayWidth()>=600)  ((AQuery) aq.id(imgPhoto)).image(mData.getPhotoS(),true,true,0,R.drawable.no_photo);			
+		if (getDisplayWidth()>=600)  aq.id(imgPhoto).image(mData.getPhotoS(),true,true,0,R.drawable.no_photo);			
 		// resize to small photo
-		else  ((AQuery) aq.id(imgPhoto)).image(mData.getPhotoT(),true,true,0,R.drawable.no_photo);			
+		else  aq.id(imgPhoto).image(mData.getPhotoT(),true,true,0,R.drawable.no_photo);			
 
 		// add more photo logo
 		if (mData.getGalleries().length>1){
