@@ -144,8 +144,7 @@ public class AreaActivity extends SherlockActivity {
         ArrayList<PlaceShortModel> places = _dbHandler.getPlacesByArea(mData.getID(), 0);
         
         if(places.size() > 0){
-        	final PlaceShortModel[] RelatedPlaces = places.toArray(new PlaceShortModel[places.size()]);  
-        	mData.setRelatedPlaces(RelatedPlaces);
+        	mData.setRelatedPlaces(places.toArray(new PlaceShortModel[places.size()]));
         }     
         
         // The handler is closed before rendering, so rendering reads only the values already

@@ -246,13 +246,10 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 
 			// Example: with 40 markers on the map, the next request asks from offset 40.
 			final int start = poiMarkers.size();
-			final JSONObject finalDataCurrency = jcurrency;
 			this.ShowProgressBar();
 			this._mLoading = true;
 			final int request = ++_mRequests;
-			String strAPIURLFormated = null;
-			
-			strAPIURLFormated = String.format(this.API_URL, start, System.currentTimeMillis());
+			String strAPIURLFormated = String.format(API_URL, start, System.currentTimeMillis());
 			
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(strAPIURLFormated, new AsyncHttpResponseHandler() {
@@ -275,7 +272,7 @@ public class CityMapActivity extends SherlockActivity implements LocationListene
 							if (arrItem.length() != 0) {
 								for(int i=0;i<arrItem.length();i++){
 									JSONObject jItem = arrItem.getJSONObject(i);
-									PlaceShortModel placeShortModel = new PlaceShortModel(jItem, finalDataCurrency.getString("currency_id"), xrate);
+									PlaceShortModel placeShortModel = new PlaceShortModel(jItem, jcurrency.getString("currency_id"), xrate);
 
 									// Only places that have a latitude get a marker.
 									if (placeShortModel.getLocationLat() != null) {

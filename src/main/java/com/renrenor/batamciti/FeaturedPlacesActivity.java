@@ -149,8 +149,6 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 				return;
 			}
 
-			final JSONObject finalDataCurrency = jcurrency;
-			
 			int start = 0;
 			if ((_mAdapter == null) || refresh) start = 0;
 			else start = _mAdapter.getCount();
@@ -199,7 +197,7 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 							
 							for(int i=0;i<arrItem.length();i++){
 								JSONObject jItem = arrItem.getJSONObject(i);
-								listItems.add(new PlaceShortModel(jItem, finalDataCurrency.getString("currency_id"), xrate));
+								listItems.add(new PlaceShortModel(jItem, jcurrency.getString("currency_id"), xrate));
 							}
 							
 							// A refresh drops the old items. Appending keeps them and notifies the
