@@ -81,7 +81,7 @@ public class PlaceAddReviewActivity extends SherlockActivity {
 		btnSubmit = (Button) this.findViewById(R.id.btnCommentSubmit);
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendComment();
 			}
 		});
