@@ -116,7 +116,7 @@ public class AreaActivity extends SherlockActivity {
 		return true;
 	}
 	
-    @SuppressLint({ "NewApi", "NewApi", "NewApi" })
+    @SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private int getDisplayWidth(){
 		int x = 0;
