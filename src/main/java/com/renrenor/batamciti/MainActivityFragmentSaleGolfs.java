@@ -277,7 +277,7 @@ public class MainActivityFragmentSaleGolfs extends SherlockFragment implements A
 	}
 	
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount-(int)1;
+		boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount-1;
 		if(loadMore){
 			loadListAdapter(false);
 		}

@@ -3,7 +3,6 @@ package com.renrenor.batamciti;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -212,7 +211,7 @@ public class OrderConfirmationActivity extends SherlockFragmentActivity {
 		ivRelatedPlace1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(OrderConfirmationActivity.this, PlaceActivity.class);
-				i.putExtra("shortdata", (Parcelable) mPlaces.get(0));
+				i.putExtra("shortdata", mPlaces.get(0));
 				startActivity(i);
 			}
 		});
@@ -228,7 +227,7 @@ public class OrderConfirmationActivity extends SherlockFragmentActivity {
 			ivRelatedPlace2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(OrderConfirmationActivity.this, PlaceActivity.class);
-					i.putExtra("shortdata", (Parcelable) mPlaces.get(1));
+					i.putExtra("shortdata", mPlaces.get(1));
 					startActivity(i);
 				}
 			});
@@ -244,7 +243,7 @@ public class OrderConfirmationActivity extends SherlockFragmentActivity {
 				ivRelatedPlace3.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new Intent(OrderConfirmationActivity.this, PlaceActivity.class);
-						i.putExtra("shortdata", (Parcelable) mPlaces.get(2));
+						i.putExtra("shortdata", mPlaces.get(2));
 						startActivity(i);
 					}
 				});
@@ -263,7 +262,7 @@ public class OrderConfirmationActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							Intent i = new Intent(OrderConfirmationActivity.this,
 									PlaceActivity.class);
-							i.putExtra("shortdata", (Parcelable) mPlaces.get(3));
+							i.putExtra("shortdata", mPlaces.get(3));
 							startActivity(i);
 						}
 					});

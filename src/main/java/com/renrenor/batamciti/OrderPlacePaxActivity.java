@@ -118,7 +118,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 
 		tvOrderPaxs = (TextView) findViewById(R.id.tvOrderPaxs);
 		headerOrderPaxs = (TableRow) findViewById(R.id.headerOrderPaxs);
-		separatorOrderPaxs = (View) findViewById(R.id.separatorOrderPaxs);
+		separatorOrderPaxs = findViewById(R.id.separatorOrderPaxs);
 		
 		panelCheckinTime = (RelativeLayout) findViewById(R.id.panelCheckinTime);
 		panelCheckoutDate = (RelativeLayout) findViewById(R.id.panelCheckoutDate);
@@ -318,8 +318,8 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 		// The rates are multiplied directly into the subtotal, so they are fractions. For example,
 		// a subtotal of 200,000 with a tax rate of 0.1 and a fee rate of 0.05 gives a tax of
 		// 20,000, a fee of 10,000 and a total of 230,000.
-		float fprice_tax = (float) subtotal * (float) mData.getTaxRate();
-		float fprice_servicefee = (float) subtotal * (float) mData.getServiceFeeRate();
+		float fprice_tax = subtotal * mData.getTaxRate();
+		float fprice_servicefee = subtotal * mData.getServiceFeeRate();
 		float fprice_totalamount = subtotal + fprice_tax + fprice_servicefee;
 
 		// The pattern groups thousands and shows at most two decimals, dropping trailing zeros:

@@ -406,10 +406,10 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
 
                                 Intent intent = new Intent(OrderTravelPackageActivity.this, OrderTravelPackagePriceActivity.class);
                                 intent.putExtra("formattedCheckinDate", (String) tvCheckinDate.getText());
-                                intent.putExtra("isWeekend", ((boolean) isweekend));
+                                intent.putExtra("isWeekend", isweekend);
                                 String strExtNights = (String) tvExtNights.getText();
                                 if (strExtNights.length() == 0){
-                                    intent.putExtra("extNights", ((int) 0));
+                                    intent.putExtra("extNights", 0);
                                 }
                                 else {
                                     intent.putExtra("extNights", ((int)Integer.valueOf((String) tvExtNights.getText())));

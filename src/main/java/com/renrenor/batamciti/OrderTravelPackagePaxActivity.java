@@ -122,7 +122,7 @@ public class OrderTravelPackagePaxActivity extends
 		tvGrandTotal = (TextView)findViewById(R.id.tvGrandTotal);
 		tvOrderPaxs = (TextView)findViewById(R.id.tvOrderPaxs);
 		headerOrderPaxs = (TableRow)findViewById(R.id.headerOrderPaxs);
-		separatorOrderPaxs = (View)findViewById(R.id.separatorOrderPaxs);
+		separatorOrderPaxs = findViewById(R.id.separatorOrderPaxs);
 		panelExtNights = (RelativeLayout)findViewById(R.id.panelExtNights);
 		panelOrderItems = (LinearLayout)findViewById(R.id.panelOrderItems);
 		panelOrderAdditionalServices = (LinearLayout)findViewById(R.id.panelOrderAdditionalServices);

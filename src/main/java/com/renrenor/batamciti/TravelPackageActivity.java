@@ -64,7 +64,7 @@ public class TravelPackageActivity extends SherlockFragmentActivity {
 		// check extra
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			mShortData = (TravelPackageShortModel) extras.getParcelable("shortdata");
+			mShortData = extras.getParcelable("shortdata");
 			mActionBar.setTitle("Package");
 		}
 		

@@ -114,7 +114,7 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
     	tvBookingConditions = (TextView) findViewById(R.id.tvBookingConditions);
     	panelCheckoutDate = (RelativeLayout) findViewById(R.id.panelCheckoutDate);
     	panelCheckinTime = (RelativeLayout) findViewById(R.id.panelCheckinTime);
-    	separatorSubtotal = (View) findViewById(R.id.separatorSubtotal);
+    	separatorSubtotal = findViewById(R.id.separatorSubtotal);
     	panelSubtotal = (RelativeLayout) findViewById(R.id.panelSubtotal);
     	tvSubtotal = (TextView) findViewById(R.id.tvSubtotal);
     	panelTax = (RelativeLayout) findViewById(R.id.panelTax);
@@ -128,7 +128,7 @@ public class UserPlaceOrderActivity extends SherlockFragmentActivity {
         tvStatus = (TextView) findViewById(R.id.tvStatus); 
         tvOrderPaxs = (TextView) findViewById(R.id.tvOrderPaxs);
         headerOrderPaxs = (TableRow) findViewById(R.id.headerOrderPaxs);
-        separatorOrderPaxs = (View) findViewById(R.id.separatorOrderPaxs);
+        separatorOrderPaxs = findViewById(R.id.separatorOrderPaxs);
         panelOrderItems = (LinearLayout) findViewById(R.id.panelOrderItems);
         panelOrderPaxs = (LinearLayout) findViewById(R.id.panelOrderPaxs);
         bgPay = (LinearLayout) findViewById(R.id.bgPay);
