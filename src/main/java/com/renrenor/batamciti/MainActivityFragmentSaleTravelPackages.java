@@ -85,9 +85,7 @@ public class MainActivityFragmentSaleTravelPackages extends SherlockFragment imp
 
 		_mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				Object objItem = _mAdapter.getItem(position);
-				
-				TravelPackageShortModel shortdata = (TravelPackageShortModel) objItem;
+				TravelPackageShortModel shortdata = (TravelPackageShortModel) _mAdapter.getItem(position);
 				
 				Intent i = new Intent(getActivity(), TravelPackageActivity.class);
 				i.putExtra("shortdata", shortdata);

@@ -409,9 +409,8 @@ public class OrderPlacePriceActivity extends SherlockFragmentActivity implements
 			// on click listener
 			tvitemname.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					PlaceItemShortModel shortdata = itemdata;
 					Intent i = new Intent(OrderPlacePriceActivity.this, PlaceItemActivity.class);
-					i.putExtra("shortdata", shortdata);
+					i.putExtra("shortdata", itemdata);
 					i.putExtra("hidebooking", true);
 					startActivity(i);
 				}

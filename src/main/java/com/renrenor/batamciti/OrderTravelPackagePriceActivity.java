@@ -191,7 +191,6 @@ public class OrderTravelPackagePriceActivity extends SherlockFragmentActivity im
 		}
 		
 		// Render Panel Order Items
-		View view = null;
 		ViewGroup vg;
 		LinearLayout layoutitem1;
 		RelativeLayout layoutitem2;
@@ -207,8 +206,7 @@ public class OrderTravelPackagePriceActivity extends SherlockFragmentActivity im
 			// The inflater returns the panel itself, so the new row is found by index; item k sits
 			// at child k, so the panel holds exactly one child before the first row.
 			layoutitem1 = (LinearLayout) vg.getChildAt(ref);
-			view = layoutitem1.getChildAt(0);
-			tvitemname = (TextView) view;
+			tvitemname = (TextView) layoutitem1.getChildAt(0);
 			
 			if (itemdata.getAgeGroup().equals("A")) {
 				// The room number is the row's position among all items, not only adult ones; an
@@ -218,12 +216,9 @@ public class OrderTravelPackagePriceActivity extends SherlockFragmentActivity im
 				tvitemname.setText(String.format("%s", itemdata.getName()));
 			}
 			
-			view = layoutitem1.getChildAt(1);
-			layoutitem2 = (RelativeLayout) view;
-			view = layoutitem2.getChildAt(0);
-			tvpricing = (TextView) view;
-			view = layoutitem2.getChildAt(1);
-			tvqty = (TextView) view;
+			layoutitem2 = (RelativeLayout) layoutitem1.getChildAt(1);
+			tvpricing = (TextView) layoutitem2.getChildAt(0);
+			tvqty = (TextView) layoutitem2.getChildAt(1);
 			// Quantity views are numbered 1..n for items and n+1..n+m for additional services;
 			// proceed() and onDialogNumberSet() find them by these ids, so the numbering and loop
 			// order must match there.
@@ -273,15 +268,11 @@ public class OrderTravelPackagePriceActivity extends SherlockFragmentActivity im
 				// This panel holds two children before the first service row, so rows start at
 				// index 2 and must advance with childIndex, not ref.
 				layoutitem1 = (LinearLayout) vg.getChildAt(childIndex);
-				view = layoutitem1.getChildAt(0);
-				tvitemname = (TextView) view;
+				tvitemname = (TextView) layoutitem1.getChildAt(0);
 				tvitemname.setText(additionalservicedata.getName());
-				view = layoutitem1.getChildAt(1);
-				layoutitem2 = (RelativeLayout) view;
-				view = layoutitem2.getChildAt(0);
-				tvpricing = (TextView) view;
-				view = layoutitem2.getChildAt(1);
-				tvqty = (TextView) view;
+				layoutitem2 = (RelativeLayout) layoutitem1.getChildAt(1);
+				tvpricing = (TextView) layoutitem2.getChildAt(0);
+				tvqty = (TextView) layoutitem2.getChildAt(1);
 				tvqty.setId(ref);
 				tvqty.setOnClickListener(new View.OnClickListener() {
 					@Override

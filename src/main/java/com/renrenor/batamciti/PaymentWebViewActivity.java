@@ -97,9 +97,7 @@ public class PaymentWebViewActivity extends SherlockActivity {
 			}
 
 			public void onPageFinished(WebView view, String url) {
-				String current = url;
-
-				if (current.equalsIgnoreCase(PAYMENT_DONE_URL)) {
+				if (url.equalsIgnoreCase(PAYMENT_DONE_URL)) {
 					// order completed
 					MainActivity.ORDER_COMPLETED = true;
 					
