@@ -355,7 +355,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 			for (final InputPaxModel paxdata : mInputData.getPaxs()) {
 				ViewGroup vg = (ViewGroup) inflater.inflate(
 						R.layout.part_order_orderpaxview, panelOrderPaxs);
-				final int z = i;
+				final int paxNo = i;
 				// Same as the item rows: vg is panelOrderPaxs, and pax n sits at child index n
 				// behind one leading child.
 				TextView tvpax = (TextView) vg.getChildAt(i);
@@ -371,7 +371,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 								PaxEditActivity.class);
 						// PaxEditActivity receives a zero-based position: the row labelled "1."
 						// sends ref 0.
-						i.putExtra("ref", z - 1);
+						i.putExtra("ref", paxNo - 1);
 						i.putExtra("data", paxdata);
 						startActivityForResult(i, EDIT_PAX_TAG);
 					}
@@ -618,7 +618,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 	private void refreshPaxsView() {
 		int i = 1;
 		for (final InputPaxModel paxdata : mInputData.getPaxs()) {
-			final int z = i;
+			final int paxNo = i;
 			// Finds the rows by the plain ids 1..n set in renderLayoutData, in the same order as
 			// getPaxs().
 			TextView tvpax = (TextView) findViewById(i);
@@ -629,7 +629,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 					// Open pax detail
 					Intent i = new Intent(OrderPlacePaxActivity.this,
 							PaxEditActivity.class);
-					i.putExtra("ref", z - 1);
+					i.putExtra("ref", paxNo - 1);
 					i.putExtra("data", paxdata);
 					startActivityForResult(i, EDIT_PAX_TAG);
 				}

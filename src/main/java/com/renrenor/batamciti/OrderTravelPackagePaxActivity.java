@@ -313,7 +313,7 @@ public class OrderTravelPackagePaxActivity extends
         	j = 1;
             for (final InputPaxModel paxdata : mInputData.getPaxs()) {
             	// Final copy of the position for the click listener, since j keeps changing.
-            	final int z = j;
+            	final int paxNo = j;
             	
             	ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.part_order_orderpaxview, panelOrderPaxs);
             	TextView tvpax = (TextView)vg.getChildAt(j);
@@ -325,7 +325,7 @@ public class OrderTravelPackagePaxActivity extends
             		public void onClick(View v) {
             			Intent i = new Intent(OrderTravelPackagePaxActivity.this, PaxEditActivity.class);
                         // Positions are 1-based but "ref" is the 0-based index into getPaxs().
-                        i.putExtra("ref", z - 1);
+                        i.putExtra("ref", paxNo - 1);
                         i.putExtra("data", paxdata);
                         startActivityForResult(i, EDIT_PAX_TAG);
             		} });
@@ -561,7 +561,7 @@ public class OrderTravelPackagePaxActivity extends
 	private void refreshPaxsView() {
 		int j = 1;
         for (final InputPaxModel paxdata : mInputData.getPaxs()) {
-        	final int z = j;
+        	final int paxNo = j;
         	
         	TextView tvpax = (TextView)findViewById(j);
         	// A fresh listener captures the element now at this position, so the editor receives
@@ -570,7 +570,7 @@ public class OrderTravelPackagePaxActivity extends
         		@Override
         		public void onClick(View v) {
         			Intent i = new Intent(OrderTravelPackagePaxActivity.this, PaxEditActivity.class);
-                    i.putExtra("ref", z - 1);
+                    i.putExtra("ref", paxNo - 1);
                     i.putExtra("data", paxdata);
                     startActivityForResult(i, EDIT_PAX_TAG);
         		} });
