@@ -105,7 +105,7 @@ public class RequestCancelActivity extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -181,9 +181,9 @@ public class RequestCancelActivity extends SherlockFragmentActivity {
 							mReasons.add(new ReasonModel(jItem));
 							listReason.add(jItem.getString("description"));
 						}
-						ArrayAdapter<String> mReasonAdapter = new ArrayAdapter<String>(RequestCancelActivity.this, android.R.layout.simple_spinner_item, listReason); 
-						mReasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						spnReason.setAdapter(mReasonAdapter);
+						ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(RequestCancelActivity.this, android.R.layout.simple_spinner_item, listReason); 
+						reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						spnReason.setAdapter(reasonAdapter);
 					} catch (JSONException e) {
 						Log.e("log_tag", "Error parsing data "+e.toString());
 						Toast.makeText(RequestCancelActivity.this, R.string.error_parsing_data, Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class TravelPackageAddReviewActivity extends SherlockActivity{
 		
 		this.btnSubmit	= (Button) this.findViewById(R.id.btnCommentSubmit);
 		this.btnSubmit.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendComment();
 			}
         });
