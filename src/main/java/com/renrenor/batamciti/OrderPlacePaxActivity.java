@@ -649,7 +649,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 	private int getDisplayWidth() {
 		int x;
 		// Display.getSize exists from API 13 on; older devices use the deprecated getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			WindowManager w = getWindowManager();
 			w.getDefaultDisplay().getSize(size);

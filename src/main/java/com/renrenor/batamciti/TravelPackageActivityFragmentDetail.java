@@ -106,7 +106,7 @@ public class TravelPackageActivityFragmentDetail extends SherlockFragment {
 		int x = 0;
 		Point size = new Point();
 		WindowManager w = getActivity().getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			x = size.x;
 
