@@ -333,7 +333,7 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
 
             @Override
             public void onFailure(Throwable error, String content) {
-                Toast.makeText(getApplicationContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), R.string.error_network_problem, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -424,7 +424,7 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
 
                  @Override
                  public void onFailure(Throwable error, String content) {
-                     Toast.makeText(getApplicationContext(), "Check price failed, " + error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();;
+                     Toast.makeText(getApplicationContext(), "Check price failed, " + error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                  }
 
                  @Override
@@ -452,7 +452,7 @@ public class OrderTravelPackageActivity extends SherlockFragmentActivity impleme
 
     private void updateInitDateValue(){
         if (mBlockedDates.size() > 0){
-            Date currentDate = new Date(System.currentTimeMillis());;
+            Date currentDate = new Date(System.currentTimeMillis());
             if ((currentDate).before(MainActivity.SALE_DATE)) {
                 currentDate = new Date(MainActivity.SALE_DATE.getTime());
             }
