@@ -118,7 +118,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 
 		tvOrderPaxs = (TextView) findViewById(R.id.tvOrderPaxs);
 		headerOrderPaxs = (TableRow) findViewById(R.id.headerOrderPaxs);
-		separatorOrderPaxs = (View) findViewById(R.id.separatorOrderPaxs);
+		separatorOrderPaxs = findViewById(R.id.separatorOrderPaxs);
 		
 		panelCheckinTime = (RelativeLayout) findViewById(R.id.panelCheckinTime);
 		panelCheckoutDate = (RelativeLayout) findViewById(R.id.panelCheckoutDate);
@@ -318,8 +318,8 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 		// The rates are multiplied directly into the subtotal, so they are fractions. For example,
 		// a subtotal of 200,000 with a tax rate of 0.1 and a fee rate of 0.05 gives a tax of
 		// 20,000, a fee of 10,000 and a total of 230,000.
-		float fprice_tax = (float) subtotal * (float) mData.getTaxRate();
-		float fprice_servicefee = (float) subtotal * (float) mData.getServiceFeeRate();
+		float fprice_tax = subtotal * mData.getTaxRate();
+		float fprice_servicefee = subtotal * mData.getServiceFeeRate();
 		float fprice_totalamount = subtotal + fprice_tax + fprice_servicefee;
 
 		// The pattern groups thousands and shows at most two decimals, dropping trailing zeros:
@@ -355,7 +355,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 			for (final InputPaxModel paxdata : mInputData.getPaxs()) {
 				ViewGroup vg = (ViewGroup) inflater.inflate(
 						R.layout.part_order_orderpaxview, panelOrderPaxs);
-				final int z = i;
+				final int paxNo = i;
 				// Same as the item rows: vg is panelOrderPaxs, and pax n sits at child index n
 				// behind one leading child.
 				TextView tvpax = (TextView) vg.getChildAt(i);
@@ -371,7 +371,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 								PaxEditActivity.class);
 						// PaxEditActivity receives a zero-based position: the row labelled "1."
 						// sends ref 0.
-						i.putExtra("ref", z - 1);
+						i.putExtra("ref", paxNo - 1);
 						i.putExtra("data", paxdata);
 						startActivityForResult(i, EDIT_PAX_TAG);
 					}
@@ -618,7 +618,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 	private void refreshPaxsView() {
 		int i = 1;
 		for (final InputPaxModel paxdata : mInputData.getPaxs()) {
-			final int z = i;
+			final int paxNo = i;
 			// Finds the rows by the plain ids 1..n set in renderLayoutData, in the same order as
 			// getPaxs().
 			TextView tvpax = (TextView) findViewById(i);
@@ -629,7 +629,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 					// Open pax detail
 					Intent i = new Intent(OrderPlacePaxActivity.this,
 							PaxEditActivity.class);
-					i.putExtra("ref", z - 1);
+					i.putExtra("ref", paxNo - 1);
 					i.putExtra("data", paxdata);
 					startActivityForResult(i, EDIT_PAX_TAG);
 				}
@@ -649,7 +649,7 @@ public class OrderPlacePaxActivity extends SherlockFragmentActivity implements
 	private int getDisplayWidth() {
 		int x;
 		// Display.getSize exists from API 13 on; older devices use the deprecated getWidth.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			WindowManager w = getWindowManager();
 			w.getDefaultDisplay().getSize(size);
