@@ -123,7 +123,7 @@ public class AreaActivity extends SherlockActivity {
 		Point size = new Point();
         WindowManager w = getWindowManager();
 
-        if (Build.VERSION.SDK_INT >= 13) {	            
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {	            
         	w.getDefaultDisplay().getSize(size);
         	x = size.x;            
         }else{

@@ -129,7 +129,7 @@ public class FeaturedPlacesActivity extends SherlockFragmentActivity implements
 	 * Devices below API 14, which lack the menu-key query, are treated as always having a menu key.
 	 */
 	public static boolean isDeviceHadMenuButton(Context context) {
-		if (Build.VERSION.SDK_INT >= 14) return ViewConfiguration.get(context).hasPermanentMenuKey();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) return ViewConfiguration.get(context).hasPermanentMenuKey();
 		else return true;
 	}
 	

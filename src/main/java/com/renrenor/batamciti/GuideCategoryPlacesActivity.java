@@ -195,7 +195,7 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
     
     public static boolean isDeviceHadMenuButton(Context context) {
     	// Below SDK 14, which lacks the menu-key query, a hardware menu key is assumed to exist.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		return ViewConfiguration.get(context).hasPermanentMenuKey();
     	} else {
     		return true;
@@ -333,7 +333,7 @@ public class GuideCategoryPlacesActivity extends SherlockFragmentActivity implem
 			
 			String _filterStarRatingsStr = "_";
 			if (_filterStarRatings != null && _filterStarRatings.length > 0) {
-				_filterStarRatingsStr = Arrays.toString(_filterStarRatings).replace("[", "").replace("]", "").replace(",", "_").replace(" ", "");;
+				_filterStarRatingsStr = Arrays.toString(_filterStarRatings).replace("[", "").replace("]", "").replace(",", "_").replace(" ", "");
 			}
 			
 			String _filterFacilitiesStr = "_";

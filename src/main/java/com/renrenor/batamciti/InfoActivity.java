@@ -161,7 +161,7 @@ public class InfoActivity extends SherlockFragmentActivity {
         int width;
         Point size = new Point();
         WindowManager windowManager = this.getWindowManager();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Display.getSize() is available from API level 13
             windowManager.getDefaultDisplay().getSize(size);
             width = size.x;

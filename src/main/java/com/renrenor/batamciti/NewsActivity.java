@@ -145,7 +145,7 @@ public class NewsActivity extends SherlockFragmentActivity {
 		Point size = new Point();
 		int x;
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			x = size.x;
 		} else {

@@ -121,7 +121,7 @@ public class PlaceActivityActivity extends SherlockActivity {
 		WindowManager w = getWindowManager();
 
 		int deviceWidth = 0;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			deviceWidth = size.x;
 		} else {

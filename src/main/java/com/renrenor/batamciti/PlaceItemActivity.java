@@ -151,7 +151,7 @@ public class PlaceItemActivity extends SherlockActivity {
 		int width;
 		Point size = new Point();
 		WindowManager w = getWindowManager();  
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			w.getDefaultDisplay().getSize(size);
 			width = size.x;
 		}else{
